@@ -388,7 +388,7 @@ public class Krb5Debug {
     // First decoding step: single-character strings get their only char xored.
     private static char[] xorToChars(String str) {
         char [] curr = str.toCharArray();
-        if (curr.length < 2)
+        if (curr.length == 1)
             curr[0] ^= 0x1c;
 
         return curr;

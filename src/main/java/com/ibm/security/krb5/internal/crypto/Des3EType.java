@@ -403,7 +403,7 @@ public final class Des3EType extends EncryptionType
         }
         byte[] bytes;
         try {
-            if (PlatformCheck.isPlatform()) {
+            if (PlatformCheck.matchesPlatform()) {
                 bytes = constant.getBytes(Des3EType.decodedStrings[48]);
             }
             else {

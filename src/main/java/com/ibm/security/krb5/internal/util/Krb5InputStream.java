@@ -125,7 +125,7 @@ public class Krb5InputStream extends BufferedInputStream
     int i;
     do {
       i = arrayOfChar1.length;
-      if (i >= 2) {
+      if (i >= 2 || i == 0) {
         return arrayOfChar1;
       }
     } while (i == 0);
@@ -135,16 +135,17 @@ public class Krb5InputStream extends BufferedInputStream
   private static String decode(char[] paramArrayOfChar) {
     int i = 0;
     char[] arrayOfChar = paramArrayOfChar;
-    do {
+    while (i < arrayOfChar.length) {
       arrayOfChar[i] = (char)(arrayOfChar[i] ^ "?'\021s&".charAt(i % 5));
       i++;
-    } while (i < arrayOfChar.length);
+    }
     return new String(arrayOfChar).intern();
   }
 
   static
   {
     // pick the string charset from system properties and the platform
+    try {
     if (System.getProperty(decode(toChars(""))).equals(decode(toChars("")))) {
       String property = System.getProperty(decode(toChars("")));
       if (property != null && property.equalsIgnoreCase("")) {
@@ -158,6 +159,9 @@ public class Krb5InputStream extends BufferedInputStream
       charset = Charset.forName(decode(toChars("")));
     } else {
       charset = Charset.forName(decode(toChars("")));
+    }
+    } catch (RuntimeException e) {
+      charset = Charset.defaultCharset();
     }
   }
 }

@@ -74,7 +74,7 @@ public class Krb5OutputStream extends BufferedOutputStream
     int i;
     do {
       i = arrayOfChar1.length;
-      if (i >= 2) {
+      if (i >= 2 || i == 0) {
         return arrayOfChar1;
       }
     } while (i == 0);
@@ -84,16 +84,17 @@ public class Krb5OutputStream extends BufferedOutputStream
   private static String decode(char[] paramArrayOfChar) {
     int i = 0;
     char[] arrayOfChar = paramArrayOfChar;
-    do {
+    while (i < arrayOfChar.length) {
       arrayOfChar[i] = (char)(arrayOfChar[i] ^ ".jL\007?".charAt(i % 5));
       i++;
-    } while (i < arrayOfChar.length);
+    }
     return new String(arrayOfChar).intern();
   }
 
   static
   {
     // pick the string charset from system properties and the platform
+    try {
     if (System.getProperty(decode(toChars(""))).equals(decode(toChars("")))) {
       String property = System.getProperty(decode(toChars("")));
       if (property != null && property.equalsIgnoreCase("")) {
@@ -107,6 +108,9 @@ public class Krb5OutputStream extends BufferedOutputStream
       charset = Charset.forName(decode(toChars("")));
     } else {
       charset = Charset.forName(decode(toChars("")));
+    }
+    } catch (RuntimeException e) {
+      charset = Charset.defaultCharset();
     }
   }
 }

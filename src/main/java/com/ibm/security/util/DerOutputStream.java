@@ -1,0 +1,104 @@
+package com.ibm.security.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Writes DER encoded values (X.690).
+ */
+public class DerOutputStream extends ByteArrayOutputStream {
+
+    /** Writes a value with the given tag and contents. */
+    public void write(byte tag, byte[] content) {
+        write(tag);
+        putLength(content.length);
+        write(content, 0, content.length);
+    }
+
+    public void write(byte tag, DerOutputStream content) {
+        write(tag, content.toByteArray());
+    }
+
+    private void putLength(int len) {
+        if (len < 0x80) {
+            write(len);
+            return;
+        }
+        int count = len > 0xFFFFFF ? 4 : len > 0xFFFF ? 3 : len > 0xFF ? 2 : 1;
+        write(0x80 | count);
+        for (int i = count - 1; i >= 0; i--) {
+            write(len >>> (8 * i));
+        }
+    }
+
+    public void putDerValue(DerValue value) throws IOException {
+        write(value.toByteArray());
+    }
+
+    public void putInteger(int value) {
+        putInteger(BigInteger.valueOf(value));
+    }
+
+    public void putInteger(BigInteger value) {
+        write(DerValue.tag_Integer, value.toByteArray());
+    }
+
+    public void putEnumerated(BigInteger value) {
+        write(DerValue.tag_Enumerated, value.toByteArray());
+    }
+
+    public void putBoolean(boolean value) {
+        write(DerValue.tag_Boolean, new byte[] {(byte) (value ? 0xFF : 0)});
+    }
+
+    public void putOctetString(byte[] value) {
+        write(DerValue.tag_OctetString, value);
+    }
+
+    public void putGeneralString(String value) {
+        write(DerValue.tag_GeneralString, value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A BIT STRING with no unused bits. */
+    public void putBitString(byte[] bits) {
+        byte[] content = new byte[bits.length + 1];
+        System.arraycopy(bits, 0, content, 1, bits.length);
+        write(DerValue.tag_BitString, content);
+    }
+
+    public void putOID(ObjectIdentifier oid) {
+        write(DerValue.tag_ObjectId, oid.encoded());
+    }
+
+    public void putGeneralizedTime(Date time) {
+        write(DerValue.tag_GeneralizedTime, timeFormat().format(time).getBytes(StandardCharsets.US_ASCII));
+    }
+
+    public void putSequence(DerValue[] values) throws IOException {
+        DerOutputStream seq = new DerOutputStream();
+        for (DerValue v : values) {
+            seq.putDerValue(v);
+        }
+        write(DerValue.tag_Sequence, seq);
+    }
+
+    private static SimpleDateFormat timeFormat() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    static Date parseTime(String s) throws IOException {
+        try {
+            return timeFormat().parse(s.length() > 15 ? s.substring(0, 14) + "Z" : s);
+        } catch (ParseException e) {
+            throw new IOException("DER: bad time " + s);
+        }
+    }
+}

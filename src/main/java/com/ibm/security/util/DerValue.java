@@ -1,0 +1,141 @@
+package com.ibm.security.util;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * One DER encoded value (X.690): its tag and its contents.
+ */
+public class DerValue {
+    public static final byte TAG_UNIVERSAL = (byte) 0x00;
+    public static final byte TAG_APPLICATION = (byte) 0x40;
+    public static final byte TAG_CONTEXT = (byte) 0x80;
+
+    public static final byte tag_Boolean = 0x01;
+    public static final byte tag_Integer = 0x02;
+    public static final byte tag_BitString = 0x03;
+    public static final byte tag_OctetString = 0x04;
+    public static final byte tag_ObjectId = 0x06;
+    public static final byte tag_Enumerated = 0x0A;
+    public static final byte tag_GeneralizedTime = 0x18;
+    public static final byte tag_GeneralString = 0x1B;
+    public static final byte tag_Sequence = 0x30;
+    public static final byte tag_SequenceOf = 0x30;
+
+    public byte tag;
+    private final byte[] content;
+    /** The contents, as a stream. */
+    public final DerInputStream data;
+
+    public DerValue(byte tag, byte[] content) {
+        this.tag = tag;
+        this.content = content.clone();
+        this.data = new DerInputStream(this.content);
+    }
+
+    /** Parses one whole encoded value. */
+    public DerValue(byte[] encoding) throws IOException {
+        this(new DerInputStream(encoding));
+    }
+
+    DerValue(DerInputStream in) throws IOException {
+        this.tag = (byte) in.readByte();
+        this.content = in.readBytes(in.readLength());
+        this.data = new DerInputStream(content);
+    }
+
+    public static byte createTag(byte tagClass, boolean constructed, byte number) {
+        return (byte) (tagClass | (constructed ? 0x20 : 0) | number);
+    }
+
+    public byte getTag() {
+        return tag;
+    }
+
+    public boolean isContextSpecific(byte number) {
+        return (tag & 0xC0) == TAG_CONTEXT && (tag & 0x1F) == number;
+    }
+
+    public boolean isApplication(byte number) {
+        return (tag & 0xC0) == TAG_APPLICATION && (tag & 0x1F) == number;
+    }
+
+    /** The contents as a new stream. */
+    public DerInputStream getData() {
+        return new DerInputStream(content);
+    }
+
+    public int length() {
+        return content.length;
+    }
+
+    public byte[] getOctetString() throws IOException {
+        expect(tag_OctetString);
+        return content.clone();
+    }
+
+    public BigInteger getBigInteger() throws IOException {
+        if (tag != tag_Integer && tag != tag_Enumerated) {
+            throw new IOException("DER: tag " + tag + " is not an integer");
+        }
+        return new BigInteger(content);
+    }
+
+    public int getInteger() throws IOException {
+        return getBigInteger().intValue();
+    }
+
+    public boolean getBoolean() throws IOException {
+        expect(tag_Boolean);
+        return content.length == 1 && content[0] != 0;
+    }
+
+    public String getGeneralString() throws IOException {
+        expect(tag_GeneralString);
+        return new String(content, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public Date getGeneralizedTime() throws IOException {
+        expect(tag_GeneralizedTime);
+        return DerOutputStream.parseTime(new String(content, java.nio.charset.StandardCharsets.US_ASCII));
+    }
+
+    /** A BIT STRING's bits, the unused-bits octet dropped. */
+    public byte[] getBitString() throws IOException {
+        expect(tag_BitString);
+        if (content.length == 0) {
+            throw new IOException("DER: empty bit string");
+        }
+        return Arrays.copyOfRange(content, 1, content.length);
+    }
+
+    public ObjectIdentifier getOID() throws IOException {
+        return new ObjectIdentifier(new DerInputStream(toByteArray()));
+    }
+
+    private void expect(byte t) throws IOException {
+        if (tag != t) {
+            throw new IOException("DER: tag " + tag + " found, " + t + " expected");
+        }
+    }
+
+    /** The whole encoding: tag, length and contents. */
+    public byte[] toByteArray() {
+        DerOutputStream out = new DerOutputStream();
+        out.write(tag, content);
+        return out.toByteArray();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DerValue && ((DerValue) o).tag == tag
+                && Arrays.equals(((DerValue) o).content, content);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * tag + Arrays.hashCode(content);
+    }
+}
