@@ -1,0 +1,138 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * PA-DATA ::= SEQUENCE { padata-type [1] Int32, padata-value [2] OCTET STRING }
+ * (RFC 4120 5.2.7), and the salt and string-to-key parameters that the KDC
+ * gives in PA-ETYPE-INFO2 (RFC 4120 5.2.7.5) or PA-ETYPE-INFO (5.2.7.4).
+ */
+public class PAData {
+    public static final int PA_ENC_TIMESTAMP = 2;
+    public static final int PA_ETYPE_INFO = 11;
+    public static final int PA_ETYPE_INFO2 = 19;
+
+    private final int type;
+    private final byte[] value;
+
+    /** A salt and its string-to-key parameters, each null when not given. */
+    public static class SaltAndParams {
+        public final String salt;
+        public final byte[] params;
+
+        public SaltAndParams(String salt, byte[] params) {
+            this.salt = salt;
+            this.params = params;
+        }
+    }
+
+    public PAData(int type, byte[] value) {
+        this.type = type;
+        this.value = value;
+    }
+
+    public PAData(DerValue encoding) throws IOException, Asn1Exception {
+        DerInputStream in = encoding.getData();
+        DerValue t = in.getDerValue();
+        DerValue v = in.getDerValue();
+        if (!t.isContextSpecific((byte) 1) || !v.isContextSpecific((byte) 2)) {
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        }
+        type = t.getData().getInteger();
+        value = v.getData().getOctetString();
+    }
+
+    /** Parses METHOD-DATA ::= SEQUENCE OF PA-DATA. */
+    public static PAData[] parseSequence(DerInputStream in) throws IOException, Asn1Exception {
+        DerValue[] values = in.getSequence(2);
+        PAData[] pas = new PAData[values.length];
+        for (int i = 0; i < values.length; i++) {
+            pas[i] = new PAData(values[i]);
+        }
+        return pas;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public byte[] getValue() {
+        return value == null ? null : value.clone();
+    }
+
+    public byte[] asn1Encode() {
+        DerOutputStream t = new DerOutputStream();
+        t.putInteger(type);
+        DerOutputStream v = new DerOutputStream();
+        v.putOctetString(value);
+        DerOutputStream body = new DerOutputStream();
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), t);
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), v);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, body);
+        return out.toByteArray();
+    }
+
+    /**
+     * The first etype the KDC offers in PA-ETYPE-INFO2, else in
+     * PA-ETYPE-INFO; 0 when it offers none.
+     */
+    public static int getPreferredEType(PAData[] pas) throws IOException {
+        for (int infoType : new int[] {PA_ETYPE_INFO2, PA_ETYPE_INFO}) {
+            for (DerValue entry : entries(pas, infoType)) {
+                return entry.getData().getDerValue().getData().getInteger();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The salt and parameters the KDC gives for the etype, from
+     * PA-ETYPE-INFO2, else PA-ETYPE-INFO; never null.
+     */
+    public static SaltAndParams getSaltAndParams(int etype, PAData[] pas) {
+        try {
+            for (int infoType : new int[] {PA_ETYPE_INFO2, PA_ETYPE_INFO}) {
+                for (DerValue entry : entries(pas, infoType)) {
+                    DerInputStream in = entry.getData();
+                    if (in.getDerValue().getData().getInteger() != etype) {
+                        continue;
+                    }
+                    String salt = null;
+                    byte[] params = null;
+                    while (in.available() > 0) {
+                        DerValue f = in.getDerValue();
+                        if (f.isContextSpecific((byte) 1)) {
+                            DerValue s = f.getData().getDerValue();
+                            salt = infoType == PA_ETYPE_INFO2 ? s.getGeneralString()
+                                    : new String(s.getOctetString(), StandardCharsets.UTF_8);
+                        } else if (f.isContextSpecific((byte) 2)) {
+                            params = f.getData().getOctetString();
+                        }
+                    }
+                    return new SaltAndParams(salt, params);
+                }
+            }
+        } catch (IOException e) {
+            // a malformed entry gives no salt
+        }
+        return new SaltAndParams(null, null);
+    }
+
+    private static DerValue[] entries(PAData[] pas, int infoType) throws IOException {
+        if (pas != null) {
+            for (PAData pa : pas) {
+                if (pa.type == infoType && pa.value != null) {
+                    return new DerInputStream(pa.value).getSequence(1);
+                }
+            }
+        }
+        return new DerValue[0];
+    }
+}
