@@ -55,7 +55,7 @@ public class DerValue {
     }
 
     public boolean isContextSpecific(byte number) {
-        return (tag & 0xC0) == TAG_CONTEXT && (tag & 0x1F) == number;
+        return (tag & 0xC0) == (TAG_CONTEXT & 0xC0) && (tag & 0x1F) == number;
     }
 
     public boolean isApplication(byte number) {

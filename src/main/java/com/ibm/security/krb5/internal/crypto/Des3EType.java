@@ -68,7 +68,7 @@ public final class Des3EType extends EncryptionType
     private static String decode(final String s) {
         final char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int mask;
             switch (i % 5) {
                 case 0:
@@ -89,7 +89,7 @@ public final class Des3EType extends EncryptionType
             }
             chars[i] ^= (char)mask;
             ++i;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -1,0 +1,122 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * A Kerberos key: its bytes, encryption type and version (RFC 4120
+ * EncryptionKey ::= SEQUENCE { keytype [0] Int32, keyvalue [1] OCTET STRING }).
+ */
+public class EncryptionKey implements Cloneable {
+    private final int keyType;
+    private final byte[] keyValue;
+    private final Integer kvno;
+
+    public EncryptionKey(byte[] keyValue, int keyType, Integer kvno) {
+        this.keyValue = keyValue.clone();
+        this.keyType = keyType;
+        this.kvno = kvno;
+    }
+
+    public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        }
+        DerInputStream in = encoding.getData();
+        DerValue type = in.getDerValue();
+        DerValue value = in.getDerValue();
+        if (!type.isContextSpecific((byte) 0) || !value.isContextSpecific((byte) 1)) {
+            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        }
+        keyType = type.getData().getInteger();
+        keyValue = value.getData().getOctetString();
+        kvno = null;
+    }
+
+    /** The key of the encryption type for a password and salt (s2kparams may be null). */
+    public static EncryptionKey acquireSecretKey(char[] password, String salt, int etype, byte[] s2kparams)
+            throws KrbException {
+        byte[] key;
+        switch (etype) {
+        case 17:
+        case 18:
+            key = Decryptor.stringToKey(password, salt, s2kparams, etype);
+            break;
+        case 16:
+            key = Des3EType.stringToKey(new String(password), salt);
+            break;
+        default:
+            throw new KrbException(Krb5.KDC_ERR_ETYPE_NOSUPP);
+        }
+        EncryptionKey result = new EncryptionKey(key, etype, null);
+        Arrays.fill(key, (byte) 0);
+        return result;
+    }
+
+    /** The first of the keys with the encryption type, or null. */
+    public static EncryptionKey findKey(int etype, EncryptionKey[] keys) {
+        for (EncryptionKey key : keys) {
+            if (key.keyType == etype) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    public int getEType() {
+        return keyType;
+    }
+
+    public int getKeyType() {
+        return keyType;
+    }
+
+    public byte[] getBytes() {
+        return keyValue;
+    }
+
+    public Integer getKeyVersionNumber() {
+        return kvno;
+    }
+
+    public byte[] asn1Encode() {
+        DerOutputStream type = new DerOutputStream();
+        type.putInteger(keyType);
+        DerOutputStream value = new DerOutputStream();
+        value.putOctetString(keyValue);
+        DerOutputStream body = new DerOutputStream();
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, body);
+        return out.toByteArray();
+    }
+
+    /** Zeroes the key bytes. */
+    public void destroy() {
+        Arrays.fill(keyValue, (byte) 0);
+    }
+
+    @Override
+    public Object clone() {
+        return new EncryptionKey(keyValue, keyType, kvno);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EncryptionKey && ((EncryptionKey) o).keyType == keyType
+                && Arrays.equals(((EncryptionKey) o).keyValue, keyValue);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * keyType + Arrays.hashCode(keyValue);
+    }
+}
