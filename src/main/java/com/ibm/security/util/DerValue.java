@@ -59,7 +59,7 @@ public class DerValue {
     }
 
     public boolean isApplication(byte number) {
-        return (tag & 0xC0) == TAG_APPLICATION && (tag & 0x1F) == number;
+        return (tag & 0xC0) == (TAG_APPLICATION & 0xC0) && (tag & 0x1F) == number;
     }
 
     /** The contents as a new stream. */

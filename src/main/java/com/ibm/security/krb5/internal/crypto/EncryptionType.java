@@ -15,8 +15,11 @@ import java.util.Locale;
  */
 public abstract class EncryptionType {
 
-    /** The encryption types that have a class here, strongest first. */
-    private static final int[] BUILT_IN = { 18, 17, 16 };
+    /**
+     * The encryption types whose keys can be made here, strongest first:
+     * des3 (16) has a class, but its cipher names are not available.
+     */
+    private static final int[] BUILT_IN = { 18, 17 };
 
     public abstract int eType();
 

@@ -49,7 +49,7 @@ public class DecryptorTest {
 
     @Test
     public void defaultsWithoutConfigKeepTheKeysTypes() throws Exception {
-        assertArrayEquals(new int[] { 18, 17, 16 }, EncryptionType.getDefaults(null));
+        assertArrayEquals(new int[] { 18, 17 }, EncryptionType.getDefaults(null));
         EncryptionKey[] keys = { new EncryptionKey(new byte[16], 17, null), new EncryptionKey(new byte[8], 3, null) };
         assertArrayEquals(new int[] { 17 }, EncryptionType.getDefaults("", keys));
     }
