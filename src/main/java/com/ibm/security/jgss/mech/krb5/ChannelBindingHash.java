@@ -102,7 +102,7 @@ class ChannelBindingHash extends ChannelBinding {
                 digest = null; // don't keep a bad hash value
                 I18NException.throwGSSException(GSSException.FAILURE,
                         0, strings[1], new Integer[] {
-                            new Integer(digest.length), new Integer(HASH_LEN) });
+                            new Integer(dig.getDigestLength()), new Integer(HASH_LEN) });
             }
 
             debug.out(6, strings[0]);
@@ -156,7 +156,7 @@ class ChannelBindingHash extends ChannelBinding {
         boolean result = true;
 
         try {
-            if (obj != null && obj instanceof ChannelBinding) {
+            if (obj != null && obj instanceof ChannelBindingHash) {
                 ChannelBindingHash chb2 = (ChannelBindingHash)obj;
                 if (!Arrays.equals(applicationData, chb2.applicationData))
                     result = false;

@@ -170,7 +170,7 @@ class Krb5Token2 extends Krb5Token {
     
     // Encodes the token; a newly built APReq is kept for reuse
     @Override
-    byte[] encode() throws GSSException {
+    byte[] getToken() throws GSSException {
     	
     	if (tokenVersion != 1)
     		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[30], new Integer[]{new Integer(tokenVersion)});		
@@ -371,11 +371,11 @@ class Krb5Token2 extends Krb5Token {
     		
     		// Write the optional KRB_CRED objects
     		if (cred != null) {
-    			temporary = intToBytes2(1, 2);
+    			temporary = intToBytes(1, 2);
     			o.write(temporary, 0, temporary.length);
     			
     			byte[] tempCred = cred.asn1Encode();
-    			o.write(intToBytes2(tempCred.length, 2), 0, 2);
+    			o.write(intToBytes(tempCred.length, 2), 0, 2);
     			o.write(tempCred, 0, tempCred.length);
     		}
     		
@@ -436,7 +436,7 @@ class Krb5Token2 extends Krb5Token {
             
 			byte[] tmp2 = new byte[2];
 			System.arraycopy(thisToken, start, tmp2, 0, tmp2.length);
-			int credentialLength = readInt(tmp2, 2);
+			int credentialLength = readIntLEAt(tmp2, 2);
             start += 2; //sizeof(tmp2 - credential length)
             if (credentialLength != (thisToken.length - headerLength - 4))
             	I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages2[25], new Integer[]{new Integer(credentialLength), new Integer(thisToken.length - headerLength - 4)});            	
