@@ -102,7 +102,7 @@ class ChannelBindingHash extends ChannelBinding {
                 digest = null; // don't keep a bad hash value
                 I18NException.throwGSSException(GSSException.FAILURE,
                         0, strings[1], new Integer[] {
-                            new Integer(dig.getDigestLength()), new Integer(HASH_LEN) });
+                            new Integer(digest.length), new Integer(HASH_LEN) });
             }
 
             debug.out(6, strings[0]);
