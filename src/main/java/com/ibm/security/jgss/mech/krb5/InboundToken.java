@@ -31,10 +31,10 @@ class InboundToken extends Krb5WrapToken4 {
 
     @Override
     Krb5Token unwrap() throws GSSException {
-        if (tokenId != 2)
+        if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE,
                     0, messages[1], new Integer[] { new Integer(
-                            tokenId) });
+                            tokenType) });
 
         byte restData[] = null;
         try {

@@ -301,7 +301,7 @@ class Krb5WrapToken4 extends Krb5Token4
         
         try {
 
-          ParsedWrapToken4 parsedWrapToken = parseToken(inBuf);
+          ParsedWrapToken parsedWrapToken = parseToken(inBuf);
 
           if (debug.on(10))
               debug.out(10, messages[5]);
@@ -310,7 +310,7 @@ class Krb5WrapToken4 extends Krb5Token4
           SeqNumberCipher seqCipher = null;
           byte[] checkSum = null;
           byte[] tokenBytes = parsedWrapToken.getTokenBytes();
-          byte cipherText[] = parsedWrapToken.getCiphertext(); 
+          byte cipherText[] = parsedWrapToken.getPayload(); 
   
           // Keyusage for acceptor... 22
           // Keyusage for initiator ... 24
@@ -324,8 +324,8 @@ class Krb5WrapToken4 extends Krb5Token4
                   debug.out(10, messages[18]);
 
               // get kerberos cipher implementation
-              com.ibm.security.krb5.internal.crypto.q krbCipher = 
-                  new com.ibm.security.krb5.internal.crypto.q();
+              com.ibm.security.krb5.internal.crypto.Decryptor krbCipher = 
+                  new com.ibm.security.krb5.internal.crypto.Decryptor();
          
               // decrypt request -- uses session key
               krbCipher.decrypt(cipherText, key.getBytes(), null, msgType);
@@ -351,7 +351,7 @@ class Krb5WrapToken4 extends Krb5Token4
             System.arraycopy(cipherText, offsetRegion, trailer, 0, 12);
             
             // 3) compute the checksum over the concatenated data
-            checkSum = computeChecksum( parsedWrapToken.getHeader(), data, offset, length, 
+            checkSum = computeChecksum( parsedWrapToken.getToken(), data, 0, data.length, 
                                         msgType, this.key);
 
             if ( debug.on(10) )
@@ -360,7 +360,7 @@ class Krb5WrapToken4 extends Krb5Token4
                   Thread.currentThread().getName()+messages[6]);
 
                  debug.out(10, messages[11]);
-                 debug.out(10, parsedWrapToken.getHeader());
+                 debug.out(10, parsedWrapToken.getToken());
                  debug.out(10, messages[12]);
                  debug.out(10, data);
                  debug.out(10, messages[4]);

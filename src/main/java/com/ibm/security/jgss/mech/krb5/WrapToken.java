@@ -109,7 +109,7 @@ class WrapToken extends Krb5Token4 {
         // without token bytes the privacy flag of prop is left as given
         if (tokenBytes != null) {
             this.tokenBytes = tokenBytes;
-            if ((this.tokenBytes[0] & PRIVACY_FLAGS[0]) == PRIVACY_FLAGS[0])
+            if ((this.tokenBytes[0] & privacyMask[0]) == privacyMask[0])
                 prop.setPrivacy(true);
 
             else
@@ -125,7 +125,7 @@ class WrapToken extends Krb5Token4 {
 
         if (tokenBytes != null) {
             this.tokenBytes = tokenBytes;
-            if ((this.tokenBytes[0] & PRIVACY_FLAGS[0]) == PRIVACY_FLAGS[0])
+            if ((this.tokenBytes[0] & privacyMask[0]) == privacyMask[0])
                 prop.setPrivacy(true);
 
             else
@@ -139,7 +139,7 @@ class WrapToken extends Krb5Token4 {
        Returns the unwrapped payload bytes of an unwrapped (type 3) token.
     */ 
     @Override
-    byte[] getData() throws GSSException {
+    byte[] getPayload() throws GSSException {
         if (tokenType == 3) {
             return this.payloadData;
         }
@@ -169,8 +169,8 @@ class WrapToken extends Krb5Token4 {
             byte[] header = buildHeader();
 
             byte[] seqNum = new SeqNumberCipher().encodeSeqNumber(
-                sequenceNumber, 
-                initiator, encKey);
+                seqNumber, 
+                initiator, key);
 
             debug.out(10, messages[33]);
             debug.out(10, seqNum);
@@ -188,7 +188,7 @@ class WrapToken extends Krb5Token4 {
                     debug.out(6, messages[26]);
 
                 checksum = computeChecksum(userPlusPadSeqNum, token, offset,
-                payloadLength, keyusage, encKey);
+                payloadLength, keyusage, key);
                 userPlusPadSeqNum[4] = (byte)(checksum.length >>> 8);
                 userPlusPadSeqNum[5] = (byte)(checksum.length);
             }
@@ -206,7 +206,7 @@ class WrapToken extends Krb5Token4 {
                 System.arraycopy(userPlusPadSeqNum, 0, message, payloadLength,
                 userPlusPadSeqNum.length);
 
-                encrypted = new EncryptedData(encKey, message, null, keyusage).getBytes();
+                encrypted = new EncryptedData(key, message, null, keyusage).getBytes();
             }
 
             baos.write(userPlusPadSeqNum);
@@ -297,7 +297,7 @@ class WrapToken extends Krb5Token4 {
                 System.arraycopy(payload, len, staticData, 0, 12);
 
                 byte[] checksum = computeChecksum(parsedToken.getToken(), text, offset,
-                payloadLength, keyusage, encKey);
+                text.length, keyusage, key);
 
                 if (debug.on(10)) {
                     debug.out(10, messages[6] + Thread.currentThread().getName() +
@@ -334,7 +334,7 @@ class WrapToken extends Krb5Token4 {
             else {
                 Decryptor dec = new Decryptor();
 
-                dec.decrypt(payload, encKey.getBytes(), null, keyusage);
+                dec.decrypt(payload, key.getBytes(), null, keyusage);
 
                 byte[] result = dec.decryptedData(null);
                 text = new byte[result.length - 16];
@@ -345,13 +345,13 @@ class WrapToken extends Krb5Token4 {
                 debug.out(10, messages[14]);
             }
 
-            // read out the encrypted sequence number
-            int seqNum = new SeqNumberCipher().decryptSeqNumber(
-                parsedToken.getSeqNumberBytes(), initiator, encKey);
+            // read out the sequence number
+            int seqNum = new SeqNumberCipher().decodeUnencrypted(
+                parsedToken.getSeqBytes(), initiator, key);
             MessageProp prop = new MessageProp(privacy);
 
             return new WrapToken(3,
-            text, 0, text.length, prop, seqNum, initiator, encKey, tokenHeader);
+            text, 0, text.length, prop, seqNum, initiator, key, tokenHeader);
         }
 
         catch (GSSException gse) {
