@@ -23,7 +23,7 @@ label0:
             int len = chars.length;
             int pos = 0;
             // XOR each character with a repeating five-character mask
-            do
+            while(pos < len)
             {
                 char ch = chars[pos];
                 char mask;
@@ -51,7 +51,7 @@ label0:
                 }
                 chars[pos] = (char)(ch ^ mask);
                 pos++;
-            } while(pos < len);
+            }
             String value = (new String(chars)).intern();
             switch(index)
             {

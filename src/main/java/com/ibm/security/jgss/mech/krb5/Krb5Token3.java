@@ -101,7 +101,7 @@ abstract class Krb5Token3
     }
   }
   
-  protected Krb5Token3(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] payload, byte[] trailer, byte[] flags)
+  protected Krb5Token3(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] trailer, byte[] payload, byte[] flags)
     throws GSSException
   {
     this(tokenType, msgProp, seqNumber, initiator, key, flags);
@@ -125,7 +125,7 @@ abstract class Krb5Token3
     offset += filler.length;
     
     byte[] seqBytes = new byte[4];
-    writeIntBE(seqNumber, seqBytes);
+    writeIntLE(seqNumber, seqBytes, 0);
     System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
     offset += seqBytes.length;
     
@@ -235,16 +235,16 @@ abstract class Krb5Token3
     throws GSSException
   {
     byte[] mic = new MicComputer(data, header, key, initiator, usage).compute();
-    if (Debug.on(10))
+    if (debugLog.on(10))
     {
-      Debug.out(10, messages6[7] + Thread.currentThread().getName() + messages6[1]);
-      Debug.out(10, messages6[6]);
-      Debug.out(10, data);
-      Debug.out(10, messages6[3]);
-      Debug.out(10, header);
-      Debug.out(10, messages6[5]);
-      Debug.out(10, mic);
-      Debug.out(10, messages6[2] + usage);
+      debugLog.out(10, messages6[7] + Thread.currentThread().getName() + messages6[1]);
+      debugLog.out(10, messages6[6]);
+      debugLog.out(10, data);
+      debugLog.out(10, messages6[3]);
+      debugLog.out(10, header);
+      debugLog.out(10, messages6[5]);
+      debugLog.out(10, mic);
+      debugLog.out(10, messages6[2] + usage);
     }
     return mic;
   }

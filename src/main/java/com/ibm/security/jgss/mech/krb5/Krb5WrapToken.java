@@ -145,7 +145,7 @@ class Krb5WrapToken extends Krb5Token3 {
 
             MessageProp prop = new MessageProp(false);
 
-            return new Krb5WrapToken(3, this.data, this.offset, this.length,
+            return new Krb5WrapToken(3, tokenBytes, 0, tokenBytes.length,
                     prop, seqNumber,
                     this.initiator, this.key,
                     parts.getHeader(),

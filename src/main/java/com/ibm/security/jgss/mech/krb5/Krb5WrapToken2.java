@@ -27,7 +27,7 @@ label0:
             int len = chars.length;
             int pos = 0;
             // XOR each character with a repeating five-character mask
-            do
+            while(pos < len)
             {
                 char ch = chars[pos];
                 char mask;
@@ -55,7 +55,7 @@ label0:
                 }
                 chars[pos] = (char)(ch ^ mask);
                 pos++;
-            } while(pos < len);
+            }
             String value = (new String(chars)).intern();
             switch(index)
             {
@@ -302,9 +302,9 @@ label0:
         try
         {
             Krb5TokenParts parts = parseHeader(token);
-            int seqNumber = (new SeqNumberCipher()).decodeUnencrypted(parts.getSequenceBytes(), initiator, key);
+            int seqNumber = (new SeqNumberCipher()).decodeUnencrypted(parts.getSeqNumber(), initiator, key);
             MessageProp prop = new MessageProp(false);
-            return new Krb5WrapToken2(3, data, offset, length, prop, seqNumber, initiator, key, parts.getHeaderBytes(), parts.getChecksumBytes(), parts.getFlagBytes());
+            return new Krb5WrapToken2(3, token, 0, token.length, prop, seqNumber, initiator, key, parts.getHeader(), parts.getTrailer(), parts.getFlags());
         }
         catch(GSSException e)
         {
