@@ -32,10 +32,10 @@ class KerberosWrapToken extends Krb5MessageToken {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 chars[i] = (char) (chars[i] ^ key[i % 5]);
                 i++;
-            } while (i < chars.length);
+            }
             messages[n] = new String(chars).intern();
         }
     }
@@ -180,7 +180,7 @@ class KerberosWrapToken extends Krb5MessageToken {
     Krb5Token decodeToken(byte[] tokenData) throws GSSException {
 
         try {
-            WrapTokenParts wrapTokenParts = parseToken(tokenData);
+            WrapTokenParts wrapTokenParts = parseTokenParts(tokenData);
 
             int selectAccHeader = wrapTokenParts.getHeaderType();
 
@@ -190,13 +190,13 @@ class KerberosWrapToken extends Krb5MessageToken {
                         new Integer[]{new Integer(selectAccHeader)});
             }
 
-            int rcv_seq = new SeqNumberCipher().decryptSeqNumber(wrapTokenParts.getQop(), confidential, wrapTokenParts.getSeqNumber(), encKey2);
+            int rcv_seq = new SeqNumberCipher().decryptSeqNumber(wrapTokenParts.getSeqNumber(), confidential, wrapTokenParts.getChecksum(), encKey2);
 
             MessageProp msgprop = new MessageProp(false);
 
             return new KerberosWrapToken(3,
-                                         tokenBytes,
-                                         offset, length, msgprop,
+                                         tokenData,
+                                         0, tokenData.length, msgprop,
                                          rcv_seq, confidential,
                                          encKey2,
                                          wrapTokenParts.getSeqNumber(),
@@ -226,9 +226,9 @@ class KerberosWrapToken extends Krb5MessageToken {
         byte[] dataCopy = new byte[len];
         System.arraycopy(data, offset, dataCopy, 0, len);
 
-        WrapTokenCodec wrapTokenCodec = new WrapTokenCodec(checksum, dataCopy, encKey2, SequenceGenerator.nextSequenceNumber(), true).decode();
+        WrapTokenCodec wrapTokenCodec = new WrapTokenCodec(buildHeader(), dataCopy, encKey2, SequenceGenerator.nextSequenceNumber(), true).decode();
 
-        if (!wrapTokenCodec.matches(tokenData))
+        if (!wrapTokenCodec.matches(checksum))
             I18NException.throwGSSException(
                 GSSException.BAD_MIC, 0, messages[15]);
     }

@@ -22,10 +22,10 @@ class KerberosWrapTokenStream extends KerberosWrapToken {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 chars[i] = (char) (chars[i] ^ key[i % 5]);
                 i++;
-            } while (i < chars.length);
+            }
             messages[n] = new String(chars).intern();
         }
     }

@@ -76,7 +76,7 @@ abstract class Krb5MessageToken extends Krb5Token
       case 5:
         return new KerberosWrapToken(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextOptions);
       case 4:
-        return new Rc4HmacWrapToken(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextOptions);
+        return new Krb5WrapToken3(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextOptions);
       case 3:
       }
       I18NException.throwGSSException(14, 0, messages[8], new Integer[] { new Integer(localContextOptions.getAlgorithm()) });
@@ -99,7 +99,7 @@ abstract class Krb5MessageToken extends Krb5Token
       case 5:
         return new KerberosWrapTokenStream(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextOptions);
       case 4:
-        return new Rc4HmacWrapTokenStream(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextOptions);
+        return new Krb5StreamWrapToken3(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextOptions);
       case 3:
       }
 
@@ -242,7 +242,7 @@ abstract class Krb5MessageToken extends Krb5Token
     paramByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
   }
 
-  protected WrapTokenParts parseToken(byte[] paramArrayOfByte)
+  protected WrapTokenParts parseTokenParts(byte[] paramArrayOfByte)
     throws Exception
   {
     byte[] arrayOfByte1 = new byte[8];

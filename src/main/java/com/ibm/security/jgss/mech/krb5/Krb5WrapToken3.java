@@ -111,13 +111,10 @@ class Krb5WrapToken3
   byte[] getToken()
     throws GSSException
   {
-    try
     {
       if (loc == 3) {
         return token;
       }
-    } catch (GSSException ae) {
-      throw ae;
     }
     
     I18NException.throwGSSException(11, 0, messages[19], new Integer[] { new Integer(loc) });
@@ -316,7 +313,7 @@ class Krb5WrapToken3
     
     ChecksumKeyDeriver deriver = new ChecksumKeyDeriver(copiedKey, snData, 0);
     
-    byte[] derivedKey = deriver.derive();
+    byte[] derivedKey = deriver.deriveKey();
     
     return derivedKey;
   }

@@ -3,7 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.CipherHelper;
+import com.ibm.security.krb5.internal.crypto.CryptoHelper;
 
 import java.util.Arrays;
 
@@ -97,7 +97,7 @@ class SeqNumberMac {
             // encrypt with the derived key
             ChecksumKeyDeriver deriver = new ChecksumKeyDeriver(encryptionKey, seqKey, 0);
             byte[] raw = deriver.deriveKey();
-            byte[] mac = CipherHelper.crypt(raw, buffer, true);
+            byte[] mac = CryptoHelper.crypt(raw, buffer, true);
 
             // if size is too big, shrink it
             if (mac.length > 8) {
@@ -141,7 +141,7 @@ class SeqNumberMac {
 
             ChecksumKeyDeriver deriver = new ChecksumKeyDeriver(encryptionKey, seqKey, 0);
             byte[] raw = deriver.deriveKey();
-            byte[] decoded = CipherHelper.crypt(raw, mac, false);
+            byte[] decoded = CryptoHelper.crypt(raw, mac, false);
 
             // if size is too big, shrink it
             if (decoded.length > 8) {
