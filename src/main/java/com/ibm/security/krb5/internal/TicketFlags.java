@@ -34,6 +34,16 @@ public class TicketFlags {
         return (bits & (0x80000000 >>> flag)) != 0;
     }
 
+    /** Whether these flags have every flag the login options ask for. */
+    public boolean match(LoginOptions options) {
+        for (int flag = 0; flag < 32; flag++) {
+            if (options.get(flag) && !get(flag)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public int toInt() {
         return bits;
     }
