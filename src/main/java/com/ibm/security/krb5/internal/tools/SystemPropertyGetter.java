@@ -12,10 +12,10 @@ class SystemPropertyGetter implements PrivilegedAction
     // the property name is stored XOR-masked
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       chars[i] = (char)(chars[i] ^ "CR\r\002\f".charAt(i % 5));
       i++;
-    } while (i < chars.length);
+    }
     propertyName = new String(chars).intern();
   }
 

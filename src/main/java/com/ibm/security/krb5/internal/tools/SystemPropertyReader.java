@@ -13,10 +13,10 @@ class SystemPropertyReader
     // the property name is stored XOR-masked
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       chars[i] = (char)(chars[i] ^ "F^\022_\023".charAt(i % 5));
       i++;
-    } while (i < chars.length);
+    }
     propertyName = new String(chars).intern();
   }
 
