@@ -1,7 +1,6 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Krb5;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -21,17 +20,12 @@ public class Checksum {
     }
 
     public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = encoding.getExplicitFields(2);
+        if (f[0] == null || f[1] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        DerInputStream in = encoding.getData();
-        DerValue t = in.getDerValue();
-        DerValue v = in.getDerValue();
-        if (!t.isContextSpecific((byte) 0) || !v.isContextSpecific((byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        type = t.getData().getInteger();
-        value = v.getData().getOctetString();
+        type = f[0].getInteger();
+        value = f[1].getOctetString();
     }
 
     public int getType() {
@@ -43,15 +37,7 @@ public class Checksum {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream t = new DerOutputStream();
-        t.putInteger(type);
-        DerOutputStream v = new DerOutputStream();
-        v.putOctetString(value);
-        DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), t);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), v);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(type))
+                .putExplicit(1, new DerOutputStream().putOctetString(value)).toSequence();
     }
 }

@@ -3,7 +3,6 @@ package com.ibm.security.krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -30,26 +29,13 @@ public class EncryptedData {
     }
 
     public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = encoding.getExplicitFields(3);
+        if (f[0] == null || f[2] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        DerInputStream in = encoding.getData();
-        DerValue v = in.getDerValue();
-        if (!v.isContextSpecific((byte) 0)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        eType = v.getData().getInteger();
-        v = in.getDerValue();
-        if (v.isContextSpecific((byte) 1)) {
-            kvno = v.getData().getInteger();
-            v = in.getDerValue();
-        } else {
-            kvno = null;
-        }
-        if (!v.isContextSpecific((byte) 2)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        cipher = v.getData().getOctetString();
+        eType = f[0].getInteger();
+        kvno = f[1] == null ? null : f[1].getInteger();
+        cipher = f[2].getOctetString();
     }
 
     /** The plain text; KrbApErrException 31 when the integrity check fails. */
@@ -63,21 +49,11 @@ public class EncryptedData {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream body = new DerOutputStream();
-        DerOutputStream field = new DerOutputStream();
-        field.putInteger(eType);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), field);
+        DerOutputStream body = new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(eType));
         if (kvno != null) {
-            field = new DerOutputStream();
-            field.putInteger(kvno);
-            body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), field);
+            body.putExplicit(1, new DerOutputStream().putInteger(kvno));
         }
-        field = new DerOutputStream();
-        field.putOctetString(cipher);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), field);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return body.putExplicit(2, new DerOutputStream().putOctetString(cipher)).toSequence();
     }
 
     /** The cipher text. */

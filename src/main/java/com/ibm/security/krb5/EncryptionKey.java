@@ -3,7 +3,6 @@ package com.ibm.security.krb5;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -26,17 +25,12 @@ public class EncryptionKey implements Cloneable {
     }
 
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = encoding.getExplicitFields(2);
+        if (f[0] == null || f[1] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        DerInputStream in = encoding.getData();
-        DerValue type = in.getDerValue();
-        DerValue value = in.getDerValue();
-        if (!type.isContextSpecific((byte) 0) || !value.isContextSpecific((byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        keyType = type.getData().getInteger();
-        keyValue = value.getData().getOctetString();
+        keyType = f[0].getInteger();
+        keyValue = f[1].getOctetString();
         kvno = null;
     }
 
@@ -87,16 +81,8 @@ public class EncryptionKey implements Cloneable {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(keyType);
-        DerOutputStream value = new DerOutputStream();
-        value.putOctetString(keyValue);
-        DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(keyType))
+                .putExplicit(1, new DerOutputStream().putOctetString(keyValue)).toSequence();
     }
 
     /** Zeroes the key bytes. */

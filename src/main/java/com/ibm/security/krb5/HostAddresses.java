@@ -21,7 +21,7 @@ public class HostAddresses {
 
     public HostAddresses(DerValue encoding) throws IOException, Asn1Exception {
         ArrayList<HostAddress> list = new ArrayList<>();
-        for (DerValue v : new com.ibm.security.util.DerInputStream(encoding.toByteArray()).getSequence(2)) {
+        for (DerValue v : encoding.getSequence()) {
             list.add(new HostAddress(v));
         }
         addresses = list.toArray(new HostAddress[0]);
@@ -45,13 +45,11 @@ public class HostAddresses {
         return addresses.clone();
     }
 
-    public byte[] asn1Encode() throws IOException {
-        DerValue[] values = new DerValue[addresses.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = new DerValue(addresses[i].asn1Encode());
-        }
+    public byte[] asn1Encode() {
         DerOutputStream out = new DerOutputStream();
-        out.putSequence(values);
-        return out.toByteArray();
+        for (HostAddress a : addresses) {
+            out.writeBytes(a.asn1Encode());
+        }
+        return out.toSequence();
     }
 }

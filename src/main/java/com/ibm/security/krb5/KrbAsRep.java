@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.ccache.Credentials2;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -41,27 +40,14 @@ class KrbAsRep {
         if (!value.isApplication((byte) KRB_AS_REP)) {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
-        DerValue[] f = fields(value.getData().getDerValue(), 7);
+        DerValue[] f = value.getData().getDerValue().getExplicitFields(7);
         if (f[3] == null || f[4] == null || f[5] == null || f[6] == null) {
             throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        pa = f[2] == null ? null : PAData.parseSequence(new DerInputStream(f[2].toByteArray()));
+        pa = f[2] == null ? null : PAData.parseSequence(f[2]);
         cname = new PrincipalName(f[4], new Realm(f[3]));
         ticket = new Ticket(f[5]);
         encPart = new EncryptedData(f[6]);
-    }
-
-    /** The fields of a SEQUENCE of explicitly tagged fields, by tag number. */
-    private static DerValue[] fields(DerValue sequence, int count) throws IOException {
-        DerValue[] f = new DerValue[count];
-        DerInputStream in = sequence.getData();
-        while (in.available() > 0) {
-            DerValue field = in.getDerValue();
-            if ((field.getTag() & 0x1F) < count) {
-                f[field.getTag() & 0x1F] = field.getData().getDerValue();
-            }
-        }
-        return f;
     }
 
     void decryptUsingPassword(char[] password, KrbAsReq req, PrincipalName client) throws KrbException, IOException {
@@ -94,7 +80,7 @@ class KrbAsRep {
         if (!value.isApplication((byte) 25) && !value.isApplication((byte) 26)) {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
-        DerValue[] f = fields(value.getData().getDerValue(), 12);
+        DerValue[] f = value.getData().getDerValue().getExplicitFields(13);
         if (f[0] == null || f[2] == null || f[4] == null || f[5] == null || f[7] == null
                 || f[9] == null || f[10] == null) {
             throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);

@@ -3,7 +3,6 @@ package com.ibm.security.krb5;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.RealmException;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -60,41 +59,26 @@ public class PrincipalName {
 
     /** Parses a PrincipalName; the realm comes from the enclosing structure. */
     public PrincipalName(DerValue encoding, Realm realm) throws IOException, Asn1Exception {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = encoding.getExplicitFields(2);
+        if (f[0] == null || f[1] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        DerInputStream in = encoding.getData();
-        DerValue type = in.getDerValue();
-        DerValue names = in.getDerValue();
-        if (!type.isContextSpecific((byte) 0) || !names.isContextSpecific((byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-        }
-        nameType = type.getData().getInteger();
+        nameType = f[0].getInteger();
         ArrayList<String> list = new ArrayList<>();
-        for (DerValue v : names.getData().getSequence(2)) {
+        for (DerValue v : f[1].getSequence()) {
             list.add(v.getGeneralString());
         }
         nameStrings = list.toArray(new String[0]);
         this.realm = realm;
     }
 
-    public byte[] asn1Encode() throws IOException {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(nameType);
-        DerValue[] names = new DerValue[nameStrings.length];
-        for (int i = 0; i < names.length; i++) {
-            DerOutputStream s = new DerOutputStream();
-            s.putGeneralString(nameStrings[i]);
-            names[i] = new DerValue(s.toByteArray());
+    public byte[] asn1Encode() {
+        DerOutputStream names = new DerOutputStream();
+        for (String s : nameStrings) {
+            names.putGeneralString(s);
         }
-        DerOutputStream seq = new DerOutputStream();
-        seq.putSequence(names);
-        DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), seq);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(nameType))
+                .putExplicit(1, names.toSequence()).toSequence();
     }
 
     public int getNameType() {

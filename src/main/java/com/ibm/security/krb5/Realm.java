@@ -25,9 +25,7 @@ public class Realm {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream out = new DerOutputStream();
-        out.putGeneralString(name);
-        return out.toByteArray();
+        return new DerOutputStream().putGeneralString(name).toByteArray();
     }
 
     @Override

@@ -15,14 +15,35 @@ import java.util.TimeZone;
 public class DerOutputStream extends ByteArrayOutputStream {
 
     /** Writes a value with the given tag and contents. */
-    public void write(byte tag, byte[] content) {
+    public DerOutputStream write(byte tag, byte[] content) {
         write(tag);
         putLength(content.length);
         write(content, 0, content.length);
+        return this;
     }
 
-    public void write(byte tag, DerOutputStream content) {
-        write(tag, content.toByteArray());
+    public DerOutputStream write(byte tag, DerOutputStream content) {
+        return write(tag, content.toByteArray());
+    }
+
+    /** Writes an encoded value inside the explicit context tag [n]. */
+    public DerOutputStream putExplicit(int n, byte[] encoded) {
+        return write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) n), encoded);
+    }
+
+    public DerOutputStream putExplicit(int n, DerOutputStream encoded) {
+        return putExplicit(n, encoded.toByteArray());
+    }
+
+    /** The values written so far as the contents of one SEQUENCE. */
+    public byte[] toSequence() {
+        return new DerOutputStream().write(DerValue.tag_Sequence, this).toByteArray();
+    }
+
+    /** The values written so far as [APPLICATION n] SEQUENCE. */
+    public byte[] toApplication(int n) {
+        return new DerOutputStream().write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) n),
+                toSequence()).toByteArray();
     }
 
     private void putLength(int len) {
@@ -41,43 +62,43 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(value.toByteArray());
     }
 
-    public void putInteger(int value) {
-        putInteger(BigInteger.valueOf(value));
+    public DerOutputStream putInteger(int value) {
+        return putInteger(BigInteger.valueOf(value));
     }
 
-    public void putInteger(BigInteger value) {
-        write(DerValue.tag_Integer, value.toByteArray());
+    public DerOutputStream putInteger(BigInteger value) {
+        return write(DerValue.tag_Integer, value.toByteArray());
     }
 
-    public void putEnumerated(BigInteger value) {
-        write(DerValue.tag_Enumerated, value.toByteArray());
+    public DerOutputStream putEnumerated(BigInteger value) {
+        return write(DerValue.tag_Enumerated, value.toByteArray());
     }
 
-    public void putBoolean(boolean value) {
-        write(DerValue.tag_Boolean, new byte[] {(byte) (value ? 0xFF : 0)});
+    public DerOutputStream putBoolean(boolean value) {
+        return write(DerValue.tag_Boolean, new byte[] {(byte) (value ? 0xFF : 0)});
     }
 
-    public void putOctetString(byte[] value) {
-        write(DerValue.tag_OctetString, value);
+    public DerOutputStream putOctetString(byte[] value) {
+        return write(DerValue.tag_OctetString, value);
     }
 
-    public void putGeneralString(String value) {
-        write(DerValue.tag_GeneralString, value.getBytes(StandardCharsets.UTF_8));
+    public DerOutputStream putGeneralString(String value) {
+        return write(DerValue.tag_GeneralString, value.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A BIT STRING with no unused bits. */
-    public void putBitString(byte[] bits) {
+    public DerOutputStream putBitString(byte[] bits) {
         byte[] content = new byte[bits.length + 1];
         System.arraycopy(bits, 0, content, 1, bits.length);
-        write(DerValue.tag_BitString, content);
+        return write(DerValue.tag_BitString, content);
     }
 
-    public void putOID(ObjectIdentifier oid) {
-        write(DerValue.tag_ObjectId, oid.encoded());
+    public DerOutputStream putOID(ObjectIdentifier oid) {
+        return write(DerValue.tag_ObjectId, oid.encoded());
     }
 
-    public void putGeneralizedTime(Date time) {
-        write(DerValue.tag_GeneralizedTime, timeFormat().format(time).getBytes(StandardCharsets.US_ASCII));
+    public DerOutputStream putGeneralizedTime(Date time) {
+        return write(DerValue.tag_GeneralizedTime, timeFormat().format(time).getBytes(StandardCharsets.US_ASCII));
     }
 
     public void putSequence(DerValue[] values) throws IOException {

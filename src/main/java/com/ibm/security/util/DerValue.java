@@ -67,6 +67,29 @@ public class DerValue {
         return new DerInputStream(content);
     }
 
+    /**
+     * The values inside the explicitly tagged fields [0] to [count - 1] of
+     * this SEQUENCE, by tag number; null where a field is absent.
+     */
+    public DerValue[] getExplicitFields(int count) throws IOException {
+        expect(tag_Sequence);
+        DerValue[] fields = new DerValue[count];
+        DerInputStream in = getData();
+        while (in.available() > 0) {
+            DerValue field = in.getDerValue();
+            if ((field.tag & 0xE0) != 0xA0 || (field.tag & 0x1F) >= count) {
+                throw new IOException("DER: unexpected field tag " + field.tag);
+            }
+            fields[field.tag & 0x1F] = field.getData().getDerValue();
+        }
+        return fields;
+    }
+
+    /** The elements of this SEQUENCE. */
+    public DerValue[] getSequence() throws IOException {
+        return new DerInputStream(toByteArray()).getSequence(2);
+    }
+
     public int length() {
         return content.length;
     }

@@ -11,7 +11,6 @@ import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import javax.security.auth.kerberos.KeyTab;
 

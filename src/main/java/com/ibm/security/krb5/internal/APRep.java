@@ -1,8 +1,9 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -16,12 +17,14 @@ public class APRep {
     private final EncryptedData encPart;
 
     public APRep(byte[] encoding) throws IOException, KrbException {
-        encPart = new EncryptedData(APReq.field(APReq.body(encoding, KRB_AP_REP), 2));
+        DerValue[] f = APReq.fields(encoding, KRB_AP_REP, 3);
+        if (f[2] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
+        }
+        encPart = new EncryptedData(f[2]);
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream body = APReq.header(KRB_AP_REP);
-        APReq.put(body, 2, encPart.asn1Encode());
-        return APReq.encode(KRB_AP_REP, body);
+        return APReq.header(KRB_AP_REP).putExplicit(2, encPart.asn1Encode()).toApplication(KRB_AP_REP);
     }
 }

@@ -1,9 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
-
-import java.io.IOException;
 
 /**
  * AS-REQ ::= [APPLICATION 10] KDC-REQ, KDC-REQ ::= SEQUENCE { pvno [1],
@@ -25,30 +22,16 @@ public class ASReq {
         return body;
     }
 
-    public byte[] asn1Encode() throws IOException {
-        DerOutputStream seq = new DerOutputStream();
-        seq.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), int32(Krb5.PVNO));
-        seq.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), int32(KRB_AS_REQ));
+    public byte[] asn1Encode() {
+        DerOutputStream seq = new DerOutputStream().putExplicit(1, new DerOutputStream().putInteger(Krb5.PVNO))
+                .putExplicit(2, new DerOutputStream().putInteger(KRB_AS_REQ));
         if (paData != null && paData.length > 0) {
-            DerValue[] pas = new DerValue[paData.length];
-            for (int i = 0; i < pas.length; i++) {
-                pas[i] = new DerValue(paData[i].asn1Encode());
+            DerOutputStream pas = new DerOutputStream();
+            for (PAData pa : paData) {
+                pas.writeBytes(pa.asn1Encode());
             }
-            DerOutputStream s = new DerOutputStream();
-            s.putSequence(pas);
-            seq.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3), s);
+            seq.putExplicit(3, pas.toSequence());
         }
-        seq.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 4), body.asn1Encode());
-        DerOutputStream req = new DerOutputStream();
-        req.write(DerValue.tag_Sequence, seq);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) KRB_AS_REQ), req);
-        return out.toByteArray();
-    }
-
-    static DerOutputStream int32(int value) {
-        DerOutputStream out = new DerOutputStream();
-        out.putInteger(value);
-        return out;
+        return seq.putExplicit(4, body.asn1Encode()).toApplication(KRB_AS_REQ);
     }
 }

@@ -6,7 +6,6 @@ import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerOutputStream;
 
-import java.io.IOException;
 import java.math.BigInteger;
 
 /**
@@ -44,27 +43,22 @@ public class Authenticator {
         return cksum;
     }
 
-    public byte[] asn1Encode() throws IOException {
-        DerOutputStream body = new DerOutputStream();
-        APReq.put(body, 0, ASReq.int32(Krb5.PVNO).toByteArray());
-        APReq.put(body, 1, crealm.asn1Encode());
-        APReq.put(body, 2, cname.asn1Encode());
+    public byte[] asn1Encode() {
+        DerOutputStream body = new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(Krb5.PVNO))
+                .putExplicit(1, crealm.asn1Encode()).putExplicit(2, cname.asn1Encode());
         if (cksum != null) {
-            APReq.put(body, 3, cksum.asn1Encode());
+            body.putExplicit(3, cksum.asn1Encode());
         }
-        APReq.put(body, 4, ASReq.int32(cusec).toByteArray());
-        APReq.put(body, 5, ctime.asn1Encode());
+        body.putExplicit(4, new DerOutputStream().putInteger(cusec)).putExplicit(5, ctime.asn1Encode());
         if (subKey != null) {
-            APReq.put(body, 6, subKey.asn1Encode());
+            body.putExplicit(6, subKey.asn1Encode());
         }
         if (seqNumber != null) {
-            DerOutputStream seq = new DerOutputStream();
-            seq.putInteger(BigInteger.valueOf(seqNumber & 0xFFFFFFFFL));
-            APReq.put(body, 7, seq.toByteArray());
+            body.putExplicit(7, new DerOutputStream().putInteger(BigInteger.valueOf(seqNumber & 0xFFFFFFFFL)));
         }
         if (authorizationData != null) {
-            APReq.put(body, 8, authorizationData);
+            body.putExplicit(8, authorizationData);
         }
-        return APReq.encode(AUTHENTICATOR, body);
+        return body.toApplication(AUTHENTICATOR);
     }
 }

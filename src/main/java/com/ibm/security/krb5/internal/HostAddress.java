@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -30,27 +29,17 @@ public class HostAddress {
     }
 
     public HostAddress(DerValue encoding) throws IOException, Asn1Exception {
-        DerInputStream in = encoding.getData();
-        DerValue type = in.getDerValue();
-        DerValue addr = in.getDerValue();
-        if (!type.isContextSpecific((byte) 0) || !addr.isContextSpecific((byte) 1)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = encoding.getExplicitFields(2);
+        if (f[0] == null || f[1] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        addrType = type.getData().getInteger();
-        address = addr.getData().getOctetString();
+        addrType = f[0].getInteger();
+        address = f[1].getOctetString();
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(addrType);
-        DerOutputStream addr = new DerOutputStream();
-        addr.putOctetString(address);
-        DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), addr);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(addrType))
+                .putExplicit(1, new DerOutputStream().putOctetString(address)).toSequence();
     }
 
     @Override

@@ -6,9 +6,6 @@ import com.ibm.security.krb5.KDCOptions;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
-
-import java.io.IOException;
 
 /**
  * KDC-REQ-BODY ::= SEQUENCE { kdc-options [0], cname [1] OPTIONAL, realm [2],
@@ -51,52 +48,40 @@ public class KDCReqBody {
         return nonce;
     }
 
-    public byte[] asn1Encode() throws IOException {
-        DerOutputStream seq = new DerOutputStream();
-        put(seq, 0, options.asn1Encode());
+    public byte[] asn1Encode() {
+        DerOutputStream seq = new DerOutputStream().putExplicit(0, options.asn1Encode());
         if (cname != null) {
-            put(seq, 1, cname.asn1Encode());
+            seq.putExplicit(1, cname.asn1Encode());
         }
-        put(seq, 2, realm.asn1Encode());
+        seq.putExplicit(2, realm.asn1Encode());
         if (sname != null) {
-            put(seq, 3, sname.asn1Encode());
+            seq.putExplicit(3, sname.asn1Encode());
         }
         if (from != null) {
-            put(seq, 4, from.asn1Encode());
+            seq.putExplicit(4, from.asn1Encode());
         }
-        put(seq, 5, till.asn1Encode());
+        seq.putExplicit(5, till.asn1Encode());
         if (rtime != null) {
-            put(seq, 6, rtime.asn1Encode());
-        }
-        put(seq, 7, ASReq.int32(nonce).toByteArray());
-        DerValue[] types = new DerValue[eTypes.length];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = new DerValue(ASReq.int32(eTypes[i]).toByteArray());
+            seq.putExplicit(6, rtime.asn1Encode());
         }
         DerOutputStream etypes = new DerOutputStream();
-        etypes.putSequence(types);
-        put(seq, 8, etypes.toByteArray());
+        for (int etype : eTypes) {
+            etypes.putInteger(etype);
+        }
+        seq.putExplicit(7, new DerOutputStream().putInteger(nonce)).putExplicit(8, etypes.toSequence());
         if (addresses != null) {
-            put(seq, 9, addresses.asn1Encode());
+            seq.putExplicit(9, addresses.asn1Encode());
         }
         if (encAuthorizationData != null) {
-            put(seq, 10, encAuthorizationData.asn1Encode());
+            seq.putExplicit(10, encAuthorizationData.asn1Encode());
         }
         if (additionalTickets != null && additionalTickets.length > 0) {
-            DerValue[] tickets = new DerValue[additionalTickets.length];
-            for (int i = 0; i < tickets.length; i++) {
-                tickets[i] = new DerValue(additionalTickets[i].asn1Encode());
+            DerOutputStream tickets = new DerOutputStream();
+            for (Ticket t : additionalTickets) {
+                tickets.writeBytes(t.asn1Encode());
             }
-            DerOutputStream t = new DerOutputStream();
-            t.putSequence(tickets);
-            put(seq, 11, t.toByteArray());
+            seq.putExplicit(11, tickets.toSequence());
         }
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, seq);
-        return out.toByteArray();
-    }
-
-    private static void put(DerOutputStream out, int n, byte[] encoded) {
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) n), encoded);
+        return seq.toSequence();
     }
 }

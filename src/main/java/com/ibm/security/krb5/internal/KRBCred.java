@@ -3,12 +3,10 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * KRB-CRED ::= [APPLICATION 22] SEQUENCE { pvno [0], msg-type [1],
@@ -26,30 +24,24 @@ public class KRBCred {
     }
 
     public KRBCred(byte[] encoding) throws IOException, KrbException {
-        DerInputStream in = APReq.body(encoding, KRB_CRED);
-        DerValue seq = APReq.field(in, 2);
-        if (seq.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = APReq.fields(encoding, KRB_CRED, 4);
+        if (f[2] == null || f[3] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        DerInputStream t = seq.getData();
-        ArrayList<Ticket> list = new ArrayList<>();
-        while (t.available() > 0) {
-            list.add(new Ticket(t.getDerValue()));
+        DerValue[] t = f[2].getSequence();
+        tickets = new Ticket[t.length];
+        for (int i = 0; i < t.length; i++) {
+            tickets[i] = new Ticket(t[i]);
         }
-        tickets = list.toArray(new Ticket[0]);
-        encPart = new EncryptedData(APReq.field(in, 3));
+        encPart = new EncryptedData(f[3]);
     }
 
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerValue[] values = new DerValue[tickets.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = new DerValue(tickets[i].asn1Encode());
-        }
+    public byte[] asn1Encode() throws Asn1Exception {
         DerOutputStream seq = new DerOutputStream();
-        seq.putSequence(values);
-        DerOutputStream body = APReq.header(KRB_CRED);
-        APReq.put(body, 2, seq.toByteArray());
-        APReq.put(body, 3, encPart.asn1Encode());
-        return APReq.encode(KRB_CRED, body);
+        for (Ticket t : tickets) {
+            seq.writeBytes(t.asn1Encode());
+        }
+        return APReq.header(KRB_CRED).putExplicit(2, seq.toSequence()).putExplicit(3, encPart.asn1Encode())
+                .toApplication(KRB_CRED);
     }
 }

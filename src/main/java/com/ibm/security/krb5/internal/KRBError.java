@@ -4,7 +4,6 @@ import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -54,92 +53,57 @@ public class KRBError {
         if (!encoding.isApplication((byte) KRB_ERROR)) {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
-        Realm crealm = null;
-        Realm realm = null;
-        DerValue cnameValue = null;
-        DerValue snameValue = null;
-        DerInputStream in = encoding.getData().getDerValue().getData();
-        while (in.available() > 0) {
-            DerValue field = in.getDerValue();
-            DerValue v = field.getData().getDerValue();
-            switch (field.getTag() & 0x1F) {
-                case 2: cTime = new KerberosTime(v); break;
-                case 3: cuSec = v.getInteger(); break;
-                case 4: sTime = new KerberosTime(v); break;
-                case 5: suSec = v.getInteger(); break;
-                case 6: errorCode = v.getInteger(); break;
-                case 7: crealm = new Realm(v); break;
-                case 8: cnameValue = v; break;
-                case 9: realm = new Realm(v); break;
-                case 10: snameValue = v; break;
-                case 11: eText = v.getGeneralString(); break;
-                case 12: eData = v.getOctetString(); break;
-                default: break;
-            }
-        }
-        if (sTime == null || snameValue == null) {
+        DerValue[] f = encoding.getData().getDerValue().getExplicitFields(13);
+        if (f[4] == null || f[6] == null || f[9] == null || f[10] == null) {
             throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        cname = cnameValue == null ? null : new PrincipalName(cnameValue, crealm);
-        sname = new PrincipalName(snameValue, realm);
+        cTime = f[2] == null ? null : new KerberosTime(f[2]);
+        cuSec = f[3] == null ? null : f[3].getInteger();
+        sTime = new KerberosTime(f[4]);
+        suSec = f[5] == null ? null : f[5].getInteger();
+        errorCode = f[6].getInteger();
+        cname = f[8] == null ? null : new PrincipalName(f[8], f[7] == null ? null : new Realm(f[7]));
+        sname = new PrincipalName(f[10], new Realm(f[9]));
+        eText = f[11] == null ? null : f[11].getGeneralString();
+        eData = f[12] == null ? null : f[12].getOctetString();
         parseEData();
     }
 
     // e-data of a pre-authentication error is METHOD-DATA
     private void parseEData() {
         try {
-            pa = eData == null ? null : PAData.parseSequence(new DerInputStream(eData));
+            pa = eData == null ? null : PAData.parseSequence(new DerValue(eData));
         } catch (IOException | Asn1Exception e) {
             pa = null;
         }
     }
 
-    public byte[] asn1Encode() throws IOException {
-        DerOutputStream body = new DerOutputStream();
-        put(body, 0, int32(Krb5.PVNO));
-        put(body, 1, int32(KRB_ERROR));
+    public byte[] asn1Encode() {
+        DerOutputStream body = new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(Krb5.PVNO))
+                .putExplicit(1, new DerOutputStream().putInteger(KRB_ERROR));
         if (cTime != null) {
-            put(body, 2, cTime.asn1Encode());
+            body.putExplicit(2, cTime.asn1Encode());
         }
         if (cuSec != null) {
-            put(body, 3, int32(cuSec));
+            body.putExplicit(3, new DerOutputStream().putInteger(cuSec));
         }
-        put(body, 4, sTime.asn1Encode());
-        put(body, 5, int32(suSec == null ? 0 : suSec));
-        put(body, 6, int32(errorCode));
+        body.putExplicit(4, sTime.asn1Encode())
+                .putExplicit(5, new DerOutputStream().putInteger(suSec == null ? 0 : suSec))
+                .putExplicit(6, new DerOutputStream().putInteger(errorCode));
         if (cname != null && cname.getRealm() != null) {
-            put(body, 7, cname.getRealm().asn1Encode());
+            body.putExplicit(7, cname.getRealm().asn1Encode());
         }
         if (cname != null) {
-            put(body, 8, cname.asn1Encode());
+            body.putExplicit(8, cname.asn1Encode());
         }
-        put(body, 9, sname.getRealm().asn1Encode());
-        put(body, 10, sname.asn1Encode());
+        body.putExplicit(9, sname.getRealm().asn1Encode()).putExplicit(10, sname.asn1Encode());
         if (eText != null) {
-            DerOutputStream t = new DerOutputStream();
-            t.putGeneralString(eText);
-            put(body, 11, t.toByteArray());
+            body.putExplicit(11, new DerOutputStream().putGeneralString(eText));
         }
         if (eData != null) {
-            DerOutputStream d = new DerOutputStream();
-            d.putOctetString(eData);
-            put(body, 12, d.toByteArray());
+            body.putExplicit(12, new DerOutputStream().putOctetString(eData));
         }
-        DerOutputStream seq = new DerOutputStream();
-        seq.write(DerValue.tag_Sequence, body);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) KRB_ERROR), seq);
-        return out.toByteArray();
-    }
-
-    private static void put(DerOutputStream out, int n, byte[] encoded) {
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) n), encoded);
-    }
-
-    private static byte[] int32(int value) {
-        DerOutputStream out = new DerOutputStream();
-        out.putInteger(value);
-        return out.toByteArray();
+        return body.toApplication(KRB_ERROR);
     }
 
     public int getErrorCode() {

@@ -38,19 +38,17 @@ public class PAData {
     }
 
     public PAData(DerValue encoding) throws IOException, Asn1Exception {
-        DerInputStream in = encoding.getData();
-        DerValue t = in.getDerValue();
-        DerValue v = in.getDerValue();
-        if (!t.isContextSpecific((byte) 1) || !v.isContextSpecific((byte) 2)) {
-            throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+        DerValue[] f = encoding.getExplicitFields(3);
+        if (f[1] == null || f[2] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        type = t.getData().getInteger();
-        value = v.getData().getOctetString();
+        type = f[1].getInteger();
+        value = f[2].getOctetString();
     }
 
     /** Parses METHOD-DATA ::= SEQUENCE OF PA-DATA. */
-    public static PAData[] parseSequence(DerInputStream in) throws IOException, Asn1Exception {
-        DerValue[] values = in.getSequence(2);
+    public static PAData[] parseSequence(DerValue encoding) throws IOException, Asn1Exception {
+        DerValue[] values = encoding.getSequence();
         PAData[] pas = new PAData[values.length];
         for (int i = 0; i < values.length; i++) {
             pas[i] = new PAData(values[i]);
@@ -67,16 +65,8 @@ public class PAData {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream t = new DerOutputStream();
-        t.putInteger(type);
-        DerOutputStream v = new DerOutputStream();
-        v.putOctetString(value);
-        DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), t);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), v);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return new DerOutputStream().putExplicit(1, new DerOutputStream().putInteger(type))
+                .putExplicit(2, new DerOutputStream().putOctetString(value)).toSequence();
     }
 
     /**
@@ -86,7 +76,7 @@ public class PAData {
     public static int getPreferredEType(PAData[] pas) throws IOException {
         for (int infoType : new int[] {PA_ETYPE_INFO2, PA_ETYPE_INFO}) {
             for (DerValue entry : entries(pas, infoType)) {
-                return entry.getData().getDerValue().getData().getInteger();
+                return entry.getExplicitFields(3)[0].getInteger();
             }
         }
         return 0;
@@ -100,23 +90,13 @@ public class PAData {
         try {
             for (int infoType : new int[] {PA_ETYPE_INFO2, PA_ETYPE_INFO}) {
                 for (DerValue entry : entries(pas, infoType)) {
-                    DerInputStream in = entry.getData();
-                    if (in.getDerValue().getData().getInteger() != etype) {
+                    DerValue[] f = entry.getExplicitFields(3);
+                    if (f[0] == null || f[0].getInteger() != etype) {
                         continue;
                     }
-                    String salt = null;
-                    byte[] params = null;
-                    while (in.available() > 0) {
-                        DerValue f = in.getDerValue();
-                        if (f.isContextSpecific((byte) 1)) {
-                            DerValue s = f.getData().getDerValue();
-                            salt = infoType == PA_ETYPE_INFO2 ? s.getGeneralString()
-                                    : new String(s.getOctetString(), StandardCharsets.UTF_8);
-                        } else if (f.isContextSpecific((byte) 2)) {
-                            params = f.getData().getOctetString();
-                        }
-                    }
-                    return new SaltAndParams(salt, params);
+                    String salt = f[1] == null ? null : infoType == PA_ETYPE_INFO2 ? f[1].getGeneralString()
+                            : new String(f[1].getOctetString(), StandardCharsets.UTF_8);
+                    return new SaltAndParams(salt, f[2] == null ? null : f[2].getOctetString());
                 }
             }
         } catch (IOException e) {

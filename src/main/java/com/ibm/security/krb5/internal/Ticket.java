@@ -5,7 +5,6 @@ import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -30,11 +29,12 @@ public class Ticket {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
         }
         encoding = value.toByteArray();
-        DerInputStream in = value.getData().getDerValue().getData();
-        in.getDerValue();
-        Realm realm = new Realm(in.getDerValue().getData().getDerValue());
-        sname = new PrincipalName(in.getDerValue().getData().getDerValue(), realm);
-        encPart = new EncryptedData(in.getDerValue().getData().getDerValue());
+        DerValue[] f = value.getData().getDerValue().getExplicitFields(4);
+        if (f[1] == null || f[2] == null || f[3] == null) {
+            throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
+        }
+        sname = new PrincipalName(f[2], new Realm(f[1]));
+        encPart = new EncryptedData(f[3]);
     }
 
     public PrincipalName getServer() {
