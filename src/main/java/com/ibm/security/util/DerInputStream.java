@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 /**
  * Reads DER encoded values (X.690) one after another from bytes.
@@ -15,22 +14,12 @@ public class DerInputStream {
     private final int end;
 
     public DerInputStream(byte[] data) {
-        this(data, 0, data.length);
-    }
-
-    public DerInputStream(byte[] data, int offset, int len) {
         this.buf = data;
-        this.pos = offset;
-        this.end = offset + len;
+        this.end = data.length;
     }
 
     public int available() {
         return end - pos;
-    }
-
-    /** The next tag, not consumed; -1 at the end. */
-    public int peekByte() {
-        return pos < end ? buf[pos] & 0xFF : -1;
     }
 
     int readByte() throws IOException {
@@ -86,14 +75,6 @@ public class DerInputStream {
         return list.toArray(new DerValue[0]);
     }
 
-    public BigInteger getBigInteger() throws IOException {
-        return getDerValue().getBigInteger();
-    }
-
-    public int getInteger() throws IOException {
-        return getBigInteger().intValue();
-    }
-
     public BigInteger getEnumerated() throws IOException {
         DerValue v = getDerValue();
         if (v.tag != DerValue.tag_Enumerated) {
@@ -108,17 +89,5 @@ public class DerInputStream {
 
     public byte[] getOctetString() throws IOException {
         return getDerValue().getOctetString();
-    }
-
-    public String getGeneralString() throws IOException {
-        return getDerValue().getGeneralString();
-    }
-
-    public Date getGeneralizedTime() throws IOException {
-        return getDerValue().getGeneralizedTime();
-    }
-
-    public byte[] getBitString() throws IOException {
-        return getDerValue().getBitString();
     }
 }

@@ -58,10 +58,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         }
     }
 
-    public void putDerValue(DerValue value) throws IOException {
-        write(value.toByteArray());
-    }
-
     public DerOutputStream putInteger(int value) {
         return putInteger(BigInteger.valueOf(value));
     }
@@ -72,10 +68,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 
     public DerOutputStream putEnumerated(BigInteger value) {
         return write(DerValue.tag_Enumerated, value.toByteArray());
-    }
-
-    public DerOutputStream putBoolean(boolean value) {
-        return write(DerValue.tag_Boolean, new byte[] {(byte) (value ? 0xFF : 0)});
     }
 
     public DerOutputStream putOctetString(byte[] value) {
@@ -104,7 +96,7 @@ public class DerOutputStream extends ByteArrayOutputStream {
     public void putSequence(DerValue[] values) throws IOException {
         DerOutputStream seq = new DerOutputStream();
         for (DerValue v : values) {
-            seq.putDerValue(v);
+            seq.writeBytes(v.toByteArray());
         }
         write(DerValue.tag_Sequence, seq);
     }

@@ -9,11 +9,9 @@ import java.util.Date;
  * One DER encoded value (X.690): its tag and its contents.
  */
 public class DerValue {
-    public static final byte TAG_UNIVERSAL = (byte) 0x00;
     public static final byte TAG_APPLICATION = (byte) 0x40;
     public static final byte TAG_CONTEXT = (byte) 0x80;
 
-    public static final byte tag_Boolean = 0x01;
     public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
@@ -22,7 +20,6 @@ public class DerValue {
     public static final byte tag_GeneralizedTime = 0x18;
     public static final byte tag_GeneralString = 0x1B;
     public static final byte tag_Sequence = 0x30;
-    public static final byte tag_SequenceOf = 0x30;
 
     public byte tag;
     private final byte[] content;
@@ -52,10 +49,6 @@ public class DerValue {
 
     public byte getTag() {
         return tag;
-    }
-
-    public boolean isContextSpecific(byte number) {
-        return (tag & 0xC0) == (TAG_CONTEXT & 0xC0) && (tag & 0x1F) == number;
     }
 
     public boolean isApplication(byte number) {
@@ -110,11 +103,6 @@ public class DerValue {
         return getBigInteger().intValue();
     }
 
-    public boolean getBoolean() throws IOException {
-        expect(tag_Boolean);
-        return content.length == 1 && content[0] != 0;
-    }
-
     public String getGeneralString() throws IOException {
         expect(tag_GeneralString);
         return new String(content, java.nio.charset.StandardCharsets.UTF_8);
@@ -134,10 +122,6 @@ public class DerValue {
         return Arrays.copyOfRange(content, 1, content.length);
     }
 
-    public ObjectIdentifier getOID() throws IOException {
-        return new ObjectIdentifier(new DerInputStream(toByteArray()));
-    }
-
     private void expect(byte t) throws IOException {
         if (tag != t) {
             throw new IOException("DER: tag " + tag + " found, " + t + " expected");
@@ -149,16 +133,5 @@ public class DerValue {
         DerOutputStream out = new DerOutputStream();
         out.write(tag, content);
         return out.toByteArray();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DerValue && ((DerValue) o).tag == tag
-                && Arrays.equals(((DerValue) o).content, content);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * tag + Arrays.hashCode(content);
     }
 }
