@@ -1,8 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.util.Arrays;
 
@@ -70,12 +68,9 @@ abstract class Krb5Token4 extends Krb5Token
 
   /** HMAC-SHA1-96 with the usage over data | header. */
   protected byte[] computeChecksum(byte[] header, byte[] data, int offset, int length,
-                                   int usage, EncryptionKey key) throws KrbException
+                                   int usage, EncryptionKey key) throws GSSException
   {
-    byte[] all = new byte[length + header.length];
-    System.arraycopy(data, offset, all, 0, length);
-    System.arraycopy(header, 0, all, length, header.length);
-    return Decryptor.calculateKeyedChecksum(all, 0, all.length, key.getBytes(), usage);
+    return new MicComputer(Arrays.copyOfRange(data, offset, offset + length), header, key, initiator, usage).compute();
   }
 
   /** A received token split into its parts. */

@@ -1,9 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.Decryptor;
-import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -30,14 +27,7 @@ class WrapTokenCodec {
     }
 
     byte[] encode() throws GSSException {
-        byte[] input = Arrays.copyOf(header, header.length + data.length);
-        System.arraycopy(data, 0, input, header.length, data.length);
-        byte[] sum = null;
-        try {
-            sum = Decryptor.calculateKeyedChecksum(input, 0, input.length, key.getBytes(), KEY_USAGE);
-        } catch (KrbCryptoException e) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, "krb5.mic.checksum", new String[] { e.toString() });
-        }
+        byte[] sum = new MicComputer(header, data, key, true, KEY_USAGE).compute();
         int length = ContextOptions.parseAlgorithm(Arrays.copyOfRange(header, 2, 4)) == 5 ? 20 : 8;
         return Arrays.copyOf(sum, length);
     }
