@@ -65,10 +65,6 @@ public class EncryptedData {
         return eType;
     }
 
-    public Integer getKeyVersionNumber() {
-        return kvno;
-    }
-
     public static boolean isDesEncType(int etype) {
         return etype == 1 || etype == 2 || etype == 3;
     }

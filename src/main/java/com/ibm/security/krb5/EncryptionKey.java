@@ -94,15 +94,4 @@ public class EncryptionKey implements Cloneable {
     public Object clone() {
         return new EncryptionKey(keyValue, keyType, kvno);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EncryptionKey && ((EncryptionKey) o).keyType == keyType
-                && Arrays.equals(((EncryptionKey) o).keyValue, keyValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * keyType + Arrays.hashCode(keyValue);
-    }
 }

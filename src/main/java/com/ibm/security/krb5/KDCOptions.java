@@ -7,11 +7,7 @@ import com.ibm.security.krb5.internal.KerberosFlags;
  */
 public class KDCOptions extends KerberosFlags {
     public static final int FORWARDABLE = 1;
-    public static final int FORWARDED = 2;
     public static final int PROXIABLE = 3;
-    public static final int PROXY = 4;
-    public static final int ALLOW_POSTDATE = 5;
-    public static final int POSTDATED = 6;
     public static final int RENEWABLE = 8;
 
     public KDCOptions() {

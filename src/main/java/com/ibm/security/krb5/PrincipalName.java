@@ -19,7 +19,6 @@ import java.util.Arrays;
 public class PrincipalName {
     public static final int KRB_NT_UNKNOWN = 0;
     public static final int KRB_NT_PRINCIPAL = 1;
-    public static final int KRB_NT_SRV_INST = 2;
     public static final int KRB_NT_SRV_HST = 3;
 
     private final int nameType;
@@ -91,10 +90,6 @@ public class PrincipalName {
 
     public Realm getRealm() {
         return realm;
-    }
-
-    public void setRealm(Realm realm) {
-        this.realm = realm;
     }
 
     public void setRealm(String realmName) throws RealmException {

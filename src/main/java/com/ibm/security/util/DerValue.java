@@ -23,13 +23,10 @@ public class DerValue {
 
     public byte tag;
     private final byte[] content;
-    /** The contents, as a stream. */
-    public final DerInputStream data;
 
     public DerValue(byte tag, byte[] content) {
         this.tag = tag;
         this.content = content.clone();
-        this.data = new DerInputStream(this.content);
     }
 
     /** Parses one whole encoded value. */
@@ -40,7 +37,6 @@ public class DerValue {
     DerValue(DerInputStream in) throws IOException {
         this.tag = (byte) in.readByte();
         this.content = in.readBytes(in.readLength());
-        this.data = new DerInputStream(content);
     }
 
     public static byte createTag(byte tagClass, boolean constructed, byte number) {

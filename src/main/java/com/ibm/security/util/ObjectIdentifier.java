@@ -3,7 +3,6 @@ package com.ibm.security.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * An ASN.1 OBJECT IDENTIFIER, kept as its dotted components.
@@ -91,15 +90,5 @@ public final class ObjectIdentifier {
             sb.append(sb.length() == 0 ? "" : ".").append(c);
         }
         return sb.toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ObjectIdentifier && Arrays.equals(((ObjectIdentifier) o).components, components);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(components);
     }
 }

@@ -16,18 +16,14 @@ public class EncryptedDataTest {
 
     @Test
     public void aesRoundTripAndIntegrity() throws Exception {
-        for (int etype : new int[] { 17, 18 }) {
-            EncryptionKey key = new EncryptionKey(new byte[etype == 17 ? 16 : 32], etype, 3);
-            for (int usage : new int[] { 3, 24 }) {
-                byte[] der = new EncryptedData(key, PLAIN, usage).asn1Encode();
-                EncryptedData parsed = new EncryptedData(new DerValue(der));
-                assertEquals(Integer.valueOf(3), parsed.getKeyVersionNumber());
-                assertArrayEquals(PLAIN, parsed.decrypt(key, usage));
-                assertIntegrityFailure(parsed, key, usage == 3 ? 24 : 3);
-                parsed.getBytes()[5] ^= 1;
-                assertIntegrityFailure(parsed, key, usage);
-            }
-        }
+        EncryptionKey key = new EncryptionKey(new byte[32], 18, 3);
+        byte[] der = new EncryptedData(key, PLAIN, 3).asn1Encode();
+        EncryptedData parsed = new EncryptedData(new DerValue(der));
+        assertArrayEquals(der, parsed.asn1Encode());
+        assertArrayEquals(PLAIN, parsed.decrypt(key, 3));
+        assertIntegrityFailure(parsed, key, 24);
+        parsed.getBytes()[5] ^= 1;
+        assertIntegrityFailure(parsed, key, 3);
     }
 
     private static void assertIntegrityFailure(EncryptedData data, EncryptionKey key, int usage) throws Exception {

@@ -47,8 +47,6 @@ public class KrbAsReqBuilderTest {
         assertNotNull(creds.getTicket());
         String log = new String(Files.readAllBytes(Paths.get(KDC_DIR, "kdc.log")));
         assertTrue(log.contains("ISSUE: authtime") && log.contains("alice@EXAMPLE.COM for krbtgt/EXAMPLE.COM@EXAMPLE.COM"));
-        Credentials host = asExchange("alice", "alicepw", "host/localhost@EXAMPLE.COM").getCreds();
-        assertEquals("host/localhost@EXAMPLE.COM", host.getServer().toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.io.IOException;
  * APOptions ::= KerberosFlags (RFC 4120 5.5.1).
  */
 public class APOptions extends KerberosFlags {
-    public static final int USE_SESSION_KEY = 1;
     public static final int MUTUAL_REQUIRED = 2;
 
     public APOptions() {

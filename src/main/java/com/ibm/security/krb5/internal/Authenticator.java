@@ -39,10 +39,6 @@ public class Authenticator {
         this.authorizationData = authorizationData;
     }
 
-    public Checksum getChecksum() {
-        return cksum;
-    }
-
     public byte[] asn1Encode() {
         DerOutputStream body = new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(Krb5.PVNO))
                 .putExplicit(1, crealm.asn1Encode()).putExplicit(2, cname.asn1Encode());

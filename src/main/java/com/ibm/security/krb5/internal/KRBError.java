@@ -110,30 +110,6 @@ public class KRBError {
         return errorCode;
     }
 
-    public KerberosTime getClientTime() {
-        return cTime;
-    }
-
-    public KerberosTime getServerTime() {
-        return sTime;
-    }
-
-    public PrincipalName getClientPrincipal() {
-        return cname;
-    }
-
-    public PrincipalName getServerPrincipal() {
-        return sname;
-    }
-
-    public String getErrorString() {
-        return eText;
-    }
-
-    public byte[] getEData() {
-        return eData == null ? null : eData.clone();
-    }
-
     /** The pre-authentication data of the e-data, or null. */
     public PAData[] getPA() {
         return pa;

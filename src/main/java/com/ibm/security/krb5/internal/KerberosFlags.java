@@ -39,14 +39,4 @@ public class KerberosFlags {
         return new DerOutputStream().putBitString(
                 new byte[] {(byte) (bits >>> 24), (byte) (bits >>> 16), (byte) (bits >>> 8), (byte) bits}).toByteArray();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && ((KerberosFlags) o).bits == bits;
-    }
-
-    @Override
-    public int hashCode() {
-        return bits;
-    }
 }

@@ -41,10 +41,6 @@ public class KerberosTime {
         return microSeconds;
     }
 
-    public Date toDate() {
-        return new Date(millis);
-    }
-
     public byte[] asn1Encode() {
         DerOutputStream out = new DerOutputStream();
         out.putGeneralizedTime(new Date(millis - millis % 1000));
@@ -59,10 +55,5 @@ public class KerberosTime {
     @Override
     public int hashCode() {
         return Long.hashCode(millis / 1000);
-    }
-
-    @Override
-    public String toString() {
-        return toDate().toString();
     }
 }

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
  * gives in PA-ETYPE-INFO2 (RFC 4120 5.2.7.5) or PA-ETYPE-INFO (5.2.7.4).
  */
 public class PAData {
-    public static final int PA_ENC_TIMESTAMP = 2;
     public static final int PA_ETYPE_INFO = 11;
     public static final int PA_ETYPE_INFO2 = 19;
 
@@ -54,14 +53,6 @@ public class PAData {
             pas[i] = new PAData(values[i]);
         }
         return pas;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public byte[] getValue() {
-        return value == null ? null : value.clone();
     }
 
     public byte[] asn1Encode() {

@@ -1,14 +1,10 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Ticket ::= [APPLICATION 1] SEQUENCE { tkt-vno [0], realm [1], sname [2],
@@ -17,8 +13,6 @@ import java.util.Arrays;
  */
 public class Ticket {
     private final byte[] encoding;
-    private final PrincipalName sname;
-    private final EncryptedData encPart;
 
     public Ticket(byte[] encoding) throws IOException, KrbException {
         this(new DerValue(encoding));
@@ -33,29 +27,9 @@ public class Ticket {
         if (f[1] == null || f[2] == null || f[3] == null) {
             throw new Asn1Exception(Krb5.ASN1_MISSING_FIELD);
         }
-        sname = new PrincipalName(f[2], new Realm(f[1]));
-        encPart = new EncryptedData(f[3]);
-    }
-
-    public PrincipalName getServer() {
-        return sname;
-    }
-
-    public EncryptedData getEncPart() {
-        return encPart;
     }
 
     public byte[] asn1Encode() {
         return encoding.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Ticket && Arrays.equals(((Ticket) o).encoding, encoding);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(encoding);
     }
 }

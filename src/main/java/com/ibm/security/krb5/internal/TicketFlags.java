@@ -9,10 +9,7 @@ import java.io.IOException;
  */
 public class TicketFlags extends KerberosFlags {
     public static final int FORWARDABLE = 1;
-    public static final int PROXIABLE = 3;
-    public static final int RENEWABLE = 8;
     public static final int INITIAL = 9;
-    public static final int PRE_AUTHENT = 10;
 
     public TicketFlags(int bits) {
         super(bits);

@@ -225,7 +225,7 @@ abstract class Krb5Token3
   abstract byte[] finish()
     throws GSSException;
   
-  protected byte[] computeChecksum(byte[] data, byte[] header, EncryptionKey key, int usage, boolean initiator)
+  protected byte[] computeChecksum(byte[] header, byte[] data, EncryptionKey key, int usage, boolean initiator)
     throws GSSException
   {
     return computeMic(data, header, key, usage, initiator);

@@ -24,11 +24,6 @@ public abstract class CredentialsCache implements CredentialsCacheInterface {
                 : FileCredentialsCache.loadFromFile(principal, cache);
     }
 
-    /** The cache read from the file, or from the default file when cache is null; null if there is none. */
-    public static CredentialsCache getInstance(String cache) {
-        return FileCredentialsCache.load(null, cache);
-    }
-
     /** Reads the version, the default principal and the credentials of a cache file. */
     void readFrom(CCacheInputStream in) throws IOException, KrbException {
         fileVersion = in.readVersion();

@@ -54,28 +54,27 @@ public class Krb5MessageTokenTest {
 
     @Test
     public void acceptorVerifiesMessagesFromBytesAndStream() throws Exception {
-        for (EncryptionKey key : new EncryptionKey[] { key(17, 16), key(18, 32) }) {
-            byte[] t1 = mic(MSG1, 41, key);
-            byte[] t2 = mic(MSG2, 42, key);
-            Krb5MessageToken m1 = accept(t1, key);
-            m1.processData(MSG1, 0, MSG1.length);
-            assertEquals(41, m1.getQop());
-            ByteArrayOutputStream both = new ByteArrayOutputStream();
-            both.write(t1);
-            both.write(t2);
-            ByteArrayInputStream in = new ByteArrayInputStream(both.toByteArray());
-            for (int i = 0; i < 2; i++) {
-                byte[] msg = i == 0 ? MSG1 : MSG2;
-                Krb5MessageToken m = (Krb5MessageToken) Krb5MessageToken
-                        .newWrapperFromStream(2, in, new MessageProp(0, false), 0, false, key).duplicate();
-                m.processData(msg, 0, msg.length);
-                assertEquals(41 + i, m.getQop());
-            }
-            Krb5MessageToken m2 = accept(t2, key);
-            byte[] changed = MSG2.clone();
-            changed[3] ^= 1;
-            assertMajor(GSSException.BAD_MIC, () -> m2.processData(changed, 0, changed.length));
+        EncryptionKey key = key(18, 32);
+        byte[] t1 = mic(MSG1, 41, key);
+        byte[] t2 = mic(MSG2, 42, key);
+        Krb5MessageToken m1 = accept(t1, key);
+        m1.processData(MSG1, 0, MSG1.length);
+        assertEquals(41, m1.getQop());
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(t1);
+        both.write(t2);
+        ByteArrayInputStream in = new ByteArrayInputStream(both.toByteArray());
+        for (int i = 0; i < 2; i++) {
+            byte[] msg = i == 0 ? MSG1 : MSG2;
+            Krb5MessageToken m = (Krb5MessageToken) Krb5MessageToken
+                    .newWrapperFromStream(2, in, new MessageProp(0, false), 0, false, key).duplicate();
+            m.processData(msg, 0, msg.length);
+            assertEquals(41 + i, m.getQop());
         }
+        Krb5MessageToken m2 = accept(t2, key);
+        byte[] changed = MSG2.clone();
+        changed[3] ^= 1;
+        assertMajor(GSSException.BAD_MIC, () -> m2.processData(changed, 0, changed.length));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.util.DerValue;
 
 import java.io.File;
 import java.security.PrivilegedExceptionAction;
@@ -29,24 +30,28 @@ import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The initial context token against the JDK's own acceptor (needs scripts/kdc.sh),
- * version-2 token decoding and the authenticator checksum data.
+ * RFC 4121 MIC and wrap tokens to and from that acceptor, version-2 token decoding
+ * and the authenticator checksum data.
  */
 public class Krb5Token2Test {
     static final String HOST = "host/localhost@EXAMPLE.COM";
-    static final int MUTUAL = 2, INTEG = 32, DELEG = 1;
+    static final int MUTUAL = 2, INTEG = 32, CONF = 16, DELEG = 1;
     static Credentials creds;
+    static EncryptionKey subKey;
 
     @BeforeClass
     public static void aliceForHost() throws Exception {
         KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName("alice"), "alicepw".toCharArray());
         builder.setTarget(new PrincipalName(HOST));
         creds = builder.action().getCreds();
+        subKey = new EncryptionKey(new byte[32], creds.getSessionKey().getEType(), null);
     }
 
     static Krb5Token2 apReq(int flags, int seq, KRBCred cred, EncryptionKey subKey) throws GSSException {
@@ -86,7 +91,6 @@ public class Krb5Token2Test {
         assertNull(accept(jdkAcceptor(), apReq(0, 0, null, null)));
 
         GSSContext ctx = jdkAcceptor();
-        EncryptionKey subKey = new EncryptionKey(new byte[32], creds.getSessionKey().getEType(), null);
         byte[] out = accept(ctx, apReq(MUTUAL | INTEG, 0x89abcdef, null, subKey));
         assertTrue(ctx.getMutualAuthState() && ctx.getIntegState());
         // the JDK's AP-REP decodes and encodes back to the same token
@@ -94,6 +98,29 @@ public class Krb5Token2Test {
         Krb5Token2 rep = versionTwo(apRep);
         assertEquals(Krb5Token2.stateApRep, rep.getMessageType());
         assertArrayEquals(apRep, new Krb5Token2(1, rep.getApRep()).getToken());
+    }
+
+    /** RFC 4121 per-message tokens under the authenticator's subkey, both ways. */
+    @Test
+    public void jdkReadsAndMakesPerMessageTokens() throws Exception {
+        GSSContext ctx = jdkAcceptor();
+        accept(ctx, apReq(INTEG | CONF, 0, null, subKey));
+        byte[] msg = "a message of 29 bytes or more".getBytes();
+
+        byte[] mic = Krb5Token3.createWrapToken(1, msg, 0, msg.length, new MessageProp(true), 0, true, subKey, null).getToken();
+        ctx.verifyMIC(mic, 0, mic.length, msg, 0, msg.length, new MessageProp(true));
+        mic = ctx.getMIC(msg, 0, msg.length, new MessageProp(true));
+        Krb5Token3 received = (Krb5Token3) Krb5Token3.createWrapToken(2, mic, 0, mic.length, new MessageProp(true), 0, true, subKey, null).duplicate();
+        received.feed(msg, 0, msg.length);
+
+        byte[] wrapped = new Krb5WrapToken4(1, msg, 0, msg.length, new MessageProp(0, true), 0, true, subKey, null).wrap();
+        MessageProp prop = new MessageProp(true);
+        assertArrayEquals(msg, ctx.unwrap(wrapped, 0, wrapped.length, prop));
+        assertTrue(prop.getPrivacy());
+        wrapped = ctx.wrap(msg, 0, msg.length, new MessageProp(0, true));
+        Krb5Token4 unwrapped = (Krb5Token4) new Krb5WrapToken4(2, wrapped, 0, wrapped.length, new MessageProp(true), 0, true, subKey, null).unwrap();
+        assertArrayEquals(msg, unwrapped.getPayload());
+        assertTrue(unwrapped.msgProp.getPrivacy());
     }
 
     @Test
@@ -123,8 +150,12 @@ public class Krb5Token2Test {
                 new EncryptedData(creds.getSessionKey(), new byte[] {1, 2, 3}, 14));
         Krb5Token2 built = apReq(MUTUAL | DELEG, 5, cred, null);
         byte[] req = built.getToken();
-        byte[] data = built.getAuthenticator().getChecksum().getBytes();
-        assertEquals(Krb5Token2.checksumType, built.getAuthenticator().getChecksum().getType());
+        // cksum [3] of the authenticator [4] that the AP-REQ carries, under the session key (usage 11)
+        DerValue authenticator = new DerValue(new EncryptedData(new DerValue(Arrays.copyOfRange(req, 2, req.length))
+                .getData().getDerValue().getExplicitFields(5)[4]).decrypt(creds.getSessionKey(), 11));
+        DerValue[] cksum = authenticator.getData().getDerValue().getExplicitFields(9)[3].getExplicitFields(2);
+        assertEquals(Krb5Token2.checksumType, cksum[0].getInteger());
+        byte[] data = cksum[1].getOctetString();
 
         Krb5Token2 t = versionTwo(req);
         t.parse(Arrays.copyOf(data, 24));

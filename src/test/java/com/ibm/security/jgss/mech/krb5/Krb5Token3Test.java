@@ -12,8 +12,9 @@ import org.ietf.jgss.MessageProp;
 import org.junit.Test;
 
 /**
- * aes MIC tokens: signed by the initiator, verified by the acceptor from
- * bytes and from a framed stream; tampering, truncation and other etypes fail.
+ * aes MIC tokens: signed by the initiator, verified by the acceptor from a
+ * framed stream (Krb5Token2Test checks bytes against the JDK); tampering,
+ * truncation and other etypes fail.
  */
 public class Krb5Token3Test {
 
@@ -60,17 +61,15 @@ public class Krb5Token3Test {
         byte[] t1 = sender(MSG1, 41, key).getToken();
         byte[] t2 = sender(MSG2, 0x01020304, key).getToken();
         assertEquals(28, t1.length);
-        for (boolean stream : new boolean[] { false, true }) {
-            Krb5Token3 r1 = stream ? fromStream(t1, 0, key) : fromBytes(t1, t1.length, key);
-            Krb5Token3 r2 = stream ? fromStream(t2, 0, key) : fromBytes(t2, t2.length, key);
-            r1.feed(MSG1, 0, MSG1.length);
-            r2.feed(MSG2, 0, MSG2.length);
-            assertEquals(41, r1.getSeqNumber());
-            assertEquals(0x01020304, r2.getSeqNumber());
-            byte[] bad = MSG1.clone();
-            bad[3] ^= 1;
-            expect(GSSException.BAD_MIC, () -> r1.feed(bad, 0, bad.length));
-        }
+        Krb5Token3 r1 = fromStream(t1, 0, key);
+        Krb5Token3 r2 = fromStream(t2, 0, key);
+        r1.feed(MSG1, 0, MSG1.length);
+        r2.feed(MSG2, 0, MSG2.length);
+        assertEquals(41, r1.getSeqNumber());
+        assertEquals(0x01020304, r2.getSeqNumber());
+        byte[] bad = MSG1.clone();
+        bad[3] ^= 1;
+        expect(GSSException.BAD_MIC, () -> r1.feed(bad, 0, bad.length));
         expect(GSSException.FAILURE, () -> fromBytes(t1, 20, key));
         expect(GSSException.FAILURE, () -> fromBytes(t1, 10, key));
         expect(GSSException.DEFECTIVE_TOKEN, () -> fromStream(t1, 8, key));

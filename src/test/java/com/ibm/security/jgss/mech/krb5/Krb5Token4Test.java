@@ -25,24 +25,23 @@ import org.junit.runners.Parameterized.Parameters;
 public class Krb5Token4Test {
     private static final byte[] MSG = "two messages, the second one at an offset".getBytes(StandardCharsets.US_ASCII);
 
-    @Parameters(name = "{0} etype {1} privacy {2}")
+    @Parameters(name = "{0} privacy {1}")
     public static List<Object[]> cases() {
         List<Object[]> cases = new ArrayList<>();
         for (String kind : new String[] { "Krb5WrapToken4", "WrapToken", "InboundToken" })
-            for (int etype : new int[] { 17, 18 })
-                for (boolean privacy : new boolean[] { false, true })
-                    cases.add(new Object[] { kind, etype, privacy });
+            for (boolean privacy : new boolean[] { false, true })
+                cases.add(new Object[] { kind, privacy });
         return cases;
     }
 
     @Parameter(0) public String kind;
-    @Parameter(1) public int etype;
-    @Parameter(2) public boolean privacy;
+    @Parameter(1) public boolean privacy;
 
+    /** aes128; Krb5Token2Test takes aes256 tokens to and from the JDK. */
     private EncryptionKey key() {
-        byte[] bytes = new byte[etype == 17 ? 16 : 32];
-        Arrays.fill(bytes, (byte) etype);
-        return new EncryptionKey(bytes, etype, null);
+        byte[] bytes = new byte[16];
+        Arrays.fill(bytes, (byte) 17);
+        return new EncryptionKey(bytes, 17, null);
     }
 
     private byte[] wrap(int off, int len, int seq) throws GSSException {

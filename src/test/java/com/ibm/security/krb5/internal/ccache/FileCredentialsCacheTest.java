@@ -15,7 +15,6 @@ import com.ibm.security.krb5.internal.LoginOptions;
 import com.ibm.security.krb5.internal.TicketFlags;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,21 +57,23 @@ public class FileCredentialsCacheTest {
             String list = mit("", "klist", "-c", file);
             assertTrue(list, list.contains("Default principal: alice@EXAMPLE.COM")
                     && list.contains("krbtgt/EXAMPLE.COM@EXAMPLE.COM"));
-            CredentialsCache back = CredentialsCache.getInstance(file);
+            CredentialsCache back = FileCredentialsCache.load(null, file);
             assertEquals(version, back.fileVersion);
             assertEquals("alice@EXAMPLE.COM", back.getPrincipal().toString());
-            Credentials2 r = back.getCredentials()[0];
-            assertEquals(Arrays.asList(c.clientName, c.credentialsName, c.authTime, c.startTime, c.endTime,
-                    c.renewTill, c.flags, c.key, c.ticket), Arrays.asList(r.clientName, r.credentialsName,
-                    r.authTime, r.startTime, r.endTime, r.renewTill, r.flags, r.key, r.ticket));
+            assertArrayEquals(fields(c), fields(back.getCredentials()[0]));
         }
+    }
+
+    private static Object[] fields(Credentials2 c) {
+        return new Object[] {c.clientName, c.credentialsName, c.authTime, c.startTime, c.endTime, c.renewTill,
+            c.flags.toInt(), c.key.getEType(), c.key.getBytes(), c.ticket.asn1Encode()};
     }
 
     @Test
     public void kinitCacheLoadsAndFinds() throws Exception {
         String file = file("mit");
         mit("alicepw\n", "kinit", "-c", file, "alice");
-        CredentialsCache cache = CredentialsCache.getInstance(file);
+        CredentialsCache cache = FileCredentialsCache.load(null, file);
         assertEquals(0x0504, cache.fileVersion);
         PrincipalName krbtgt = new PrincipalName("krbtgt/EXAMPLE.COM@EXAMPLE.COM");
         Credentials2 tgt = cache.findTgt();
@@ -110,7 +111,7 @@ public class FileCredentialsCacheTest {
     public void defaultNameMissingFileAndDestroy() throws Exception {
         // surefire sets KRB5CCNAME=FILE:<target>/krb5cc_test
         assertEquals(new File("target", "krb5cc_test").getCanonicalPath(), FileCredentialsCache.getDefaultCacheName());
-        assertNull(CredentialsCache.getInstance(file("none")));
+        assertNull(FileCredentialsCache.load(null, file("none")));
         CredentialsCache cache = CredentialsCache.create(new PrincipalName("alice"), file("gone"));
         assertTrue(new File(file("gone")).exists());
         cache.destroy();
