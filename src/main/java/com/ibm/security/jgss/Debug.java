@@ -138,7 +138,7 @@ public class Debug {
                 return;
             }
             System.out.println(categoryNames[category] + ' '
-                    + (text.indexOf(tName) > 0 ? "" : tName) + ' ' + text);
+                    + (text.indexOf(tName) >= 0 ? "" : tName) + ' ' + text);
             System.out.flush();
         } catch (Exception e) {
             System.out.println(stringTable[38] + e.toString());
@@ -333,7 +333,7 @@ public class Debug {
 
         }
 
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             options.set(OPTS_CAT_APPLICATION);
         }
     }

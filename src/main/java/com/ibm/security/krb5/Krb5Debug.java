@@ -135,7 +135,7 @@ public class Krb5Debug {
                 if(prefix == null)
                     val = levelPrefixes[flag] + " " + (prefix.indexOf(thread) > 0 ? "" : thread) + " " + str;
                 else
-                    val = levelPrefixes[flag] + prefix + " " + (prefix.indexOf(thread) > 0 ? "" : thread) + " " + str;
+                    val = levelPrefixes[flag] + prefix + " " + (prefix.indexOf(thread) >= 0 ? "" : thread) + " " + str;
 
                 System.out.println(val);
                 System.out.flush();
@@ -166,7 +166,7 @@ public class Krb5Debug {
                         if(prefix == null)
                             val = levelPrefixes[flag] + " " + (prefix.indexOf(thread) > 0 ? "" : thread) + " " + str;
                         else
-                            val = levelPrefixes[flag] + prefix + " " + (prefix.indexOf(thread) > 0 ? "" : thread) + " " + str;
+                            val = levelPrefixes[flag] + prefix + " " + (prefix.indexOf(thread) >= 0 ? "" : thread) + " " + str;
                     }
 
                     System.out.println(val);
@@ -180,6 +180,7 @@ public class Krb5Debug {
     }
 
     void outBytes(int flag, byte[] bytes, String str) {
+        out(flag, str);
         out(flag, bytes);
     }
 
@@ -380,7 +381,7 @@ public class Krb5Debug {
             }
         }
 
-        if(enabledLevels.size() == 0) {
+        if(enabledLevels.isEmpty()) {
             enabledLevels.set(KDC);
         }
     }

@@ -38,8 +38,7 @@ class InboundToken extends Krb5WrapToken4 {
 
         byte restData[] = null;
         try {
-            restData = new byte[input.available()];
-            input.read(restData);
+            restData = input.readAllBytes();
         } catch (IOException e) {
             I18NException.throwGSSException(GSSException.FAILURE,
                     0, messages[2]);

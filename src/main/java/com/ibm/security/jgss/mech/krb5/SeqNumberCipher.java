@@ -197,7 +197,7 @@ class SeqNumberCipher {
             // take only the first four bytes, and make sure the the bytes match
 
             byte filling = (byte) (initiator ? 0xFF : 0);
-            for (int i = 4; i < 7; i++)
+            for (int i = 4; i < 8; i++)
                 if (decoded[i] != filling)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]);
 
@@ -207,6 +207,8 @@ class SeqNumberCipher {
             debug.out(10, messages[8] + seq);
             return seq;
 
+        } catch (GSSException e) {
+            throw e;
         } catch (Exception e) {
 
             I18NException.throwGSSException(GSSException.FAILURE, 0,

@@ -159,7 +159,7 @@ class SeqNumberMac {
 
             // take only the first four bytes, and make sure the the bytes match
             byte filling = (byte) (initiator ? 0xFF : zero);
-            for (int i = 4; i < 7; i++)
+            for (int i = 4; i < 8; i++)
                 if (decoded[i] != filling)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[4]);
 

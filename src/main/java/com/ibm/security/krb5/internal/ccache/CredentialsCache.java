@@ -9,10 +9,10 @@ import java.util.Vector;
 
 /**
  * A credentials cache: the client principal and its credentials, kept in the
- * cache file last opened or created.
+ * cache file it was opened or created from.
  */
 public abstract class CredentialsCache implements CredentialsCacheInterface {
-    static String cacheFile;
+    String cacheFile;
     PrincipalName principal;
     Realm realm;
     Vector<Credentials2> credentials = new Vector<>();

@@ -6,11 +6,13 @@ import java.security.PrivilegedAction;
  * Names the file of a cache that is being destroyed.
  */
 class DestroyFileAction implements PrivilegedAction<String> {
+    private final FileCredentialsCache cache;
+
     DestroyFileAction(FileCredentialsCache cache) {
-        // the cache's file is the one last opened: CredentialsCache.cacheFile
+        this.cache = cache;
     }
 
     public String run() {
-        return CredentialsCache.cacheFile;
+        return cache.cacheFile;
     }
 }

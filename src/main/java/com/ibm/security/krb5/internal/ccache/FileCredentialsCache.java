@@ -72,18 +72,18 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             if (cache == null) {
-                cacheFile = getDefaultCacheName();
+                fcc.cacheFile = getDefaultCacheName();
                 if (Krb5Debug.on(3)) {
                     new Krb5Debug(dirs[6] +
                             Thread.currentThread().getName() +
-                            dirs[5]).out(3, dirs[4] + cacheFile);
+                            dirs[5]).out(3, dirs[4] + fcc.cacheFile);
                 }
 
             } else
-                cacheFile = canonicalPath(cache);
+                fcc.cacheFile = canonicalPath(cache);
 
-            if (cacheFile != null) {
-                File file = new File(cacheFile);
+            if (fcc.cacheFile != null) {
+                File file = new File(fcc.cacheFile);
                 if (!file.exists()) return null;
             } else
                 return null;
@@ -92,10 +92,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                 fcc.principal = principal;
                 fcc.realm = principal.getRealm();
             }
-            CCacheInputStream cis;
-            cis = new CCacheInputStream(new FileInputStream(cacheFile));
-            fcc.readFrom(cis);
-            cis.close();
+            try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(fcc.cacheFile))) {
+                fcc.readFrom(cis);
+            }
             return fcc;
 
         } catch (IOException e) {
@@ -125,10 +124,10 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     static FileCredentialsCache loadFromFile(PrincipalName pr, String cache) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
-            cacheFile = canonicalPath(cache);
-            if (cacheFile == null) return null;
+            fcc.cacheFile = canonicalPath(cache);
+            if (fcc.cacheFile == null) return null;
 
-            fcc.createFile(pr, cacheFile);
+            fcc.createFile(pr, fcc.cacheFile);
             return fcc;
         } catch (IOException ioe) {
             return null;
@@ -148,8 +147,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
 
-            cacheFile = FileCredentialsCache.getDefaultCacheName();
-            fcc.createFile(pr, cacheFile);
+            fcc.cacheFile = FileCredentialsCache.getDefaultCacheName();
+            fcc.createFile(pr, fcc.cacheFile);
             return fcc;
 
         } catch (IOException ioe) {
@@ -171,7 +170,6 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             throws IOException, KrbException {
         principal = pr;
         realm = pr.getRealm();
-        CCacheOutputStream cos;
         String version;
         int v = -1;
         try {
@@ -207,13 +205,12 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             }
             fileVersion = 0x0500 + v;
         }
-        cos = new CCacheOutputStream(new FileOutputStream(cache), fileVersion);
-        cos.writePrincipal(principal);
-        cos.close();
-        CCacheInputStream cis =
-                new CCacheInputStream(new FileInputStream(cache));
-        readFrom(cis);
-        cis.close();
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cache), fileVersion)) {
+            cos.writePrincipal(principal);
+        }
+        try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cache))) {
+            readFrom(cis);
+        }
     }
 
     /**
@@ -235,16 +232,15 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                         cp.credentialsName.getNameStrings()) &&
                         c.credentialsName.getRealmString().
                                 equalsIgnoreCase(cp.credentialsName.getRealmString())) {
-                    dup = true;
                     if (c.endTime.getTime() >= cp.endTime.getTime()) {
                         if (Krb5Debug.on(3)) {
                             new Krb5Debug(dirs[28] +
                                     Thread.currentThread().getName() +
                                     dirs[23]).out(3, dirs[25]);
                         }
-                        credentials.removeElementAt(i);
-                        credentials.addElement(c);
-                    }
+                        credentials.removeElementAt(i--);
+                    } else
+                        dup = true;
                 }
             }
             if (!dup) {
@@ -275,20 +271,19 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     @Override
     public synchronized void save()
             throws IOException, Asn1Exception {
-        CCacheOutputStream cos;
-        cos = new CCacheOutputStream(new FileOutputStream(cacheFile), fileVersion);
-        cos.writePrincipal(principal);
-        Credentials2[] creds = null;
-        if ((creds = getCredentials()) != null) {
-            try {
-                for (int i = 0; i < creds.length; i++) {
-                    cos.writeCredentials(creds[i]);
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cacheFile), fileVersion)) {
+            cos.writePrincipal(principal);
+            Credentials2[] creds = null;
+            if ((creds = getCredentials()) != null) {
+                try {
+                    for (int i = 0; i < creds.length; i++) {
+                        cos.writeCredentials(creds[i]);
+                    }
+                } catch (IOException e) {
+                    throw e;
                 }
-            } catch (IOException e) {
-                throw e;
             }
         }
-        cos.close();
     }
 
     /**

@@ -196,7 +196,7 @@ class Krb5ToolOptions
       return null;
     }
 
-    return null;
+    return this.realm;
   }
 
   PrincipalName resolveDefaultPrincipal()
@@ -221,26 +221,27 @@ class Krb5ToolOptions
       cachePath = canonicalFilePath(cachePath);
 
       if (cachePath != null) {
-        CCacheInputStream cacheStream = new CCacheInputStream(new FileInputStream(cachePath));
-        int version = cacheStream.readVersion();
+        try (CCacheInputStream cacheStream = new CCacheInputStream(new FileInputStream(cachePath))) {
+          int version = cacheStream.readVersion();
 
-        if (version == 1284)
-        {
-          cacheStream.readHeader();
-        }
-
-        PrincipalName cachedPrincipal = cacheStream.readPrincipal();
-
-        String cachedRealm = cachedPrincipal.getRealmString();
-        if (cachedRealm == null)
-          cachedPrincipal.setRealm(defaultRealm);
-        else if (!cachedRealm.equals(defaultRealm)) {
-          try {
-            Config.getInstance().resetDefaultRealm(cachedRealm);
-          } catch (KrbException ignored) {
+          if (version == 1284)
+          {
+            cacheStream.readHeader();
           }
+
+          PrincipalName cachedPrincipal = cacheStream.readPrincipal();
+
+          String cachedRealm = cachedPrincipal.getRealmString();
+          if (cachedRealm == null)
+            cachedPrincipal.setRealm(defaultRealm);
+          else if (!cachedRealm.equals(defaultRealm)) {
+            try {
+              Config.getInstance().resetDefaultRealm(cachedRealm);
+            } catch (KrbException ignored) {
+            }
+          }
+          return cachedPrincipal;
         }
-        return cachedPrincipal;
       }
     }
     catch (IOException e) {

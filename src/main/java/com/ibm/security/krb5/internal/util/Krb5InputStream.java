@@ -27,7 +27,10 @@ public class Krb5InputStream extends BufferedInputStream
 
   public int readIntOfLength(int paramInt) throws IOException {
     byte[] arrayOfByte = new byte[paramInt];
-    read(arrayOfByte, 0, paramInt);
+    int k = read(arrayOfByte, 0, paramInt);
+    if (k != paramInt) {
+      throw new IOException(strings[7] + paramInt + strings[3] + k + strings[4]);
+    }
     int i = 0;
 
     for (int j = 0; j < paramInt; j++)
@@ -59,7 +62,10 @@ public class Krb5InputStream extends BufferedInputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[4];
-    read(arrayOfByte, 0, 4);
+    int j = read(arrayOfByte, 0, 4);
+    if (j != 4) {
+      throw new IOException(strings[7] + 4 + strings[3] + j + strings[4]);
+    }
 
     return ((arrayOfByte[3] & 0xFF) | (arrayOfByte[2] & 0xFF) << 8 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[0] & 0xFF) << 24);
   }
@@ -68,7 +74,10 @@ public class Krb5InputStream extends BufferedInputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[2];
-    read(arrayOfByte, 0, 2);
+    int j = read(arrayOfByte, 0, 2);
+    if (j != 2) {
+      throw new IOException(strings[7] + 2 + strings[3] + j + strings[4]);
+    }
 
     return ((arrayOfByte[1] & 0xFF) | (arrayOfByte[0] & 0xFF) << 8);
   }

@@ -61,7 +61,7 @@ public class Krb5OutputStream extends BufferedOutputStream
   }
 
   protected void writeString(String paramString) throws IOException {
-    if (paramString == null) return;
+    if (paramString == null) { writeInt(0); return; }
     byte[] arrayOfByte = paramString.getBytes(charset);
     writeInt(arrayOfByte.length);
     if (arrayOfByte.length > 0)

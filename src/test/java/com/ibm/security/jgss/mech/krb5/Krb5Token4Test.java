@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,12 +51,13 @@ public class Krb5Token4Test {
                 : new Krb5WrapToken4(1, MSG, off, len, mp, seq, true, key(), null).wrap();
     }
 
-    /** The acceptor's token; the stream of an InboundToken holds the whole token (unwrap parses it from the header). */
+    /** The acceptor's token; the stream of an InboundToken holds the whole token, in two pieces as from a network. */
     private Krb5Token4 receiver(int type, byte[] token) throws GSSException {
         MessageProp mp = new MessageProp(0, !privacy);
         switch (kind) {
         case "WrapToken": return new WrapToken(type, token, 0, token.length, mp, 0, false, key(), null);
-        case "InboundToken": return new InboundToken(type, null, new ByteArrayInputStream(token), mp, 0, false, key());
+        case "InboundToken": return new InboundToken(type, null, new SequenceInputStream(new ByteArrayInputStream(token, 0, 20),
+                new ByteArrayInputStream(token, 20, token.length - 20)), mp, 0, false, key());
         default: return new Krb5WrapToken4(type, token, 0, token.length, mp, 0, false, key(), null);
         }
     }
@@ -76,6 +78,9 @@ public class Krb5Token4Test {
         token[token.length - 14] ^= 1;
         assertUnwrapFails(privacy ? GSSException.FAILURE : GSSException.BAD_MIC, receiver(2, token));
         assertUnwrapFails(GSSException.FAILURE, receiver(1, token));
+        token = wrap(0, MSG.length, 1);
+        token[15] ^= 1; // the sequence number in the clear header
+        assertUnwrapFails(GSSException.BAD_MIC, receiver(2, token));
     }
 
     private static void assertUnwrapFails(int major, Krb5Token4 token) {

@@ -114,7 +114,11 @@ public class FileCredentialsCacheTest {
         assertNull(FileCredentialsCache.load(null, file("none")));
         CredentialsCache cache = CredentialsCache.create(new PrincipalName("alice"), file("gone"));
         assertTrue(new File(file("gone")).exists());
+        CredentialsCache.create(new PrincipalName("bob"), file("other"));
+        cache.save();
+        assertEquals("bob@EXAMPLE.COM", FileCredentialsCache.load(null, file("other")).getPrincipal().toString());
         cache.destroy();
         assertFalse(new File(file("gone")).exists());
+        assertTrue(new File(file("other")).exists());
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +23,7 @@ public class Krb5StreamTest {
         out.writeInt(-2);
         out.writeShort(0xBEEF);
         out.writeString("EXAMPLE.COM");
+        out.writeString(null);
         out.writeInt(3);
         out.write(new byte[] {7, (byte) 0x80, 0});
         out.flush();
@@ -29,6 +31,7 @@ public class Krb5StreamTest {
         assertEquals(-2, in.readInt());
         assertEquals(0xBEEF, in.readShort());
         assertEquals("EXAMPLE.COM", in.readString());
+        assertNull(in.readString());
         assertArrayEquals(new byte[] {7, (byte) 0x80, 0}, in.readBytes());
     }
 
