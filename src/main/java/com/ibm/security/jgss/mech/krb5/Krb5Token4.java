@@ -101,5 +101,8 @@ abstract class Krb5Token4 extends Krb5Token
     int getChecksumLength() { return checksumLength; }
 
     boolean isPrivacy() { return (header[2] & privacyMask[0]) != 0; }
+
+    /** Whether the header copy that ends the decrypted data is this header. */
+    boolean isHeaderOf(byte[] decrypted) { return Arrays.equals(Arrays.copyOfRange(decrypted, decrypted.length - 16, decrypted.length), header); }
   }
 }

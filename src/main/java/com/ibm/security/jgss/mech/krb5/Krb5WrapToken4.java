@@ -336,7 +336,7 @@ class Krb5WrapToken4 extends Krb5Token4
               // deconstruct decrypted data -- the optional header must match the clear one
               data = new byte[decData.length-16];
               System.arraycopy(decData, 0, data, 0, data.length);
-              if (!Arrays.equals(Arrays.copyOfRange(decData, data.length, decData.length), parsedWrapToken.getToken()))
+              if (!parsedWrapToken.isHeaderOf(decData))
                   I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[7]);
           }
           else

@@ -340,7 +340,7 @@ class WrapToken extends Krb5Token4 {
                 text = new byte[result.length - 16];
                 System.arraycopy(result, 0, text, 0, text.length);
                 // the encrypted header copy must match the clear header
-                if (!Arrays.equals(Arrays.copyOfRange(result, text.length, result.length), parsedToken.getToken()))
+                if (!parsedToken.isHeaderOf(result))
                     I18NException.throwGSSException(6, 0, messages[17]);
             }
 

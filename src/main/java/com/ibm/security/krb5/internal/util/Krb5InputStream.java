@@ -27,10 +27,7 @@ public class Krb5InputStream extends BufferedInputStream
 
   public int readIntOfLength(int paramInt) throws IOException {
     byte[] arrayOfByte = new byte[paramInt];
-    int k = read(arrayOfByte, 0, paramInt);
-    if (k != paramInt) {
-      throw new IOException(strings[7] + paramInt + strings[3] + k + strings[4]);
-    }
+    readFully(arrayOfByte);
     int i = 0;
 
     for (int j = 0; j < paramInt; j++)
@@ -62,10 +59,7 @@ public class Krb5InputStream extends BufferedInputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[4];
-    int j = read(arrayOfByte, 0, 4);
-    if (j != 4) {
-      throw new IOException(strings[7] + 4 + strings[3] + j + strings[4]);
-    }
+    readFully(arrayOfByte);
 
     return ((arrayOfByte[3] & 0xFF) | (arrayOfByte[2] & 0xFF) << 8 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[0] & 0xFF) << 24);
   }
@@ -74,10 +68,7 @@ public class Krb5InputStream extends BufferedInputStream
     throws IOException
   {
     byte[] arrayOfByte = new byte[2];
-    int j = read(arrayOfByte, 0, 2);
-    if (j != 2) {
-      throw new IOException(strings[7] + 2 + strings[3] + j + strings[4]);
-    }
+    readFully(arrayOfByte);
 
     return ((arrayOfByte[1] & 0xFF) | (arrayOfByte[0] & 0xFF) << 8);
   }
@@ -113,10 +104,7 @@ public class Krb5InputStream extends BufferedInputStream
 
     if (i > 0) {
       byte[] arrayOfByte = new byte[i];
-      int j = read(arrayOfByte, 0, i);
-      if (j != i) {
-        throw new IOException(strings[7] + i + strings[3] + j + strings[4]);
-      }
+      readFully(arrayOfByte);
 
       if (Krb5Debug.on(9)) {
         Krb5Debug localKrb5Debug = new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[5]);
@@ -127,6 +115,14 @@ public class Krb5InputStream extends BufferedInputStream
     }
 
     return null;
+  }
+
+  // fills the whole array, or fails with how many bytes were there
+  private void readFully(byte[] arrayOfByte) throws IOException {
+    int j = read(arrayOfByte, 0, arrayOfByte.length);
+    if (j != arrayOfByte.length) {
+      throw new IOException(strings[7] + arrayOfByte.length + strings[3] + j + strings[4]);
+    }
   }
 
   private static char[] toChars(String paramString) {
