@@ -48,10 +48,10 @@ class ChannelBindingHash extends ChannelBinding {
         ByteArrayOutputStream bOS = new ByteArrayOutputStream();
 
         if (initiatorHost != null) {
-            byte temp[] = Krb5Token.intToBytes4(initiatorHost.addrType);
+            byte temp[] = Krb5Token.intToFourBytes(initiatorHost.addrType);
             bOS.write(temp, 0, temp.length);
             if (initiatorHost.address != null) {
-                temp = Krb5Token.intToBytes4(initiatorHost.address.length);
+                temp = Krb5Token.intToFourBytes(initiatorHost.address.length);
                 bOS.write(temp, 0, temp.length);
                 bOS.write(initiatorHost.address, 0, initiatorHost.address.length);
             } else
@@ -62,10 +62,10 @@ class ChannelBindingHash extends ChannelBinding {
         }
 
         if (acceptorHost != null) {
-            byte temp[] = Krb5Token.intToBytes4(acceptorHost.addrType);
+            byte temp[] = Krb5Token.intToFourBytes(acceptorHost.addrType);
             bOS.write(temp, 0, temp.length);
             if (acceptorHost.address != null) {
-                temp = Krb5Token.intToBytes4(acceptorHost.address.length);
+                temp = Krb5Token.intToFourBytes(acceptorHost.address.length);
                 bOS.write(temp, 0, temp.length);
                 bOS.write(acceptorHost.address, 0, acceptorHost.address.length);
             } else
@@ -76,7 +76,7 @@ class ChannelBindingHash extends ChannelBinding {
         }
 
         if (applicationData != null) {
-            byte temp[] = Krb5Token.intToBytes4(applicationData.length);
+            byte temp[] = Krb5Token.intToFourBytes(applicationData.length);
             bOS.write(temp, 0, temp.length);
             bOS.write(applicationData, 0, applicationData.length);
         } else
@@ -157,24 +157,24 @@ class ChannelBindingHash extends ChannelBinding {
 
         try {
             if (obj != null && obj instanceof ChannelBindingHash) {
-                ChannelBindingHash chb2 = (ChannelBindingHash)obj;
-                if (!Arrays.equals(applicationData, chb2.applicationData))
+                ChannelBindingHash other = (ChannelBindingHash)obj;
+                if (!Arrays.equals(applicationData, other.applicationData))
                     result = false;
                 else {
                     boolean initEquals = false;
 
-                    if (initiatorHost == null && chb2.initiatorHost == null) initEquals = true;
+                    if (initiatorHost == null && other.initiatorHost == null) initEquals = true;
                     else if
                         (initiatorHost == null) initEquals = false;
                     else if
-                        (initiatorHost.equals(chb2.initiatorHost)) initEquals= true;
+                        (initiatorHost.equals(other.initiatorHost)) initEquals= true;
                     if (initEquals == false) result = false;
                     else {
-                        if (acceptorHost == null && chb2.acceptorHost == null) ;
+                        if (acceptorHost == null && other.acceptorHost == null) ;
                         else if
                             (acceptorHost == null) result = false;
                         else if
-                            (acceptorHost.equals(chb2.acceptorHost)) ;
+                            (acceptorHost.equals(other.acceptorHost)) ;
                         else {
                             result = false;
                         }

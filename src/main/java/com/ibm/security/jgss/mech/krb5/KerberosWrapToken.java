@@ -136,12 +136,12 @@ class KerberosWrapToken extends Krb5MessageToken {
             byte[] header = buildHeader();
             bicout.write(header);
 
-            int SND_SEQ =  SequenceGenerator.nextSequenceNumber(); // generates next Seq number
+            int sendSeqNumber =  SequenceGenerator.nextSequenceNumber(); // generates next Seq number
 
-            byte[] encodedData = new WrapTokenCodec(header, tokenBytes, encKey2, SND_SEQ, true).encode();
+            byte[] encodedData = new WrapTokenCodec(header, tokenBytes, encKey, sendSeqNumber, true).encode();
 
             byte[] encSeqNumber =
-                   new SeqNumberCipher().encryptSeqNumber(qop, confidential, encodedData, encKey2);
+                   new SeqNumberCipher().encryptSeqNumber(qop, confidential, encodedData, encKey);
 
             bicout.write(encSeqNumber);
             bicout.write(encodedData);
@@ -190,18 +190,18 @@ class KerberosWrapToken extends Krb5MessageToken {
                         new Integer[]{new Integer(selectAccHeader)});
             }
 
-            int rcv_seq = new SeqNumberCipher().decryptSeqNumber(wrapTokenParts.getSeqNumber(), confidential, wrapTokenParts.getChecksum(), encKey2);
+            int receivedSeqNumber = new SeqNumberCipher().decryptSeqNumber(wrapTokenParts.getSeqNumber(), confidential, wrapTokenParts.getChecksum(), encKey);
 
             MessageProp msgprop = new MessageProp(false);
 
             return new KerberosWrapToken(3,
                                          tokenData,
                                          0, tokenData.length, msgprop,
-                                         rcv_seq, confidential,
-                                         encKey2,
+                                         receivedSeqNumber, confidential,
+                                         encKey,
                                          wrapTokenParts.getSeqNumber(),
                                          wrapTokenParts.getChecksum(),
-                                         selectHeader(selectAccHeader, encKey2));
+                                         selectHeader(selectAccHeader, encKey));
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -226,7 +226,7 @@ class KerberosWrapToken extends Krb5MessageToken {
         byte[] dataCopy = new byte[len];
         System.arraycopy(data, offset, dataCopy, 0, len);
 
-        WrapTokenCodec wrapTokenCodec = new WrapTokenCodec(buildHeader(), dataCopy, encKey2, SequenceGenerator.nextSequenceNumber(), true).decode();
+        WrapTokenCodec wrapTokenCodec = new WrapTokenCodec(buildHeader(), dataCopy, encKey, SequenceGenerator.nextSequenceNumber(), true).decode();
 
         if (!wrapTokenCodec.matches(checksum))
             I18NException.throwGSSException(

@@ -19,7 +19,6 @@ abstract class Krb5MessageToken extends Krb5Token
   protected int qop;
   protected ContextOptions header;
   protected MessageProp msgProp;
-  protected EncryptionKey encKey2;
   protected boolean confidential = true;
 
   protected int mode;
@@ -65,236 +64,236 @@ abstract class Krb5MessageToken extends Krb5Token
     return new String(chars).intern();
   }
 
-  static Krb5MessageToken newWrapper(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3, MessageProp paramMessageProp, int paramInt4, boolean paramBoolean, EncryptionKey paramEncryptionKey)
+  static Krb5MessageToken newWrapper(int mode, byte[] bytes, int offset, int len, MessageProp msgProp, int qop, boolean confidential, EncryptionKey sessionKey)
     throws GSSException
   {
-    ContextOptions localContextOptions = selectHeaderForProp(paramMessageProp, paramEncryptionKey);
+    ContextOptions options = selectHeaderForProp(msgProp, sessionKey);
     try
     {
-      switch (localContextOptions.getAlgorithm()) {
+      switch (options.getAlgorithm()) {
       case 2:
       case 5:
-        return new KerberosWrapToken(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextOptions);
+        return new KerberosWrapToken(mode, bytes, offset, len, msgProp, qop, confidential, sessionKey, options);
       case 4:
-        return new Krb5WrapToken3(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextOptions);
+        return new Krb5WrapToken3(mode, bytes, offset, len, msgProp, qop, confidential, sessionKey, options);
       case 3:
       }
-      I18NException.throwGSSException(14, 0, messages[8], new Integer[] { new Integer(localContextOptions.getAlgorithm()) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[8], new Integer[] { new Integer(options.getAlgorithm()) });
     }
-    catch (GSSException localGSSException)
+    catch (GSSException e)
     {
-      throw localGSSException;
+      throw e;
     }
     return null;
   }
 
-  static Krb5MessageToken newWrapperFromStream(int paramInt1, InputStream paramInputStream, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey)
+  static Krb5MessageToken newWrapperFromStream(int mode, InputStream in, MessageProp msgProp, int qop, boolean confidential, EncryptionKey sessionKey)
     throws GSSException
   {
-    ContextOptions localContextOptions = selectHeaderForProp(paramMessageProp, paramEncryptionKey);
+    ContextOptions options = selectHeaderForProp(msgProp, sessionKey);
     try
     {
-      switch (localContextOptions.getAlgorithm()) {
+      switch (options.getAlgorithm()) {
       case 2:
       case 5:
-        return new KerberosWrapTokenStream(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextOptions);
+        return new KerberosWrapTokenStream(mode, in, msgProp, qop, confidential, sessionKey, options);
       case 4:
-        return new Krb5StreamWrapToken3(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextOptions);
+        return new Krb5StreamWrapToken3(mode, in, msgProp, qop, confidential, sessionKey, options);
       case 3:
       }
 
-      I18NException.throwGSSException(14, 0, messages[7], new Integer[] { new Integer(localContextOptions.getAlgorithm()) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[7], new Integer[] { new Integer(options.getAlgorithm()) });
     }
-    catch (GSSException localGSSException)
+    catch (GSSException e)
     {
-      throw localGSSException;
+      throw e;
     }
     return null;
   }
 
-  static ContextOptions selectHeader(int paramInt, EncryptionKey paramEncryptionKey) throws GSSException
+  static ContextOptions selectHeader(int algorithm, EncryptionKey sessionKey) throws GSSException
   {
-    ContextOptions localObject;
-    if (paramInt == 0) {
+    ContextOptions options;
+    if (algorithm == 0) {
       try {
-        if (paramEncryptionKey == null) {
-          I18NException.throwGSSException(11, 0, messages[2]);
+        if (sessionKey == null) {
+          I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
         }
-        int i = paramEncryptionKey.getEType();
-        if (i == 16) {
-          localObject = new ContextOptions(5, 8);
-        } else if (EncryptedData.isRc4HMacEncType(i))
-          localObject = new ContextOptions(4, 7);
+        int eType = sessionKey.getEType();
+        if (eType == 16) {
+          options = new ContextOptions(5, 8);
+        } else if (EncryptedData.isRc4HMacEncType(eType))
+          options = new ContextOptions(4, 7);
         else
-          localObject = new ContextOptions(2, 6);
-        debug.out(6, messages[6] + localObject + messages[4] + i);
+          options = new ContextOptions(2, 6);
+        debug.out(6, messages[6] + options + messages[4] + eType);
 
-        return localObject;
-      } catch (GSSException localGSSException) {
-        throw localGSSException; }
+        return options;
+      } catch (GSSException e) {
+        throw e; }
     }
-    int j = 0;
-    if (paramInt == 5) {
-      j = 8;
-    } else if (paramInt == 2) {
-      j = 6;
-    } else if (paramInt == 4) {
-      j = 7;
+    int sealAlgorithm = 0;
+    if (algorithm == 5) {
+      sealAlgorithm = 8;
+    } else if (algorithm == 2) {
+      sealAlgorithm = 6;
+    } else if (algorithm == 4) {
+      sealAlgorithm = 7;
     }
     else
     {
-      I18NException.throwGSSException(14, 0, messages[3], new Integer[] { new Integer(paramInt) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[3], new Integer[] { new Integer(algorithm) });
     }
 
-    localObject = new ContextOptions(paramInt, j);
-    debug.out(6, messages[5] + localObject);
+    options = new ContextOptions(algorithm, sealAlgorithm);
+    debug.out(6, messages[5] + options);
 
-    return localObject;
+    return options;
   }
 
-  private static ContextOptions selectHeaderForProp(MessageProp paramMessageProp, EncryptionKey paramEncryptionKey) throws GSSException
+  private static ContextOptions selectHeaderForProp(MessageProp msgProp, EncryptionKey sessionKey) throws GSSException
   {
     try {
-      if (paramMessageProp == null) {
-        I18NException.throwGSSException(14, 0, messages[10]);
+      if (msgProp == null) {
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[10]);
       }
-    } catch (GSSException localGSSException) {
-      throw localGSSException;
+    } catch (GSSException e) {
+      throw e;
     }
 
-    return selectHeader(paramMessageProp.getQOP(), paramEncryptionKey);
+    return selectHeader(msgProp.getQOP(), sessionKey);
   }
 
-  protected Krb5MessageToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, ContextOptions paramContextOptions)
+  protected Krb5MessageToken(int mode, MessageProp msgProp, int qop, boolean confidential, EncryptionKey sessionKey, ContextOptions options)
     throws GSSException
   {
-    switch (paramInt1) {
+    switch (mode) {
     case 1:
     case 2:
     case 3:
-      this.mode = paramInt1;
+      this.mode = mode;
       break;
     default:
-      I18NException.throwGSSException(11, 0, messages[11], new Integer[] { new Integer(paramInt1) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new Integer[] { new Integer(mode) });
     }
 
     try {
-      if (paramEncryptionKey == null) {
-        I18NException.throwGSSException(11, 0, messages[12]);
+      if (sessionKey == null) {
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12]);
       }
-    } catch (GSSException localGSSException1) {
-      throw localGSSException1;
+    } catch (GSSException e) {
+      throw e;
     }
 
     try {
-      if (paramMessageProp == null) {
-        I18NException.throwGSSException(14, 0, messages[13]);
+      if (msgProp == null) {
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13]);
       }
-    } catch (GSSException localGSSException2) {
-      throw localGSSException2;
+    } catch (GSSException e) {
+      throw e;
     }
 
     try {
-      if (paramContextOptions == null) {
-        I18NException.throwGSSException(14, 0, messages[14]);
+      if (options == null) {
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14]);
       }
-    } catch (GSSException localGSSException3) {
-      throw localGSSException3;
+    } catch (GSSException e) {
+      throw e;
     }
 
-    this.msgProp = paramMessageProp;
-    this.header = paramContextOptions;
-    this.qop = paramInt2;
-    this.confidential = paramBoolean;
+    this.msgProp = msgProp;
+    this.header = options;
+    this.qop = qop;
+    this.confidential = confidential;
 
-    this.encKey2 = paramEncryptionKey;
+    this.encKey = sessionKey;
   }
 
-  protected Krb5MessageToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, ContextOptions paramContextOptions)
+  protected Krb5MessageToken(int mode, MessageProp msgProp, int qop, boolean confidential, EncryptionKey sessionKey, byte[] tokenData, byte[] checksum, ContextOptions options)
     throws GSSException
   {
-    this(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramContextOptions);
+    this(mode, msgProp, qop, confidential, sessionKey, options);
 
-    this.tokenData = paramArrayOfByte1;
-    this.checksum = paramArrayOfByte2;
+    this.tokenData = tokenData;
+    this.checksum = checksum;
   }
 
   protected byte[] buildHeader()
     throws GSSException
   {
-    byte[] arrayOfByte1 = this.header.toBytes();
-    byte[] arrayOfByte2 = new byte[tokenId.length + arrayOfByte1.length + filler.length];
-    System.arraycopy(tokenId, 0, arrayOfByte2, 0, tokenId.length);
-    System.arraycopy(arrayOfByte1, 0, arrayOfByte2, tokenId.length, arrayOfByte1.length);
-    System.arraycopy(filler, 0, arrayOfByte2, tokenId.length + arrayOfByte1.length, filler.length);
+    byte[] options = this.header.toBytes();
+    byte[] header = new byte[tokenId.length + options.length + filler.length];
+    System.arraycopy(tokenId, 0, header, 0, tokenId.length);
+    System.arraycopy(options, 0, header, tokenId.length, options.length);
+    System.arraycopy(filler, 0, header, tokenId.length + options.length, filler.length);
 
-    return arrayOfByte2;
+    return header;
   }
 
-  protected void writeTo(ByteArrayOutputStream paramByteArrayOutputStream)
+  protected void writeTo(ByteArrayOutputStream out)
     throws GSSException
   {
-    if (paramByteArrayOutputStream == null) {
+    if (out == null) {
       I18NException.throwIllegalArgumentException(messages[17]);
     }
 
-    byte[] arrayOfByte = buildHeader();
-    paramByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+    byte[] header = buildHeader();
+    out.write(header, 0, header.length);
   }
 
-  protected WrapTokenParts parseTokenParts(byte[] paramArrayOfByte)
+  protected WrapTokenParts parseTokenParts(byte[] token)
     throws Exception
   {
-    byte[] arrayOfByte1 = new byte[8];
-    System.arraycopy(paramArrayOfByte, 0, arrayOfByte1, 0, 8);
+    byte[] header = new byte[8];
+    System.arraycopy(token, 0, header, 0, 8);
 
-    int i = 0;
-    byte[] arrayOfByte2 = new byte[tokenId.length];
+    int offset = 0;
+    byte[] id = new byte[tokenId.length];
     try {
-      System.arraycopy(paramArrayOfByte, i, arrayOfByte2, 0, tokenId.length);
-      if (!Arrays.equals(arrayOfByte2, tokenId)) {
-        I18NException.throwGSSException(10, 0, messages[0]);
+      System.arraycopy(token, offset, id, 0, tokenId.length);
+      if (!Arrays.equals(id, tokenId)) {
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[0]);
       }
     }
-    catch (Exception localException1) {
-      throw localException1;
+    catch (Exception e) {
+      throw e;
     }
-    i += tokenId.length;
+    offset += tokenId.length;
 
-    byte[] arrayOfByte3 = new byte[2];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte3, 0, 2);
-    i += arrayOfByte3.length;
+    byte[] options = new byte[2];
+    System.arraycopy(token, offset, options, 0, 2);
+    offset += options.length;
 
-    int j = ContextOptions.parseAlgorithm(arrayOfByte3);
+    int algorithm = ContextOptions.parseAlgorithm(options);
 
-    i += filler.length;
+    offset += filler.length;
 
-    byte[] arrayOfByte4 = new byte[8];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte4, 0, 8);
-    i += arrayOfByte4.length;
+    byte[] seqNumber = new byte[8];
+    System.arraycopy(token, offset, seqNumber, 0, 8);
+    offset += seqNumber.length;
 
-    byte[] arrayOfByte5 = null;
-    int k = 0;
-    if (j == 5)
-      k = 20;
+    byte[] checksum = null;
+    int checksumLength = 0;
+    if (algorithm == 5)
+      checksumLength = 20;
     else {
-      k = 8;
+      checksumLength = 8;
     }
 
     try
     {
-      if (i + k > paramArrayOfByte.length) {
-        I18NException.throwGSSException(11, 0, messages[1]);
+      if (offset + checksumLength > token.length) {
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
       }
-    } catch (Exception localException2) {
-      throw localException2;
+    } catch (Exception e) {
+      throw e;
     }
 
-    arrayOfByte5 = new byte[k];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte5, 0, k);
-    i += arrayOfByte5.length;
+    checksum = new byte[checksumLength];
+    System.arraycopy(token, offset, checksum, 0, checksumLength);
+    offset += checksum.length;
 
-    return new WrapTokenParts(j, arrayOfByte1, arrayOfByte4, arrayOfByte5);
+    return new WrapTokenParts(algorithm, header, seqNumber, checksum);
   }
 
   byte[] getTokenData()
@@ -302,14 +301,14 @@ abstract class Krb5MessageToken extends Krb5Token
   {
     try
     {
-      if (this.mode != 3) I18NException.throwGSSException(16, 0, messages[9], new Integer[] { new Integer(this.mode) });
+      if (this.mode != 3) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[9], new Integer[] { new Integer(this.mode) });
     }
-    catch (GSSException localGSSException) {
-      throw localGSSException; }
+    catch (GSSException e) {
+      throw e; }
     return this.tokenData;
   }
 
-  abstract void processData(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  abstract void processData(byte[] data, int offset, int len)
     throws GSSException;
 
   abstract byte[] finish()
@@ -329,10 +328,10 @@ abstract class Krb5MessageToken extends Krb5Token
   {
     try
     {
-      if (this.mode != 3) I18NException.throwGSSException(16, 0, messages[16], new Integer[] { new Integer(this.mode) });
+      if (this.mode != 3) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[16], new Integer[] { new Integer(this.mode) });
     }
-    catch (GSSException localGSSException) {
-      throw localGSSException; }
+    catch (GSSException e) {
+      throw e; }
     return this.checksum;
   }
 
@@ -341,10 +340,10 @@ abstract class Krb5MessageToken extends Krb5Token
   {
     try
     {
-      if (this.mode != 3) I18NException.throwGSSException(16, 0, messages[15], new Integer[] { new Integer(this.mode) });
+      if (this.mode != 3) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[15], new Integer[] { new Integer(this.mode) });
     }
-    catch (GSSException localGSSException) {
-      throw localGSSException; }
+    catch (GSSException e) {
+      throw e; }
     return this.header.getAlgorithm();
   }
 }

@@ -91,86 +91,86 @@ abstract class Krb5Token
   abstract Krb5Token duplicate()
     throws GSSException;
 
-  byte[] wrapHeader(byte[] paramArrayOfByte)
+  byte[] wrapHeader(byte[] token)
     throws GSSException
   {
-    return new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, paramArrayOfByte).asn1Encode();
+    return new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, token).asn1Encode();
   }
 
-  static byte[] extractMechToken(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws GSSException
+  static byte[] extractMechToken(byte[] token, int offset, int len) throws GSSException
   {
     try {
-      byte[] arrayOfByte1 = new byte[paramInt2];
-      System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte1, 0, paramInt2);
-      TokenHeader localTokenHeader = new TokenHeader(arrayOfByte1, true);
-      Oid localOid = localTokenHeader.getMechanism();
-      if (!localOid.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
-        I18NException.throwGSSException(10, 0, messages[2], new String[] { localOid.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
+      byte[] tokenBytes = new byte[len];
+      System.arraycopy(token, offset, tokenBytes, 0, len);
+      TokenHeader tokenHeader = new TokenHeader(tokenBytes, true);
+      Oid mechOid = tokenHeader.getMechanism();
+      if (!mechOid.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[2], new String[] { mechOid.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
       }
-      return localTokenHeader.getMechToken();
+      return tokenHeader.getMechToken();
     }
     catch (GSSException localGSSException) {
       throw localGSSException;
     } catch (Exception localException) {
-      I18NException.throwGSSException(11, 0, messages[3], new String[] { localException.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] { localException.toString() });
     }return null;
   }
 
-  static byte[] extractMechTokenStream(InputStream paramInputStream)
+  static byte[] extractMechTokenStream(InputStream in)
     throws GSSException
   {
     try
     {
-      TokenHeader localTokenHeader = new TokenHeader(paramInputStream, true);
-      Oid localOid = localTokenHeader.getMechanism();
-      if (!localOid.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
-        I18NException.throwGSSException(10, 0, messages[10], new String[] { localOid.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
+      TokenHeader tokenHeader = new TokenHeader(in, true);
+      Oid mechOid = tokenHeader.getMechanism();
+      if (!mechOid.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[10], new String[] { mechOid.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
       }
-      return localTokenHeader.getMechToken();
+      return tokenHeader.getMechToken();
     }
     catch (GSSException localGSSException) {
       throw localGSSException;
     } catch (Exception localException) {
-      I18NException.throwGSSException(11, 0, messages[11], new String[] { localException.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new String[] { localException.toString() });
     }return null;
   }
 
-  static byte[] intToBytes(int paramInt1, int paramInt2)
+  static byte[] intToBytes(int value, int length)
   {
-    if ((paramInt2 > 4) || (paramInt2 < 0)) {
-      paramInt2 = 4;
+    if ((length > 4) || (length < 0)) {
+      length = 4;
     }
 
-    if (paramInt2 == 0) {
+    if (length == 0) {
       return null;
     }
 
-    byte[] arrayOfByte = new byte[paramInt2];
-    for (int i = 0; i < arrayOfByte.length; i++) {
-      arrayOfByte[i] = ((byte)(paramInt1 & 0xFF));
-      paramInt1 >>>= 8;
+    byte[] bytes = new byte[length];
+    for (int i = 0; i < bytes.length; i++) {
+      bytes[i] = ((byte)(value & 0xFF));
+      value >>>= 8;
     }
-    return arrayOfByte;
+    return bytes;
   }
 
-  static byte[] intToBytes4(int paramInt)
+  static byte[] intToFourBytes(int value)
   {
-    return intToBytes(paramInt, 4);
+    return intToBytes(value, 4);
   }
 
-  static void writeIntLE(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+  static void writeIntLE(int value, byte[] bytes, int offset)
   {
     for (int i = 0; i < 4; i++) {
-      paramArrayOfByte[(i + paramInt2)] = ((byte)(paramInt1 & 0xFF));
-      paramInt1 >>>= 8;
+      bytes[(i + offset)] = ((byte)(value & 0xFF));
+      value >>>= 8;
     }
   }
 
-  static int readIntLE(byte[] paramArrayOfByte)
+  static int readIntLE(byte[] bytes)
   {
     int i = 0;
     for (int j = 4; --j >= 0; ) {
-      i = i << 8 | paramArrayOfByte[j] & 0xFF;
+      i = i << 8 | bytes[j] & 0xFF;
     }
     return i;
   }
@@ -185,28 +185,28 @@ abstract class Krb5Token
     return i;
   }
 
-  static SecretKey makeDesKey(byte[] paramArrayOfByte)
+  static SecretKey makeDesKey(byte[] keyBytes)
     throws GSSException
   {
     try
     {
-      SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance(messages[1]);
-      DESKeySpec localDESKeySpec = new DESKeySpec(paramArrayOfByte);
-      return localSecretKeyFactory.generateSecret(localDESKeySpec);
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(messages[1]);
+      DESKeySpec keySpec = new DESKeySpec(keyBytes);
+      return keyFactory.generateSecret(keySpec);
     } catch (Exception localException) {
-      I18NException.throwGSSException(11, 0, messages[0], new String[] { localException.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new String[] { localException.toString() });
     }return null;
   }
 
-  static SecretKey makeAesKey(byte[] paramArrayOfByte) throws GSSException
+  static SecretKey makeAesKey(byte[] keyBytes) throws GSSException
   {
     try
     {
-      SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance(messages[6]);
-      AESKeySpec localAESKeySpec = new AESKeySpec(paramArrayOfByte);
-      return localSecretKeyFactory.generateSecret(localAESKeySpec);
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(messages[6]);
+      AESKeySpec keySpec = new AESKeySpec(keyBytes);
+      return keyFactory.generateSecret(keySpec);
     } catch (Exception localException) {
-      I18NException.throwGSSException(11, 0, messages[7], new String[] { localException.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7], new String[] { localException.toString() });
     }return null;
   }
 

@@ -64,7 +64,7 @@ class Krb5Token2 extends Krb5Token {
     private int tokenVersion;
     
     // Messages, stored XOR-encoded
-    private static final String[] messages2;
+    private static final String[] messages;
 
     static {
         String[] encodedMessages = {
@@ -73,9 +73,9 @@ class Krb5Token2 extends Krb5Token {
             "", "", "", "", "", "", "", "", "", "",
             ""
         };
-        messages2 = new String[encodedMessages.length];
+        messages = new String[encodedMessages.length];
         for (int i = 0; i < encodedMessages.length; i++) {
-            messages2[i] = decodeMessage(encodedMessages[i]);
+            messages[i] = decodeMessage(encodedMessages[i]);
         }
     }
 
@@ -113,7 +113,7 @@ class Krb5Token2 extends Krb5Token {
     	if ((version == 1) || (version == 2) || (version == 3))
     		this.tokenVersion = version;
     	else
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[18], new Integer[]{new Integer(version)});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[18], new Integer[]{new Integer(version)});
     	messageType = stateApReq;
     	
     	this.apOptions = apOptions; 
@@ -131,7 +131,7 @@ class Krb5Token2 extends Krb5Token {
     	if ((version == 1) || (version == 2) || (version == 3))
     		this.tokenVersion = version;
     	else
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[19], new Integer[]{new Integer(version)});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[19], new Integer[]{new Integer(version)});
         this.apReq = apReq;
         messageType = stateApReq;
 
@@ -142,7 +142,7 @@ class Krb5Token2 extends Krb5Token {
     	if ((version == 1) || (version == 2) || (version == 3))
     		this.tokenVersion = version;
     	else
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[17], new Integer[]{new Integer(version)});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[17], new Integer[]{new Integer(version)});
         this.apRep = apRep;
         messageType = stateApRep;
     }
@@ -152,7 +152,7 @@ class Krb5Token2 extends Krb5Token {
     	if ((version == 1) || (version == 2) || (version == 3))
     		this.tokenVersion = version;
     	else
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[9], new Integer[]{new Integer(version)});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[9], new Integer[]{new Integer(version)});
         this.krbError = krbError;
         messageType = stateKrbError;
     }
@@ -162,7 +162,7 @@ class Krb5Token2 extends Krb5Token {
     	if ((version == 1) || (version == 2) || (version == 3))
     		this.tokenVersion = version;
     	else
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[0], new Integer[]{new Integer(version)});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[0], new Integer[]{new Integer(version)});
         this.rawBytes = token;
         encoded = new byte[len];
         System.arraycopy(rawBytes, offset, encoded, 0, len);
@@ -173,7 +173,7 @@ class Krb5Token2 extends Krb5Token {
     byte[] getToken() throws GSSException {
     	
     	if (tokenVersion != 1)
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[30], new Integer[]{new Integer(tokenVersion)});		
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[30], new Integer[]{new Integer(tokenVersion)});		
     	
     	byte[] temporary = null;
     	byte[] encoding = null;
@@ -234,7 +234,7 @@ class Krb5Token2 extends Krb5Token {
     			temporary = krbErrorId;
     			encoding = krbError.asn1Encode();
     		} else {
-    			I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[28], new Integer[]{new Integer(messageType)});
+    			I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[28], new Integer[]{new Integer(messageType)});
     		}
     		
     		ByteArrayOutputStream tbuffer = new ByteArrayOutputStream();
@@ -246,9 +246,9 @@ class Krb5Token2 extends Krb5Token {
     	} catch (GSSException gsse) {
     		throw gsse;
     	} catch (KrbException ke) {
-    		I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages2[27], new String[]{ke.toString()});
+    		I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[27], new String[]{ke.toString()});
     	} catch (Exception ex) {   		
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[29], new String[]{ex.toString()});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[29], new String[]{ex.toString()});
     	}
     	
     	return null;
@@ -257,7 +257,7 @@ class Krb5Token2 extends Krb5Token {
     @Override
     Krb5Token duplicate() throws GSSException {
     	if (tokenVersion != 2)
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[13], new Integer[]{new Integer(tokenVersion)});		
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[13], new Integer[]{new Integer(tokenVersion)});		
     	
 		try {
 			byte[] tokenId = new byte[tokenIdLength];
@@ -274,14 +274,14 @@ class Krb5Token2 extends Krb5Token {
 				return new Krb5Token2(3, new KRBError(tokenBody));       
 			} else {        	
 				String tokenIdString = Byte.toString(tokenId[0]) + Byte.toString(tokenId[1]);
-				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages2[15], new String[]{tokenIdString});
+				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[15], new String[]{tokenIdString});
 			}
 		} catch(GSSException gsse) {
 			throw gsse;
 		} catch(KrbException ke) {
-			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages2[14], new String[]{ke.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[14], new String[]{ke.toString()});
 		} catch(Exception ex) {   		
-			I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[12], new String[]{ex.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[12], new String[]{ex.toString()});
 		}
 		return null;
     }
@@ -301,7 +301,7 @@ class Krb5Token2 extends Krb5Token {
     APRep getApRep() throws GSSException {
     	if(messageType == stateApRep)
     		return apRep;
-    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[4], new Integer[]{new Integer(messageType)});
+    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[4], new Integer[]{new Integer(messageType)});
     	return null;
     }
 
@@ -312,7 +312,7 @@ class Krb5Token2 extends Krb5Token {
     APReq getApReq() throws GSSException {
     	if(messageType == stateApReq)
     		return apReq;
-    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[5], new Integer[]{new Integer(messageType)});
+    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[5], new Integer[]{new Integer(messageType)});
     	return null;
     }
 
@@ -323,7 +323,7 @@ class Krb5Token2 extends Krb5Token {
     KRBError getKrbError() throws GSSException {
     	if (messageType == stateKrbError)
     		return krbError;
-    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[16], new Integer[]{new Integer(messageType)});
+    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[16], new Integer[]{new Integer(messageType)});
     	return null;
     }
     
@@ -331,7 +331,7 @@ class Krb5Token2 extends Krb5Token {
      * Not supported; always throws.
      */
     byte[] unsupported() throws GSSException {
-    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[8], new String[]{Krb5Token2.messages2[7]});	
+    	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[8], new String[]{Krb5Token2.messages[7]});	
     	return null;
     }
     
@@ -353,7 +353,7 @@ class Krb5Token2 extends Krb5Token {
     		byte[] temporary = null;
     		
     		// Write the 4-byte length of channel bindings
-    		temporary = intToBytes4(channelBindingLength);
+    		temporary = intToFourBytes(channelBindingLength);
     		o.write(temporary, 0, temporary.length);
     		
     		// Write the channel bindings
@@ -366,7 +366,7 @@ class Krb5Token2 extends Krb5Token {
     		o.write(temporary, 0, temporary.length);
     		
     		// Write the 4-byte flags
-    		temporary = intToBytes4(flags);
+    		temporary = intToFourBytes(flags);
     		o.write(temporary, 0, temporary.length);                   
     		
     		// Write the optional KRB_CRED objects
@@ -383,9 +383,9 @@ class Krb5Token2 extends Krb5Token {
     	} catch(GSSException gsse) {
     		throw gsse;
     	} catch(KrbException ke) {
-			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages2[11], new String[]{ke.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[11], new String[]{ke.toString()});
     	} catch(Exception ex) {   
-			I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[10], new String[]{ex.toString()});	
+			I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[10], new String[]{ex.toString()});	
     	}
 		return null;
     }
@@ -402,7 +402,7 @@ class Krb5Token2 extends Krb5Token {
      */
 	void parse(byte[] thisToken) throws GSSException {
 		if (thisToken.length < headerLength)
-			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages2[24], new Integer[]{new Integer(thisToken.length), new Integer(headerLength)});
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[24], new Integer[]{new Integer(thisToken.length), new Integer(headerLength)});
     	try {
     		int start = 0, length = 0;
     		byte[] temporary = null;
@@ -410,7 +410,7 @@ class Krb5Token2 extends Krb5Token {
     		// Read and verify the first 4 bytes of the channel bindings
     		length = readIntLE(thisToken);
     		if (length != channelBindingLength)
-    			throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,  Krb5Token2.messages2[20]+length+Krb5Token2.messages2[22]+channelBindingLength );
+    			throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,  Krb5Token2.messages[20]+length+Krb5Token2.messages[22]+channelBindingLength );
     		start += 4; //sizeof(channelBindings length)
 
     		// Read and store the channel bindings hash
@@ -430,16 +430,16 @@ class Krb5Token2 extends Krb5Token {
             //
             // Sanity check: 2-byte delegation option + 2-byte credential length
             if (thisToken.length < (headerLength + 2 + 2))
-            	I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages2[23], new Integer[]{new Integer(thisToken.length), new Integer(headerLength + 2 + 2)});            	
+            	I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[23], new Integer[]{new Integer(thisToken.length), new Integer(headerLength + 2 + 2)});            	
 
             start += 2; //sizeof(delegation option)
             
-			byte[] tmp2 = new byte[2];
-			System.arraycopy(thisToken, start, tmp2, 0, tmp2.length);
-			int credentialLength = readIntLEAt(tmp2, 2);
-            start += 2; //sizeof(tmp2 - credential length)
+			byte[] credentialLengthBytes = new byte[2];
+			System.arraycopy(thisToken, start, credentialLengthBytes, 0, credentialLengthBytes.length);
+			int credentialLength = readIntLEAt(credentialLengthBytes, 2);
+            start += 2; //sizeof(credentialLengthBytes - credential length)
             if (credentialLength != (thisToken.length - headerLength - 4))
-            	I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages2[25], new Integer[]{new Integer(credentialLength), new Integer(thisToken.length - headerLength - 4)});            	
+            	I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[25], new Integer[]{new Integer(credentialLength), new Integer(thisToken.length - headerLength - 4)});            	
 			
             byte[] delegatedCredentials = new byte[credentialLength];
             System.arraycopy(thisToken, start, delegatedCredentials, 0, delegatedCredentials.length);
@@ -449,33 +449,33 @@ class Krb5Token2 extends Krb5Token {
     	} catch(GSSException gsse) {
     		throw gsse;
     	} catch(KrbException ke) {
-			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages2[21], new String[]{ke.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[21], new String[]{ke.toString()});
     	} catch(Exception ex) {  
-    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages2[26], new String[]{ex.toString()});
+    		I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[26], new String[]{ex.toString()});
     	}
     }
     
     Authenticator getAuthenticator() throws GSSException {
     	if( messageType != stateApReq )
-    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[2], new Integer[]{new Integer(messageType)});
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[2], new Integer[]{new Integer(messageType)});
     	return authenticator;
     }
     
     int getContextFlags() throws GSSException {
     	if( messageType != stateApReq || tokenVersion != 3 )
-    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[3], new Integer[]{new Integer(messageType), new Integer(tokenVersion)});
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[3], new Integer[]{new Integer(messageType), new Integer(tokenVersion)});
     	return flags;
     }
     
     KRBCred getCred() throws GSSException {
     	if( messageType != stateApReq || tokenVersion != 3 )
-    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[1], new Integer[]{new Integer(messageType), new Integer(tokenVersion)});
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[1], new Integer[]{new Integer(messageType), new Integer(tokenVersion)});
     	return cred;
     }
     
     byte[] getApReqBytes() throws GSSException {
     	if( messageType != stateApReq || tokenVersion != 3 )
-    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages2[6], new Integer[]{new Integer(messageType), new Integer(tokenVersion)});
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[6], new Integer[]{new Integer(messageType), new Integer(tokenVersion)});
     	return apReqBytes;
     }
 }
