@@ -11,9 +11,9 @@ class CacheCleanerThread extends Thread {
     long intervalMillis;
     boolean running;
 
-    CacheCleanerThread(int inteval) {
+    CacheCleanerThread(int intervalSeconds) {
         lastAccess = new Hashtable();
-        intervalMillis = inteval * 1000;
+        intervalMillis = intervalSeconds * 1000;
     }
 
     public synchronized void recordAccess(String cacheKey, long accessTime) {
@@ -30,7 +30,7 @@ class CacheCleanerThread extends Thread {
             } catch (InterruptedException intEx) {
             }
 
-            CredentialRegistry.c().out(4, strings[1]);
+            CredentialRegistry.debug().out(4, strings[1]);
 
             currentTime = System.currentTimeMillis();
 
@@ -39,15 +39,15 @@ class CacheCleanerThread extends Thread {
             // credentials.
             for (Enumeration e = lastAccess.keys(); e.hasMoreElements();) {
                 String cacheKey = (String)e.nextElement();
-                CredentialRegistry cache = (CredentialRegistry)CredentialRegistry.d().get(cacheKey);
+                CredentialRegistry cache = (CredentialRegistry)CredentialRegistry.registries().get(cacheKey);
                 synchronized (cache) {
                     lastAccessTime = ((Long)lastAccess.get(cacheKey)).longValue();
                     if (currentTime - lastAccessTime >= (intervalMillis / 2)) {
-                        CredentialRegistry.c().out(4, strings[0]);
-                        for (int i = 0; i < CredentialRegistry.a(cache).length; i++)
-                            if (CredentialRegistry.a(cache)[i] != null) {
-                                CredentialRegistry.a(cache)[i].clear();
-                                CredentialRegistry.a(cache)[i] = null;
+                        CredentialRegistry.debug().out(4, strings[0]);
+                        for (int i = 0; i < CredentialRegistry.cachedTables(cache).length; i++)
+                            if (CredentialRegistry.cachedTables(cache)[i] != null) {
+                                CredentialRegistry.cachedTables(cache)[i].clear();
+                                CredentialRegistry.cachedTables(cache)[i] = null;
                             }
                     }
                 }

@@ -50,15 +50,15 @@ final class CredentialRegistry {
         cached[0].put(key, credential);
     }
 
-    static Hashtable[] a(CredentialRegistry registry) {
+    static Hashtable[] cachedTables(CredentialRegistry registry) {
         return registry.cached;
     }
 
-    static Debug c() {
+    static Debug debug() {
         return debug;
     }
 
-    static Hashtable d() {
+    static Hashtable registries() {
         return registries;
     }
 }

@@ -22,7 +22,7 @@ final class PublicMethodAction implements PrivilegedExceptionAction {
      * @exception NoSuchMethodException If the class has no such public method.
      */
     public Object run() throws NoSuchMethodException {
-        return targetClass.getMethod(strings);
+        return targetClass.getMethod(methodName);
     }
 
     /**
@@ -57,5 +57,5 @@ final class PublicMethodAction implements PrivilegedExceptionAction {
     /**
      * Name of the method that is looked up.
      */
-    private static final String strings = decode("");
+    private static final String methodName = decode("");
 }
