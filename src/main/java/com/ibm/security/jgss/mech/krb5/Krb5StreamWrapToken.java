@@ -16,14 +16,14 @@ class Krb5StreamWrapToken extends Krb5WrapToken {
         if (stream != null) {
             this.stream = stream;
         } else {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
     }
 
     @Override
     Krb5Token duplicate() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
         }
         return this.unwrapBytes(extractMechTokenStream(this.stream));
     }

@@ -10,7 +10,7 @@ import org.ietf.jgss.MessageProp;
 
 class Krb5StreamWrapToken2 extends Krb5WrapToken2 {
     private InputStream stream;
-    private static final String messages8[];
+    private static final String messages[];
 
     static {
         String strings[] = new String[2];
@@ -29,19 +29,19 @@ label0:
                 char mask;
                 switch (pos % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     mask = '>';
                     break;
 
-                case 1: // '\001'
+                case 1:
                     mask = 'i';
                     break;
 
-                case 2: // '\002'
+                case 2:
                     mask = '1';
                     break;
 
-                case 3: // '\003'
+                case 3:
                     mask = 'a';
                     break;
 
@@ -55,18 +55,18 @@ label0:
             String value = (new String(chars)).intern();
             switch(index)
             {
-            case 0: // '\0'
+            case 0:
                 strings[index] = value;
                 index = 1;
                 text = "";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 strings[index] = value;
                 break label0;
             }
         } while(true);
-        messages8 = strings;
+        messages = strings;
     }
 
     protected Krb5StreamWrapToken2(int type, InputStream input, MessageProp prop, int seqNumber, boolean isInitiator, EncryptionKey sessionKey, byte flagBytes[])
@@ -76,7 +76,7 @@ label0:
         if(input != null)
             stream = input;
         else
-            I18NException.throwGSSException(11, 0, messages8[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
     }
 
     @Override
@@ -86,7 +86,7 @@ label0:
         try
         {
             if(tokenType != 2)
-                I18NException.throwGSSException(11, 0, messages8[1], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                     new Integer(tokenType)
                 });
         }

@@ -33,7 +33,7 @@ class Krb5StreamWrapToken3 extends Krb5WrapToken3
                 stream = in;
             } else {
                 /* The input stream must not be null before the token can be read from it. */
-                I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[1]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
             }
                       
         }
@@ -43,7 +43,7 @@ class Krb5StreamWrapToken3 extends Krb5WrapToken3
 Krb5Token unwrap () throws GSSException {
         
         if (loc != 2)
-        	I18NException.throwGSSException(GSSException.FAILURE,0, messages8[0], new Integer[] { new Integer(loc) });
+        	I18NException.throwGSSException(GSSException.FAILURE,0, messages[0], new Integer[] { new Integer(loc) });
             
 	/* Read the entire Krb5 message token from the input stream object. */
         byte[] inBuf = readToken(stream);
@@ -52,7 +52,7 @@ Krb5Token unwrap () throws GSSException {
     } 
 
 /* Message keys, decoded when the class is loaded. */
-private static final String[] messages8;
+private static final String[] messages;
 
 static {
         String[] table = new String[2];
@@ -60,7 +60,7 @@ static {
         for (int index = 0; index < table.length; index++) {
             table[index] = decode(encoded[index]);
         }
-        messages8 = table;
+        messages = table;
     }
 
 /* Strings are stored XOR-masked with a five-value repeating key. */

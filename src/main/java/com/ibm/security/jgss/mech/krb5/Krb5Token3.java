@@ -27,15 +27,15 @@ abstract class Krb5Token3
   protected int tokenType;
   
   private static final int[] STRING_KEY = { 84, 83, 44, 1, 69 };
-  private static final String[] messages6;
+  private static final String[] messages;
   
   // Message strings are stored XOR-encoded and decoded once at class load.
   static
   {
     String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
-    messages6 = new String[encoded.length];
+    messages = new String[encoded.length];
     for (int index = 0; index < encoded.length; index++) {
-      messages6[index] = decode(encoded[index]);
+      messages[index] = decode(encoded[index]);
     }
   }
   
@@ -59,7 +59,7 @@ abstract class Krb5Token3
     case 18: 
       return new Krb5WrapToken2(tokenType, data, offset, length, msgProp, seqNumber, initiator, key, flags);
     }
-    I18NException.throwGSSException(14, 0, messages6[0], new Integer[] { new Integer(eType) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(eType) });
     return null;
   }
   
@@ -74,7 +74,7 @@ abstract class Krb5Token3
     case 18: 
       return new Krb5StreamWrapToken2(tokenType, in, msgProp, seqNumber, initiator, key, flags);
     }
-    I18NException.throwGSSException(14, 0, messages6[9], new Integer[] { new Integer(eType) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9], new Integer[] { new Integer(eType) });
     return null;
   }
   
@@ -84,13 +84,13 @@ abstract class Krb5Token3
     if ((tokenType == 1) || (tokenType == 2) || (tokenType == 3)) {
       this.tokenType = tokenType;
     } else {
-      I18NException.throwGSSException(11, 0, messages6[15], new Integer[] { new Integer(tokenType) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[] { new Integer(tokenType) });
     }
     if (key == null) {
-      I18NException.throwGSSException(11, 0, messages6[16]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16]);
     }
     if (msgProp == null) {
-      I18NException.throwGSSException(14, 0, messages6[14]);
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14]);
     }
     this.msgProp = msgProp;
     this.seqNumber = seqNumber;
@@ -136,7 +136,7 @@ abstract class Krb5Token3
     throws GSSException
   {
     if (out == null) {
-      I18NException.throwIllegalArgumentException(messages6[8]);
+      I18NException.throwIllegalArgumentException(messages[8]);
     }
     byte[] header = buildHeader();
     out.write(header, 0, header.length);
@@ -152,7 +152,7 @@ abstract class Krb5Token3
     byte[] id = new byte[tokenId.length];
     System.arraycopy(token, offset, id, 0, tokenId.length);
     if (!Arrays.equals(id, tokenId)) {
-      I18NException.throwGSSException(10, 0, messages6[11]);
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[11]);
     }
     offset += tokenId.length;
     
@@ -180,7 +180,7 @@ abstract class Krb5Token3
       checksumLength = 8;
     }
     if (offset + checksumLength > token.length) {
-      I18NException.throwGSSException(11, 0, messages6[10]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10]);
     }
     byte[] checksum = new byte[checksumLength];
     System.arraycopy(token, offset, checksum, 0, checksumLength);
@@ -195,7 +195,7 @@ abstract class Krb5Token3
     if (this.tokenType == 3) {
       return this.payload;
     }
-    I18NException.throwGSSException(16, 0, messages6[12], new Integer[] { new Integer(this.tokenType) });
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[12], new Integer[] { new Integer(this.tokenType) });
     return null;
   }
   
@@ -215,7 +215,7 @@ abstract class Krb5Token3
     if (this.tokenType == 3) {
       return this.trailer;
     }
-    I18NException.throwGSSException(16, 0, messages6[13], new Integer[] { new Integer(this.tokenType) });
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13], new Integer[] { new Integer(this.tokenType) });
     return null;
   }
   
@@ -237,14 +237,14 @@ abstract class Krb5Token3
     byte[] mic = new MicComputer(data, header, key, initiator, usage).compute();
     if (debugLog.on(10))
     {
-      debugLog.out(10, messages6[7] + Thread.currentThread().getName() + messages6[1]);
-      debugLog.out(10, messages6[6]);
+      debugLog.out(10, messages[7] + Thread.currentThread().getName() + messages[1]);
+      debugLog.out(10, messages[6]);
       debugLog.out(10, data);
-      debugLog.out(10, messages6[3]);
+      debugLog.out(10, messages[3]);
       debugLog.out(10, header);
-      debugLog.out(10, messages6[5]);
+      debugLog.out(10, messages[5]);
       debugLog.out(10, mic);
-      debugLog.out(10, messages6[2] + usage);
+      debugLog.out(10, messages[2] + usage);
     }
     return mic;
   }

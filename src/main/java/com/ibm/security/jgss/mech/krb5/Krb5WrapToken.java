@@ -54,7 +54,7 @@ class Krb5WrapToken extends Krb5Token3 {
                             int length, byte[] flags)
             throws GSSException {
         if (tokenBytes == null)
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                     Krb5WrapToken.messages[0]);
         this.data = tokenBytes;
         this.offset = offset;
@@ -68,7 +68,7 @@ class Krb5WrapToken extends Krb5Token3 {
                 this.data = copy;
                 this.offset = 0;
             } else {
-                I18NException.throwGSSException(11, 0,
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
                         Krb5WrapToken.messages[1],
                         new Integer[]{new Integer(tokenBytes.length),
                                 new Integer(offset), new Integer(length)});
@@ -86,7 +86,7 @@ class Krb5WrapToken extends Krb5Token3 {
     byte[] getToken()
             throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     Krb5WrapToken.messages[14],
                     new Integer[]{new Integer(this.tokenType)});
         }
@@ -112,7 +112,7 @@ class Krb5WrapToken extends Krb5Token3 {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                     Krb5WrapToken.messages[16],
                     new String[]{e.toString()});
         }
@@ -123,7 +123,7 @@ class Krb5WrapToken extends Krb5Token3 {
     Krb5Token duplicate()
             throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                     Krb5WrapToken.messages[12],
                     new Integer[]{new Integer(this.tokenType)});
         }
@@ -154,7 +154,7 @@ class Krb5WrapToken extends Krb5Token3 {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                     Krb5WrapToken.messages[13],
                     new String[]{e.toString()});
         }
@@ -165,7 +165,7 @@ class Krb5WrapToken extends Krb5Token3 {
     void feed(byte[] buffer, int offset, int length)
             throws GSSException {
         if (this.tokenType != 3) {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     Krb5WrapToken.messages[7],
                     new Integer[]{new Integer(this.tokenType)});
         }
@@ -191,7 +191,7 @@ class Krb5WrapToken extends Krb5Token3 {
         }
 
         if (!Arrays.equals(computed, this.payload))
-            I18NException.throwGSSException(6, 0,
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                     Krb5WrapToken.messages[6]);
     }
 
@@ -201,7 +201,7 @@ class Krb5WrapToken extends Krb5Token3 {
         if (this.tokenType == 3) {
             return this.mic;
         }
-        I18NException.throwGSSException(16, 0,
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                 Krb5WrapToken.messages[2],
                 new Integer[]{new Integer(this.tokenType)});
         return null;

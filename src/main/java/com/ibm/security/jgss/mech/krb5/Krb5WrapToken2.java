@@ -13,8 +13,8 @@ class Krb5WrapToken2 extends Krb5Token3 {
     private byte[] data;
     private int offset;
     private int length;
-    private byte[] payload2;
-    private static final String messages7[];
+    private byte[] mic;
+    private static final String messages[];
 
     static {
         String strings[] = new String[20];
@@ -33,19 +33,19 @@ label0:
                 char mask;
                 switch (pos % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     mask = '\007';
                     break;
 
-                case 1: // '\001'
+                case 1:
                     mask = 'z';
                     break;
 
-                case 2: // '\002'
+                case 2:
                     mask = '\034';
                     break;
 
-                case 3: // '\003'
+                case 3:
                     mask = '\036';
                     break;
 
@@ -59,126 +59,126 @@ label0:
             String value = (new String(chars)).intern();
             switch(index)
             {
-            case 0: // '\0'
+            case 0:
                 strings[index] = value;
                 index = 1;
                 text = "";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 strings[index] = value;
                 index = 2;
                 text = "";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 strings[index] = value;
                 index = 3;
                 text = "";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 strings[index] = value;
                 index = 4;
                 text = "";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 strings[index] = value;
                 index = 5;
                 text = "";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 strings[index] = value;
                 index = 6;
                 text = "";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 strings[index] = value;
                 index = 7;
                 text = "";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 strings[index] = value;
                 index = 8;
                 text = "";
                 break;
 
-            case 8: // '\b'
+            case 8:
                 strings[index] = value;
                 index = 9;
                 text = "";
                 break;
 
-            case 9: // '\t'
+            case 9:
                 strings[index] = value;
                 index = 10;
                 text = "";
                 break;
 
-            case 10: // '\n'
+            case 10:
                 strings[index] = value;
                 index = 11;
                 text = "";
                 break;
 
-            case 11: // '\013'
+            case 11:
                 strings[index] = value;
                 index = 12;
                 text = "";
                 break;
 
-            case 12: // '\f'
+            case 12:
                 strings[index] = value;
                 index = 13;
                 text = "";
                 break;
 
-            case 13: // '\r'
+            case 13:
                 strings[index] = value;
                 index = 14;
                 text = "";
                 break;
 
-            case 14: // '\016'
+            case 14:
                 strings[index] = value;
                 index = 15;
                 text = "";
                 break;
 
-            case 15: // '\017'
+            case 15:
                 strings[index] = value;
                 index = 16;
                 text = "";
                 break;
 
-            case 16: // '\020'
+            case 16:
                 strings[index] = value;
                 index = 17;
                 text = "";
                 break;
 
-            case 17: // '\021'
+            case 17:
                 strings[index] = value;
                 index = 18;
                 text = "";
                 break;
 
-            case 18: // '\022'
+            case 18:
                 strings[index] = value;
                 index = 19;
                 text = "";
                 break;
 
-            case 19: // '\023'
+            case 19:
                 strings[index] = value;
                 break label0;
             }
         } while(true);
-        messages7 = strings;
+        messages = strings;
     }
 
     protected Krb5WrapToken2(int type, byte buffer[], int start, int len, MessageProp prop, int seqNumber, boolean isInitiator, EncryptionKey sessionKey, byte flagBytes[])
@@ -208,7 +208,7 @@ label0:
         try
         {
             if(buffer == null)
-                I18NException.throwGSSException(11, 0, messages7[0]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
             data = buffer;
             offset = start;
             length = len;
@@ -216,7 +216,7 @@ label0:
             if(start != 0 || buffer.length - start != len)
             {
                 if(buffer.length - start < len)
-                    I18NException.throwGSSException(11, 0, messages7[1], new Integer[] {
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                         new Integer(buffer.length), new Integer(start), new Integer(len)
                     });
                 byte copy[] = new byte[len];
@@ -228,8 +228,8 @@ label0:
                 flags = flagBytes;
             if(tokenType == 3)
             {
-                payload2 = new byte[length];
-                System.arraycopy(data, offset, payload2, 0, length);
+                mic = new byte[length];
+                System.arraycopy(data, offset, mic, 0, length);
             }
         }
         catch(GSSException e)
@@ -245,12 +245,12 @@ label0:
         try
         {
             if(tokenType != 1)
-                I18NException.throwGSSException(16, 0, messages7[15], new Integer[] {
+                I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[15], new Integer[] {
                     new Integer(tokenType)
                 });
             if(debugLog.on(6))
             {
-                debugLog.out(6, messages7[17] + length + messages7[16] + offset + messages7[14]);
+                debugLog.out(6, messages[17] + length + messages[16] + offset + messages[14]);
                 debugLog.out(6, data);
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -266,7 +266,7 @@ label0:
         }
         catch(Exception ex)
         {
-            I18NException.throwGSSException(11, 0, messages7[13], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new String[] {
                 ex.toString()
             });
         }
@@ -280,12 +280,12 @@ label0:
         try
         {
             if(tokenType != 2)
-                I18NException.throwGSSException(11, 0, messages7[2], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2], new Integer[] {
                     new Integer(tokenType)
                 });
             if(debugLog.on(10))
             {
-                debugLog.out(10, messages7[3]);
+                debugLog.out(10, messages[3]);
                 debugLog.out(10, data);
             }
             return decodeToken(data);
@@ -312,7 +312,7 @@ label0:
         }
         catch(Exception ex)
         {
-            I18NException.throwGSSException(11, 0, messages7[19], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[19], new String[] {
                 ex.toString()
             });
         }
@@ -326,7 +326,7 @@ label0:
         try
         {
             if(tokenType != 3)
-                I18NException.throwGSSException(16, 0, messages7[10], new Integer[] {
+                I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[10], new Integer[] {
                     new Integer(tokenType)
                 });
             byte chunk[] = new byte[len];
@@ -335,13 +335,13 @@ label0:
             byte checksum[] = computeChecksum(trailer, chunk, key, usage, true);
             if(debugLog.on(10))
             {
-                debugLog.out(10, messages7[6] + Thread.currentThread().getName() + messages7[5]);
-                debugLog.out(10, messages7[7]);
+                debugLog.out(10, messages[6] + Thread.currentThread().getName() + messages[5]);
+                debugLog.out(10, messages[7]);
                 debugLog.out(10, checksum);
-                debugLog.out(10, messages7[12]);
+                debugLog.out(10, messages[12]);
                 debugLog.out(10, chunk);
-                debugLog.out(10, messages7[8]);
-                debugLog.out(10, messages7[11] + usage);
+                debugLog.out(10, messages[8]);
+                debugLog.out(10, messages[11] + usage);
             }
 label0:
             {
@@ -349,7 +349,7 @@ label0:
                 {
                     if(debugLog.on(10))
                     {
-                        debugLog.out(10, messages7[4]);
+                        debugLog.out(10, messages[4]);
                         debugLog.out(10, payload);
                         debugLog.out(10, checksum);
                     }
@@ -362,7 +362,7 @@ label0:
         {
             throw e;
         }
-        I18NException.throwGSSException(6, 0, messages7[9]);
+        I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9]);
     }
 
     @Override
@@ -372,8 +372,8 @@ label0:
         try
         {
             if(tokenType == 3)
-                return payload2;
-            I18NException.throwGSSException(16, 0, messages7[18], new Integer[] {
+                return mic;
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[18], new Integer[] {
                 new Integer(tokenType)
             });
         }

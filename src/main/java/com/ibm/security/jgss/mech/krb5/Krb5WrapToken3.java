@@ -76,7 +76,7 @@ class Krb5WrapToken3
   {
     super(role, msgProp, seqNumber, localInitiator, key, options);
     if (pInBuf == null) {
-      I18NException.throwGSSException(11, 0, messages[14]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14]);
     }
     try {
       tokenData = pInBuf;
@@ -84,7 +84,7 @@ class Krb5WrapToken3
       tokenLength = pLen;
       if ((pOffset != 0) || (pInBuf.length - pOffset != pLen)) {
         if (pInBuf.length - pOffset < pLen) {
-          I18NException.throwGSSException(11, 0, messages[13], new Integer[] { new Integer(pInBuf.length), new Integer(pOffset), new Integer(pLen) });
+          I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new Integer[] { new Integer(pInBuf.length), new Integer(pOffset), new Integer(pLen) });
         }
         byte[] exactData = new byte[pLen];
         System.arraycopy(pInBuf, pOffset, exactData, 0, pLen);
@@ -117,7 +117,7 @@ class Krb5WrapToken3
       }
     }
     
-    I18NException.throwGSSException(11, 0, messages[19], new Integer[] { new Integer(loc) });
+    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[19], new Integer[] { new Integer(loc) });
     return null;
   }
   
@@ -126,7 +126,7 @@ class Krb5WrapToken3
     throws GSSException
   {
     if (loc != 1) {
-      I18NException.throwGSSException(11, 0, messages[0], new Integer[] { new Integer(loc) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(loc) });
       return null;
     }
     try {
@@ -173,7 +173,7 @@ class Krb5WrapToken3
       token = unwrapPayload(sessionKey, data, unwrapToken, msgProp.getPrivacy());
       int expectedLength = 8 + tokenData.length + 1;
       if (token.length != expectedLength) {
-        I18NException.throwGSSException(11, 0, messages[5], new Integer[] { new Integer(token.length), new Integer(expectedLength) });
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new Integer[] { new Integer(token.length), new Integer(expectedLength) });
       }
       
       bos.write(genericHeader);
@@ -184,7 +184,7 @@ class Krb5WrapToken3
       return addGSSHeader(bos.toByteArray());
     } catch (GSSException ae) {
       throw ae;
-    } catch (Exception e) { I18NException.throwGSSException(11, 0, messages[1], new String[] { e.toString() });
+    } catch (Exception e) { I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new String[] { e.toString() });
     }
     
     return null;
@@ -195,7 +195,7 @@ class Krb5WrapToken3
     throws GSSException
   {
     if (loc != 2) {
-      I18NException.throwGSSException(11, 0, messages[9], new Integer[] { new Integer(loc) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new Integer[] { new Integer(loc) });
     }
     
     if (debug.on(10)) {
@@ -214,9 +214,9 @@ class Krb5WrapToken3
     try
     {
       ParsedToken parsedToken = parseFields(inBuf);
-      SeqNumberMac sq = new SeqNumberMac(localInitiator, parsedToken.getChecksum(), sessionKey);
+      SeqNumberMac seqNumberMac = new SeqNumberMac(localInitiator, parsedToken.getChecksum(), sessionKey);
       
-      int seqNumber = sq.decodeSeqNumber(parsedToken.getSeqNumberBytes());
+      int seqNumber = seqNumberMac.decodeSeqNumber(parsedToken.getSeqNumberBytes());
       
       byte[] unwrapToken = null;
       boolean privacyOn = true;
@@ -237,28 +237,28 @@ class Krb5WrapToken3
         unwrapToken = parsedToken.getData();
         privacyOn = false;
       } else {
-        I18NException.throwGSSException(14, 0, messages[7], new Integer[] { new Integer(tokenIdentifier) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[7], new Integer[] { new Integer(tokenIdentifier) });
       }
       
       byte[] userBuffer = new byte[unwrapToken.length - 8 - 1];
       
       System.arraycopy(unwrapToken, 8, userBuffer, 0, userBuffer.length);
       
-      byte[] computedData = parsedToken.getHeader();
-      byte[] toBeChecksummedData = new byte[tokenPrefix.length + computedData.length + unwrapToken.length];
+      byte[] header = parsedToken.getHeader();
+      byte[] toBeChecksummedData = new byte[tokenPrefix.length + header.length + unwrapToken.length];
       
       System.arraycopy(tokenPrefix, 0, toBeChecksummedData, 0, tokenPrefix.length);
       
       int offset = tokenPrefix.length;
-      System.arraycopy(computedData, 0, toBeChecksummedData, offset, computedData.length);
+      System.arraycopy(header, 0, toBeChecksummedData, offset, header.length);
       
-      offset += computedData.length;
+      offset += header.length;
       System.arraycopy(unwrapToken, 0, toBeChecksummedData, offset, unwrapToken.length);
       
       byte[] computedChecksum = computeChecksum(sessionKey, toBeChecksummedData);
       
       if (!Arrays.equals(computedChecksum, parsedToken.getChecksum()))
-        I18NException.throwGSSException(6, 0, messages[6]);
+        I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[6]);
       MessageProp msgProp = new MessageProp(false);
       msgProp.setPrivacy(privacyOn);
       return new Krb5WrapToken3(3, userBuffer, 0, userBuffer.length, msgProp, seqNumber, localInitiator, sessionKey, createOptions(tokenIdentifier, sessionKey));
@@ -267,7 +267,7 @@ class Krb5WrapToken3
     catch (GSSException ae)
     {
       throw ae; } catch (Exception e) {
-      I18NException.throwGSSException(11, 0, messages[8], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8], new String[] { e.toString() });
     }
     return null;
   }
@@ -294,7 +294,7 @@ class Krb5WrapToken3
     
     int minLength = 9;
     if (decryptedData.length < minLength) {
-      I18NException.throwGSSException(11, 0, messages[15], new Integer[] { new Integer(decryptedData.length), new Integer(minLength) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[] { new Integer(decryptedData.length), new Integer(minLength) });
     }
     
     return decryptedData;
@@ -334,7 +334,7 @@ class Krb5WrapToken3
       System.arraycopy(derivedKey, 0, finalDerivedKeyArr, 0, 8);
       derivedKey = finalDerivedKeyArr;
     } else if (derivedKey.length != 8) {
-      I18NException.throwGSSException(11, 0, messages[18], new Integer[] { new Integer(derivedKey.length), new Integer(8) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new Integer[] { new Integer(derivedKey.length), new Integer(8) });
     }
     
     return derivedKey;

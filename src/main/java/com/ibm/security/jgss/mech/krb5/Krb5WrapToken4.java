@@ -181,7 +181,7 @@ class Krb5WrapToken4 extends Krb5Token4
             // C. setup the keyusage value to be used when encrypting data
             // initiator seal 24
             // acceptor seal  22
-            int msgType = (this.initiator ? 24 : 22);
+            int keyUsage = (this.initiator ? 24 : 22);
 
             byte[] checkSum = null;
             byte[] encryptedData = null;
@@ -206,7 +206,7 @@ class Krb5WrapToken4 extends Krb5Token4
 
                 // 3)encrypt all regions
                 EncryptedData krbCipher = 
-                    new EncryptedData(this.key, regions, null, msgType);
+                    new EncryptedData(this.key, regions, null, keyUsage);
             
                 // encrypt user data and optional header with seqnum
                 encryptedData = krbCipher.getBytes();
@@ -219,7 +219,7 @@ class Krb5WrapToken4 extends Krb5Token4
                 // D) Integrity -- checksum over header and userdata
                 checkSum = computeChecksum(optionalHeaderAndSeqBytes, 
                                            buffer, offset, length, 
-                                           msgType, this.key);
+                                           keyUsage, this.key);
 
                 // 4) store the checksum length in header bytes 4 and 5
                 i = checkSum.length;
@@ -249,7 +249,7 @@ class Krb5WrapToken4 extends Krb5Token4
                 debug.out(6, messages[32]);
                 debug.out(6, (encryptedData != null) ? encryptedData : buffer);
                 debug.out(6, messages[33]);
-                debug.out(6, messages[28] + msgType);
+                debug.out(6, messages[28] + keyUsage);
             }
 
             result = bos.toByteArray();
@@ -297,7 +297,7 @@ class Krb5WrapToken4 extends Krb5Token4
 
         Krb5Token unwrappedToken = null;
         byte[] data = null;
-        int msgType = 0;
+        int keyUsage = 0;
         
         try {
 
@@ -314,7 +314,7 @@ class Krb5WrapToken4 extends Krb5Token4
   
           // Keyusage for acceptor... 22
           // Keyusage for initiator ... 24
-          msgType = this.initiator ? 22 : 24;
+          keyUsage = this.initiator ? 22 : 24;
 
           this.privacy = parsedWrapToken.isPrivacy();
 
@@ -328,7 +328,7 @@ class Krb5WrapToken4 extends Krb5Token4
                   new com.ibm.security.krb5.internal.crypto.Decryptor();
          
               // decrypt request -- uses session key
-              krbCipher.decrypt(cipherText, key.getBytes(), null, msgType);
+              krbCipher.decrypt(cipherText, key.getBytes(), null, keyUsage);
                 
               // get decrypted data
               byte[] decData = krbCipher.decryptedData(null);
@@ -354,7 +354,7 @@ class Krb5WrapToken4 extends Krb5Token4
             
             // 3) compute the checksum over the concatenated data
             checkSum = computeChecksum( parsedWrapToken.getToken(), data, 0, data.length, 
-                                        msgType, this.key);
+                                        keyUsage, this.key);
 
             if ( debug.on(10) )
             {
@@ -370,7 +370,7 @@ class Krb5WrapToken4 extends Krb5Token4
                  debug.out(10, messages[13] + offset +
                                   messages[14] + length );
                  debug.out(10, messages[16]);
-                 debug.out(10, messages[10] + msgType );
+                 debug.out(10, messages[10] + keyUsage );
             }
             // 4) compare the checksum lengths
             if ( parsedWrapToken.getChecksumLength() != checkSum.length )

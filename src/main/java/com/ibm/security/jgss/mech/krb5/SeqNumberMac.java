@@ -101,9 +101,9 @@ class SeqNumberMac {
 
             // if size is too big, shrink it
             if (mac.length > 8) {
-                byte[] shortC = new byte[8];
-                System.arraycopy(mac, 0, shortC, 0, 8);
-                mac = shortC;
+                byte[] truncated = new byte[8];
+                System.arraycopy(mac, 0, truncated, 0, 8);
+                mac = truncated;
             } else {
                 if (mac.length < 8)
                     I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -145,9 +145,9 @@ class SeqNumberMac {
 
             // if size is too big, shrink it
             if (decoded.length > 8) {
-                byte[] shortC = new byte[8];
-                System.arraycopy(decoded, 0, shortC, 0, 8);
-                decoded = shortC;
+                byte[] truncated = new byte[8];
+                System.arraycopy(decoded, 0, truncated, 0, 8);
+                decoded = truncated;
             } else {
                 if (decoded.length < 8)
                     I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3],

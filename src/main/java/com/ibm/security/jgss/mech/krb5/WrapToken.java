@@ -83,7 +83,7 @@ class WrapToken extends Krb5Token4 {
 
 
     if (message == null)
-            I18NException.throwGSSException(11, 0, messages[3]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3]);
         this.token = message;
         this.offset = offset;
         this.payloadLength = msgLength;
@@ -92,12 +92,12 @@ class WrapToken extends Krb5Token4 {
         if ((offset != 0) || (message.length - offset != msgLength)) {
 
             if ((message.length - offset) < msgLength)
-                I18NException.throwGSSException(11, 0, messages[4],
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4],
                 new Integer[] {new Integer(message.length), new Integer(offset),
                 new Integer(msgLength)});
-            byte[] messages = new byte[msgLength];
-            System.arraycopy(message, offset, messages, 0, msgLength);
-            this.token = messages; 
+            byte[] copy = new byte[msgLength];
+            System.arraycopy(message, offset, copy, 0, msgLength);
+            this.token = copy; 
             this.offset = 0;
         }
         if (tokenType == 3) {
@@ -143,7 +143,7 @@ class WrapToken extends Krb5Token4 {
         if (tokenType == 3) {
             return this.payloadData;
         }
-        I18NException.throwGSSException(11, 0, messages[0],
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0],
         new Integer[] {new Integer(tokenType)});
         return null;
     }
@@ -154,7 +154,7 @@ class WrapToken extends Krb5Token4 {
     @Override
     byte[] wrap() throws GSSException {
         if (tokenType != 1) {
-            I18NException.throwGSSException ( 11, 0, messages[32],
+            I18NException.throwGSSException ( GSSException.FAILURE, 0, messages[32],
             new Integer[] {new Integer(tokenType)});
         }
 
@@ -239,11 +239,11 @@ class WrapToken extends Krb5Token4 {
         }
 
         catch (KrbException krbe) {
-            I18NException.throwGSSException(11, krbe.returnCode(), messages[22], new String[]{krbe.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, krbe.returnCode(), messages[22], new String[]{krbe.toString()});
         }
 
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages[30], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[30], new String[]{e.toString()});
         }
         return null;
     }
@@ -254,7 +254,7 @@ class WrapToken extends Krb5Token4 {
     @Override
     Krb5Token unwrap() throws GSSException {
         if (tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[1],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1],
             new Integer[] {new Integer(tokenType)});
         }
 
@@ -292,9 +292,9 @@ class WrapToken extends Krb5Token4 {
 
                 System.arraycopy(payload, 0, text, 0, len);
 
-                byte[] staticData = new byte[12];
+                byte[] trailer = new byte[12];
 
-                System.arraycopy(payload, len, staticData, 0, 12);
+                System.arraycopy(payload, len, trailer, 0, 12);
 
                 byte[] checksum = computeChecksum(parsedToken.getToken(), text, offset,
                 text.length, keyusage, key);
@@ -317,17 +317,17 @@ class WrapToken extends Krb5Token4 {
 
                 int cmpLen = parsedToken.getChecksumLength();
                 if (cmpLen != checksum.length)
-                    I18NException.throwGSSException(6, 0, messages[18]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[18]);
 
-                if (!Arrays.equals(checksum, staticData)) {
+                if (!Arrays.equals(checksum, trailer)) {
 
                     if (debug.on(10)) {
                         debug.out(10, messages[13]);
-                        debug.out(10, staticData);
+                        debug.out(10, trailer);
                         debug.out(10, checksum);
                     }
 
-                    I18NException.throwGSSException(6, 0, messages[17]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[17]);
                 }
             }
 
@@ -341,7 +341,7 @@ class WrapToken extends Krb5Token4 {
                 System.arraycopy(result, 0, text, 0, text.length);
                 // the encrypted header copy must match the clear header
                 if (!parsedToken.isHeaderOf(result))
-                    I18NException.throwGSSException(6, 0, messages[17]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[17]);
             }
 
             if (debug.on()) {
@@ -362,7 +362,7 @@ class WrapToken extends Krb5Token4 {
         }
 
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages[5], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new String[]{e.toString()});
             return null; // dummy for the compiler
         }
     }
