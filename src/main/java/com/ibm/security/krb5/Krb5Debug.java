@@ -116,12 +116,12 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String param) {
+    public Krb5Debug(String prefix) {
 
-        if(param != null)
-            prefix = param;
+        if(prefix != null)
+            this.prefix = prefix;
         else
-            prefix = "";
+            this.prefix = "";
     }
 
     public void out(int flag, String str) {

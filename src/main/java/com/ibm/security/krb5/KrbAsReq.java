@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
@@ -66,21 +67,21 @@ public class KrbAsReq {
          builder.append(options.get(28) ? messages[2] : "");
          builder.append(options.get(30) ? messages[10] : "");
          builder.append(options.get(31) ? messages[4] : "");
-         krb5Debug.out(4, builder.toString());
-         throw new KrbException(101);
+         krb5Debug.out(Krb5Debug.AS, builder.toString());
+         throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
       }
 
       if(!options.get(6) && from != null) {
          from = null;
       }
 
-      if(!options.get(8) && rtime != null) {
+      if(!options.get(KDCOptions.RENEWABLE) && rtime != null) {
          rtime = null;
       }
 
       PAData[] paData = null;
       if(key != null) {
-         krb5Debug.out(4, messages[9]);
+         krb5Debug.out(Krb5Debug.AS, messages[9]);
          byte[] encodedTimestamp = (new PAEncTSEnc()).asn1Encode();
          EncryptedData encryptedData = new EncryptedData(key, encodedTimestamp, 1);
          paData = new PAData[1];
@@ -88,10 +89,10 @@ public class KrbAsReq {
       }
 
       if(cname.getRealm() == null) {
-         throw new RealmException(601, messages[1]);
+         throw new RealmException(Krb5.REALM_NULL, messages[1]);
       }
 
-      krb5Debug.out(4, messages[11]);
+      krb5Debug.out(Krb5Debug.AS, messages[11]);
       if(addresses == null && Config.getInstance().useAddresses()) {
          addresses = HostAddresses.getLocalAddresses();
       }
@@ -112,7 +113,7 @@ public class KrbAsReq {
       return this.asReq;
    }
 
-   byte[] asn1Encode2() throws IOException, Asn1Exception {
+   byte[] asn1Encode() throws IOException, Asn1Exception {
       return this.asReq.asn1Encode();
    }
 }

@@ -4,6 +4,7 @@ import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.Credentials2;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
@@ -92,7 +93,7 @@ public class KrbAsReqBuilder {
 
 	public KrbAsReqBuilder(PrincipalName client, char[] password) throws KrbException {
 		setClient(client);
-		this.password = (char[]) password.clone(); // save the password
+		this.password = password.clone(); // save the password
 		this.keyTab = null;
 	}
 
@@ -157,8 +158,8 @@ public class KrbAsReqBuilder {
 		} else {
 			EncryptionKey[] encryptionKeys = Krb5Util.keysFromJavaxKeyTab(keyTab, client);
 			etypes = EncryptionType.getDefaults(strings[5], encryptionKeys);
-			for (EncryptionKey key1 : encryptionKeys) {
-				key1.destroy();
+			for (EncryptionKey keyTabKey : encryptionKeys) {
+				keyTabKey.destroy();
 			}
 		}
 		return new KrbAsReq(key, options, client, target, startTime, endTime, renewTill, etypes, addresses);
@@ -193,14 +194,12 @@ public class KrbAsReqBuilder {
 		while (true) {
 			try {
 				request = buildRequest(key);
-				byte[] bb;
-				bb = comm.send(request.asn1Encode2());
-				reply = new KrbAsRep(bb);
+				reply = new KrbAsRep(comm.send(request.asn1Encode()));
 				return this;
 			} catch (KrbException ke) {
 				// Retry once with pre-authentication on return codes 24 and 25
-				if (!retry && (ke.returnCode() == 24 || ke.returnCode() == 25)) {
-					debug.out(4, strings[6]);
+				if (!retry && (ke.returnCode() == Krb5.KDC_ERR_PREAUTH_FAILED || ke.returnCode() == Krb5.KDC_ERR_PREAUTH_REQUIRED)) {
+					debug.out(Krb5Debug.AS, strings[6]);
 					retry = true;
 					KRBError error = ke.getError();
 					if (password == null) {
@@ -209,8 +208,8 @@ public class KrbAsReqBuilder {
 						if (key != null) {
 							key = (EncryptionKey) key.clone();
 						}
-						for (EncryptionKey key1 : encryptionKeys) {
-							key1.destroy();
+						for (EncryptionKey keyTabKey : encryptionKeys) {
+							keyTabKey.destroy();
 						}
 					} else {
 						PAData.SaltAndParams snp = PAData.getSaltAndParams(error.getEType(), error.getPA());

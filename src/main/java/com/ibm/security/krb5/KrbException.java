@@ -105,11 +105,11 @@ public class KrbException extends Exception {
 	 * @param errorCode
 	 *            a KRB5 error code
 	 */
-	public KrbException(int errorCode, KRBError error1) {
+	public KrbException(int errorCode, KRBError error) {
 		className = strings[4];
 		returnCode = errorCode;
 		message = errorMessage(returnCode);
-		krbError = error1;
+		krbError = error;
 	}
 
 	/**

@@ -73,10 +73,10 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             FileCredentialsCache fcc = new FileCredentialsCache();
             if (cache == null) {
                 fcc.cacheFile = getDefaultCacheName();
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(dirs[6] +
                             Thread.currentThread().getName() +
-                            dirs[5]).out(3, dirs[4] + fcc.cacheFile);
+                            dirs[5]).out(Krb5Debug.CCACHE, dirs[4] + fcc.cacheFile);
                 }
 
             } else
@@ -177,10 +177,10 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             if (version != null) {
                 v = Integer.parseInt(version);
                 if (v < versions[0] || v > versions[versions.length - 1]) {
-                    if (Krb5Debug.on(3)) {
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(dirs[17] +
                                 Thread.currentThread().getName() +
-                                dirs[15]).out(3, dirs[20] + v);
+                                dirs[15]).out(Krb5Debug.CCACHE, dirs[20] + v);
                     }
                     v = -1;
                 }
@@ -190,18 +190,18 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         }
 
         if (v == -1) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(dirs[21] +
                         Thread.currentThread().getName() +
-                        dirs[22]).out(3, dirs[14]);
+                        dirs[22]).out(Krb5Debug.CCACHE, dirs[14]);
             }
             // default version
             fileVersion = 0x0503;
         } else {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(dirs[19] +
                         Thread.currentThread().getName() +
-                        dirs[18]).out(3, dirs[16] + v);
+                        dirs[18]).out(Krb5Debug.CCACHE, dirs[16] + v);
             }
             fileVersion = 0x0500 + v;
         }
@@ -227,16 +227,16 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         } else {
             boolean dup = false;
             for (int i = 0; i < credentials.size(); i++) {
-                Credentials2 cp = (Credentials2) credentials.elementAt(i);
+                Credentials2 cp = credentials.elementAt(i);
                 if (namesEqual(c.credentialsName.getNameStrings(),
                         cp.credentialsName.getNameStrings()) &&
                         c.credentialsName.getRealmString().
                                 equalsIgnoreCase(cp.credentialsName.getRealmString())) {
                     if (c.endTime.getTime() >= cp.endTime.getTime()) {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                             new Krb5Debug(dirs[28] +
                                     Thread.currentThread().getName() +
-                                    dirs[23]).out(3, dirs[25]);
+                                    dirs[23]).out(Krb5Debug.CCACHE, dirs[25]);
                         }
                         credentials.removeElementAt(i--);
                     } else
@@ -244,10 +244,10 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                 }
             }
             if (!dup) {
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(dirs[26] +
                             Thread.currentThread().getName() +
-                            dirs[24]).out(3, dirs[27]);
+                            dirs[24]).out(Krb5Debug.CCACHE, dirs[27]);
                 }
                 credentials.addElement(c);
             }
@@ -289,15 +289,15 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     /**
      * Compares if the two PrincipalName equals.
      *
-     * @param s1 PrincipalName #1.
-     * @param s2 PrincipalName #2.
+     * @param names      the name components of PrincipalName #1.
+     * @param otherNames the name components of PrincipalName #2.
      * @return True if they are equal, ignoring case.
      */
-    boolean namesEqual(String s1[], String s2[]) {
-        if (s1.length != s2.length)
+    boolean namesEqual(String names[], String otherNames[]) {
+        if (names.length != otherNames.length)
             return false;
-        for (int i = 0; i < s1.length; i++) {
-            if (!s1[i].equalsIgnoreCase(s2[i]))
+        for (int i = 0; i < names.length; i++) {
+            if (!names[i].equalsIgnoreCase(otherNames[i]))
                 return false;
         }
         return true;
@@ -312,7 +312,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             return null;
         Credentials2 acreds[] = new Credentials2[credentials.size()];
         for (int i = 0; i < credentials.size(); i++)
-            acreds[i] = (Credentials2) credentials.elementAt(i);
+            acreds[i] = credentials.elementAt(i);
         return acreds;
     }
 
@@ -366,8 +366,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             return null;
         for (int i = (creds.length - 1); i >= 0; i--) {
             if (creds[i].credentialsName.toString().startsWith(dirs[7])) {
-                String[] cary = creds[i].credentialsName.getNameStrings();
-                if (cary[1].equals(creds[i].server.toString()))
+                String[] nameStrings = creds[i].credentialsName.getNameStrings();
+                if (nameStrings[1].equals(creds[i].server.toString()))
                     return creds[i];
             }
         }
@@ -383,16 +383,16 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         credentials = null;
         principal = null;
         realm = null;
-        String file = (String) java.security.AccessController.doPrivileged
+        String file = java.security.AccessController.doPrivileged
                 (new DestroyFileAction(this));
         if (file != null && file.startsWith(dirs[2])) {
             File f = new File(cacheFile);
             if (f.exists()) {
                 f.delete();
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(dirs[0] +
                             Thread.currentThread().getName() +
-                            dirs[1]).out(3, dirs[3] + cacheFile);
+                            dirs[1]).out(Krb5Debug.CCACHE, dirs[3] + cacheFile);
                 }
             }
         }
@@ -404,7 +404,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         String home;
         String cache = null;
 
-        cache = (String) java.security.AccessController.doPrivileged
+        cache = java.security.AccessController.doPrivileged
                 (new DefaultCacheNameAction());
         if (cache != null)
             cache = canonicalPath(cache);
@@ -413,24 +413,24 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             // Fall back to a file in the user's home directory,
             // or in the temp directory if there is no home directory
 
-            userName = (String) java.security.AccessController.doPrivileged
+            userName = java.security.AccessController.doPrivileged
                     (new UserNameAction());
 
-            home = (String) java.security.AccessController.doPrivileged
+            home = java.security.AccessController.doPrivileged
                     (new UserHomeAction());
 
             if (home == null)
-                home = (String) java.security.AccessController.doPrivileged
+                home = java.security.AccessController.doPrivileged
                         (new TempDirAction());
             if (userName != null)
                 cache = home + File.separator + name + "" + userName;
             else
                 cache = home + File.separator + name;
         }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(dirs[9] +
                     Thread.currentThread().getName() +
-                    dirs[11]).out(3, dirs[8] + cache);
+                    dirs[11]).out(Krb5Debug.CCACHE, dirs[8] + cache);
         }
         return cache;
     }

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.util.PlatformCheck;
 
 import java.security.SecureRandom;
@@ -176,8 +177,8 @@ public final class Des3EType extends EncryptionType
     
     @Override
     public final void decrypt(final byte[] data, final byte[] key, final byte[] ivec, final int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.decodedStrings[26] + Thread.currentThread().getName() + Des3EType.decodedStrings[27]).out(7, Des3EType.DES3 + Des3EType.decodedStrings[33] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.decodedStrings[26] + Thread.currentThread().getName() + Des3EType.decodedStrings[27]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[33] + usage);
         }
         try {
             this.checkInputs(data, key, ivec, usage);
@@ -192,39 +193,39 @@ public final class Des3EType extends EncryptionType
                 intToBytesMSBF(usage, constant);
                 final byte[] encrypted = new byte[data.length - 20];
                 System.arraycopy(data, 0, encrypted, 0, encrypted.length);
-                constant[4] = -86;
+                constant[4] = Des3EType.KD_ENCRYPTION;
                 ke = deriveKey(key, constant);
-                final byte[] plain = des3encrypt(encrypted, iv, ke, 2);
+                final byte[] plain = des3encrypt(encrypted, iv, ke, Cipher.DECRYPT_MODE);
                 final byte[] checksum = new byte[20];
                 System.arraycopy(data, encrypted.length, checksum, 0, checksum.length);
-                constant[4] = 85;
+                constant[4] = Des3EType.KD_INTEGRITY;
                 ki = deriveKey(key, constant);
                 final byte[] hmac = hmacSha1(plain, ki);
                 if (!Arrays.equals(hmac, checksum)) {
-                    if (Krb5Debug.on(7)) {
+                    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                         final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.decodedStrings[31] + Thread.currentThread().getName() + Des3EType.decodedStrings[28]);
-                        krb5Debug.out(7, Des3EType.DES3 + Des3EType.decodedStrings[25]);
-                        krb5Debug.out(7, Des3EType.DES3 + Des3EType.decodedStrings[35] + new HexDumpEncoder().encodeBuffer(checksum));
+                        krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[25]);
+                        krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[35] + new HexDumpEncoder().encodeBuffer(checksum));
                     }
-                    throw new KrbApErrException(31);
+                    throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
                 }
                 if (plain.length < 8) {
-                    throw new KrbApErrException(31, Des3EType.decodedStrings[30], null);
+                    throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY, Des3EType.decodedStrings[30], null);
                 }
                 final byte[] decrypted = new byte[plain.length - 8];
                 System.arraycopy(plain, 8, decrypted, 0, decrypted.length);
                 this.decrypted = decrypted;
-                if (Krb5Debug.on(7)) {
-                    final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.decodedStrings[29] + Thread.currentThread().getName() + Des3EType.decodedStrings[32]);
-                    krb5Debug2.out(7, Des3EType.DES3 + Des3EType.decodedStrings[36]);
-                    krb5Debug2.out(7, this.decrypted);
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                    final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.decodedStrings[29] + Thread.currentThread().getName() + Des3EType.decodedStrings[32]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[36]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, this.decrypted);
                 }
             }
-            catch (KrbCryptoException ex3) {
-                throw ex3;
+            catch (KrbCryptoException ex) {
+                throw ex;
             }
-            catch (Exception ex5) {
-                throw new KrbCryptoException(ex5.toString(), true);
+            catch (Exception ex) {
+                throw new KrbCryptoException(ex.toString(), true);
             }
             finally {
                 if (ke != null) {
@@ -235,8 +236,8 @@ public final class Des3EType extends EncryptionType
                 }
             }
         }
-        catch (KrbCryptoException ex4) {
-            throw ex4;
+        catch (KrbCryptoException ex) {
+            throw ex;
         }
     }
     
@@ -247,8 +248,8 @@ public final class Des3EType extends EncryptionType
     
     @Override
     public final byte[] encrypt(final byte[] data, final byte[] key, final byte[] ivec, final int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.decodedStrings[11] + Thread.currentThread().getName() + Des3EType.decodedStrings[8]).out(7, Des3EType.DES3 + Des3EType.decodedStrings[7] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.decodedStrings[11] + Thread.currentThread().getName() + Des3EType.decodedStrings[8]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[7] + usage);
         }
         this.checkInputs(data, key, ivec, usage);
         final byte[] iv = (ivec == null) ? Des3EType.ZERO_IV : ivec;
@@ -257,9 +258,9 @@ public final class Des3EType extends EncryptionType
         try {
             final byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
-            constant[4] = -86;
+            constant[4] = Des3EType.KD_ENCRYPTION;
             ke = deriveKey(key, constant);
-            constant[4] = 85;
+            constant[4] = Des3EType.KD_INTEGRITY;
             ki = deriveKey(key, constant);
             int padSize = 0;
             final int remainder = data.length % 8;
@@ -273,23 +274,23 @@ public final class Des3EType extends EncryptionType
             if (padSize != 0) {
                 Arrays.fill(toBeEncrypted, confounder.length + data.length, toBeEncrypted.length, (byte)0);
             }
-            final byte[] encrypted = des3encrypt(toBeEncrypted, iv, ke, 1);
+            final byte[] encrypted = des3encrypt(toBeEncrypted, iv, ke, Cipher.ENCRYPT_MODE);
             final byte[] hmac = hmacSha1(toBeEncrypted, ki);
             final byte[] result = new byte[encrypted.length + hmac.length];
             System.arraycopy(encrypted, 0, result, 0, encrypted.length);
             System.arraycopy(hmac, 0, result, encrypted.length, hmac.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.decodedStrings[9] + Thread.currentThread().getName() + Des3EType.decodedStrings[10]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.decodedStrings[6]);
-                krb5Debug.out(7, result);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[6]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         }
-        catch (KrbCryptoException ex2) {
-            throw ex2;
+        catch (KrbCryptoException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new KrbCryptoException(ex3.toString(), true);
+        catch (Exception ex) {
+            throw new KrbCryptoException(ex.toString(), true);
         }
         finally {
             if (ke != null) {
@@ -318,17 +319,17 @@ public final class Des3EType extends EncryptionType
     
     public static final byte[] des3encrypt(final byte[] data, final byte[] ivec, final byte[] key, final int mode) throws KrbCryptoException {
         try {
-            final Cipher instance = Cipher.getInstance(Des3EType.decodedStrings[20]);
+            final Cipher cipher = Cipher.getInstance(Des3EType.decodedStrings[20]);
             final SecretKeySpec secretKeySpec = new SecretKeySpec(key, Des3EType.decodedStrings[22]);
             final byte[] iv = (ivec == null) ? Des3EType.ZERO_IV : ivec;
-            instance.init(mode, secretKeySpec, new IvParameterSpec(iv), new SecureRandom());
-            final byte[] doFinal = instance.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            cipher.init(mode, secretKeySpec, new IvParameterSpec(iv), new SecureRandom());
+            final byte[] output = cipher.doFinal(data);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.decodedStrings[19] + Thread.currentThread().getName() + Des3EType.decodedStrings[18]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.decodedStrings[21]);
-                krb5Debug.out(7, doFinal);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[21]);
+                krb5Debug.out(Krb5Debug.CRYPTO, output);
             }
-            return doFinal;
+            return output;
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
@@ -336,30 +337,30 @@ public final class Des3EType extends EncryptionType
     }
     
     static final byte[] hmacSha1(final byte[] input, final byte[] key) throws KrbCryptoException {
-        byte[] doFinal = null;
+        byte[] hmac = null;
         try {
-            final Mac instance = Mac.getInstance(Des3EType.decodedStrings[4]);
-            instance.init(new SecretKeySpec(key, Des3EType.decodedStrings[3]));
-            instance.update(input);
-            doFinal = instance.doFinal();
+            final Mac mac = Mac.getInstance(Des3EType.decodedStrings[4]);
+            mac.init(new SecretKeySpec(key, Des3EType.decodedStrings[3]));
+            mac.update(input);
+            hmac = mac.doFinal();
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
         try {
-            if (doFinal.length != 20) {
-                throw new KrbCryptoException(Des3EType.decodedStrings[1], new Integer[] { new Integer(doFinal.length), new Integer(20) });
+            if (hmac.length != Des3EType.SHA1_DIGEST_SIZE) {
+                throw new KrbCryptoException(Des3EType.decodedStrings[1], new Integer[] { new Integer(hmac.length), new Integer(Des3EType.SHA1_DIGEST_SIZE) });
             }
         }
-        catch (Exception ex2) {
-            throw ex2;
+        catch (Exception ex) {
+            throw ex;
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.decodedStrings[0] + Thread.currentThread().getName() + Des3EType.decodedStrings[2]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.decodedStrings[5]);
-            krb5Debug.out(7, doFinal);
+            krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[5]);
+            krb5Debug.out(Krb5Debug.CRYPTO, hmac);
         }
-        return doFinal;
+        return hmac;
     }
     
     static final void intToBytesMSBF(final int value, final byte[] bytes) {
@@ -410,7 +411,7 @@ public final class Des3EType extends EncryptionType
                 bytes = constant.getBytes(Des3EType.decodedStrings[46]);
             }
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             bytes = constant.getBytes();
         }
         return deriveKey(baseKey, bytes);
@@ -442,7 +443,7 @@ public final class Des3EType extends EncryptionType
         }
         // Chain DES3 encryptions of the block until 21 bytes have been produced.
         for (int i = 0; i < 21; i += 8) {
-            encrypted = des3encrypt(block, null, baseKey, 1);
+            encrypted = des3encrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
             if (21 - i <= 8) {
                 System.arraycopy(encrypted, 0, folded, i, 21 - i);
                 break;
@@ -453,10 +454,10 @@ public final class Des3EType extends EncryptionType
         Arrays.fill(block, (byte)0);
         Arrays.fill(encrypted, (byte)0);
         final byte[] key = makeKey(folded);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.decodedStrings[38] + Thread.currentThread().getName() + Des3EType.decodedStrings[41]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.decodedStrings[42]);
-            krb5Debug.out(7, key);
+            krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.decodedStrings[42]);
+            krb5Debug.out(Krb5Debug.CRYPTO, key);
         }
         return key;
     }

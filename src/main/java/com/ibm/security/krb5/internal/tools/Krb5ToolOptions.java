@@ -251,8 +251,8 @@ class Krb5ToolOptions
 
     String defaultName = (String)AccessController.doPrivileged(new SystemPropertyReader(this));
 
-    if (Krb5Debug.on(12)) {
-      new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[1]).out(12, strings[3] + defaultName);
+    if (Krb5Debug.on(Krb5Debug.TOOL)) {
+      new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[1]).out(Krb5Debug.TOOL, strings[3] + defaultName);
     }
 
     if (defaultRealm != null) {

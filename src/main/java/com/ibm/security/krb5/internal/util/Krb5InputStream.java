@@ -25,21 +25,21 @@ public class Krb5InputStream extends BufferedInputStream
     super(paramInputStream);
   }
 
-  public int readIntOfLength(int paramInt) throws IOException {
-    byte[] arrayOfByte = new byte[paramInt];
-    readFully(arrayOfByte);
-    int i = 0;
+  public int readIntOfLength(int length) throws IOException {
+    byte[] bytes = new byte[length];
+    readFully(bytes);
+    int value = 0;
 
-    for (int j = 0; j < paramInt; j++)
+    for (int j = 0; j < length; j++)
     {
       if (this.bigEndian)
-        i |= ((arrayOfByte[j] & 0xFF) << (paramInt - j - 1) * 8);
+        value |= ((bytes[j] & 0xFF) << (length - j - 1) * 8);
       else {
-        i |= ((arrayOfByte[j] & 0xFF) << j * 8);
+        value |= ((bytes[j] & 0xFF) << j * 8);
       }
     }
 
-    return i;
+    return value;
   }
 
   public int readShort() throws IOException {
@@ -58,31 +58,31 @@ public class Krb5InputStream extends BufferedInputStream
   protected int readIntBigEndian()
     throws IOException
   {
-    byte[] arrayOfByte = new byte[4];
-    readFully(arrayOfByte);
+    byte[] bytes = new byte[4];
+    readFully(bytes);
 
-    return ((arrayOfByte[3] & 0xFF) | (arrayOfByte[2] & 0xFF) << 8 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[0] & 0xFF) << 24);
+    return ((bytes[3] & 0xFF) | (bytes[2] & 0xFF) << 8 | (bytes[1] & 0xFF) << 16 | (bytes[0] & 0xFF) << 24);
   }
 
   protected int readShortBigEndian()
     throws IOException
   {
-    byte[] arrayOfByte = new byte[2];
-    readFully(arrayOfByte);
+    byte[] bytes = new byte[2];
+    readFully(bytes);
 
-    return ((arrayOfByte[1] & 0xFF) | (arrayOfByte[0] & 0xFF) << 8);
+    return ((bytes[1] & 0xFF) | (bytes[0] & 0xFF) << 8);
   }
 
   protected String readString()
     throws IOException
   {
-    byte[] arrayOfByte = readBytes();
+    byte[] bytes = readBytes();
 
-    if (arrayOfByte != null) {
-      String str = new String(arrayOfByte, charset);
+    if (bytes != null) {
+      String str = new String(bytes, charset);
       if (Krb5Debug.on(9)) {
-        Krb5Debug localKrb5Debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[2]);
-        localKrb5Debug.out(9, strings[0] + str);
+        Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[2]);
+        debug.out(9, strings[0] + str);
       }
       return str;
     }
@@ -92,50 +92,50 @@ public class Krb5InputStream extends BufferedInputStream
   protected byte[] readBytes()
     throws IOException
   {
-    int i = readInt();
+    int length = readInt();
 
-    if (i < 0) {
-      throw new IOException(strings[8] + i);
+    if (length < 0) {
+      throw new IOException(strings[8] + length);
     }
 
-    if (i > available()) {
-      throw new IOException(strings[9] + i);
+    if (length > available()) {
+      throw new IOException(strings[9] + length);
     }
 
-    if (i > 0) {
-      byte[] arrayOfByte = new byte[i];
-      readFully(arrayOfByte);
+    if (length > 0) {
+      byte[] bytes = new byte[length];
+      readFully(bytes);
 
       if (Krb5Debug.on(9)) {
-        Krb5Debug localKrb5Debug = new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[5]);
-        localKrb5Debug.out(9, strings[6] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+        Krb5Debug debug = new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[5]);
+        debug.out(9, strings[6] + new HexDumpEncoder().encodeBuffer(bytes));
       }
 
-      return arrayOfByte;
+      return bytes;
     }
 
     return null;
   }
 
   // fills the whole array, or fails with how many bytes were there
-  private void readFully(byte[] arrayOfByte) throws IOException {
-    int j = read(arrayOfByte, 0, arrayOfByte.length);
-    if (j != arrayOfByte.length) {
-      throw new IOException(strings[7] + arrayOfByte.length + strings[3] + j + strings[4]);
+  private void readFully(byte[] buffer) throws IOException {
+    int bytesRead = read(buffer, 0, buffer.length);
+    if (bytesRead != buffer.length) {
+      throw new IOException(strings[7] + buffer.length + strings[3] + bytesRead + strings[4]);
     }
   }
 
-  private static char[] toChars(String paramString) {
-    char[] arrayOfChar1 = paramString.toCharArray();
+  private static char[] toChars(String masked) {
+    char[] chars = masked.toCharArray();
     int i;
     do {
-      i = arrayOfChar1.length;
+      i = chars.length;
       if (i >= 2 || i == 0) {
-        return arrayOfChar1;
+        return chars;
       }
     } while (i == 0);
-    arrayOfChar1[0] = (char)(arrayOfChar1[0] ^ 0x26);
-    return arrayOfChar1;
+    chars[0] = (char)(chars[0] ^ 0x26);
+    return chars;
   }
   private static String decode(char[] paramArrayOfChar) {
     int i = 0;

@@ -21,65 +21,64 @@ public class Krb5OutputStream extends BufferedOutputStream
     this.flags = paramInt;
   }
 
-  public void writeInt(int paramInt)
+  public void writeInt(int value)
     throws IOException
   {
-    writeIntBigEndian(paramInt);
+    writeIntBigEndian(value);
   }
 
-  public void writeShort(int paramInt)
+  public void writeShort(int value)
     throws IOException
   {
-    writeShortBigEndian(paramInt);
+    writeShortBigEndian(value);
   }
 
-  public void writeByte(int paramInt)
+  public void writeByte(int value)
     throws IOException
   {
-    int i = paramInt & 0xFF;
-    write(i);
+    write(value & 0xFF);
   }
 
-  protected void writeIntBigEndian(int paramInt)
+  protected void writeIntBigEndian(int value)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[4];
-    arrayOfByte[0] = (byte)(paramInt >>> 24 & 0xFF);
-    arrayOfByte[1] = (byte)(paramInt >>> 16 & 0xFF);
-    arrayOfByte[2] = (byte)(paramInt >>> 8 & 0xFF);
-    arrayOfByte[3] = (byte)(paramInt & 0xFF);
-    write(arrayOfByte, 0, 4);
+    byte[] bytes = new byte[4];
+    bytes[0] = (byte)(value >>> 24 & 0xFF);
+    bytes[1] = (byte)(value >>> 16 & 0xFF);
+    bytes[2] = (byte)(value >>> 8 & 0xFF);
+    bytes[3] = (byte)(value & 0xFF);
+    write(bytes, 0, 4);
   }
 
-  protected void writeShortBigEndian(int paramInt)
+  protected void writeShortBigEndian(int value)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[2];
-    arrayOfByte[0] = (byte)((paramInt & 0xFF00) >>> 8 & 0xFF);
-    arrayOfByte[1] = (byte)(paramInt & 0xFF);
-    write(arrayOfByte, 0, 2);
+    byte[] bytes = new byte[2];
+    bytes[0] = (byte)((value & 0xFF00) >>> 8 & 0xFF);
+    bytes[1] = (byte)(value & 0xFF);
+    write(bytes, 0, 2);
   }
 
-  protected void writeString(String paramString) throws IOException {
-    if (paramString == null) { writeInt(0); return; }
-    byte[] arrayOfByte = paramString.getBytes(charset);
-    writeInt(arrayOfByte.length);
-    if (arrayOfByte.length > 0)
-      write(arrayOfByte);
+  protected void writeString(String text) throws IOException {
+    if (text == null) { writeInt(0); return; }
+    byte[] bytes = text.getBytes(charset);
+    writeInt(bytes.length);
+    if (bytes.length > 0)
+      write(bytes);
   }
 
-  private static char[] toChars(String paramString)
+  private static char[] toChars(String masked)
   {
-    char[] arrayOfChar1 = paramString.toCharArray();
+    char[] chars = masked.toCharArray();
     int i;
     do {
-      i = arrayOfChar1.length;
+      i = chars.length;
       if (i >= 2 || i == 0) {
-        return arrayOfChar1;
+        return chars;
       }
     } while (i == 0);
-    arrayOfChar1[0] = (char)(arrayOfChar1[0] ^ 0x3F);
-    return arrayOfChar1;
+    chars[0] = (char)(chars[0] ^ 0x3F);
+    return chars;
   }
   private static String decode(char[] paramArrayOfChar) {
     int i = 0;
