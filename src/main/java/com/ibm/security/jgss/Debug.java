@@ -99,7 +99,7 @@ public class Debug {
 
             sb.append(decodeChars(prepareChars("")));
 
-            sb.append(getImplementationVersion2(decodeChars(prepareChars(""))));
+            sb.append(getImplementationVersion(decodeChars(prepareChars(""))));
             System.out.println(sb.toString());
         }
     }
@@ -338,7 +338,7 @@ public class Debug {
         }
     }
 
-    private static String getImplementationVersion2(String className) {
+    private static String getImplementationVersion(String className) {
         String version = stringTable[23];
         try {
             String implementationVersion = Class.forName(className).getPackage()

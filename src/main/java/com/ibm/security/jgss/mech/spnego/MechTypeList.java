@@ -33,7 +33,7 @@ class MechTypeList {
             throw new IllegalArgumentException(stringTable[1]);
         }
 
-        mechTypes = (Oid[]) oids.clone();
+        mechTypes = oids.clone();
     }
 
     /**
@@ -109,14 +109,14 @@ class MechTypeList {
             bAos.write(mechList.toByteArray());
         }
         
-        DerValue tagged = new DerValue((byte) 0x30, bAos.toByteArray());
+        DerValue tagged = new DerValue(DerValue.tag_Sequence, bAos.toByteArray());
         bAos.close();
         
         return tagged.toByteArray();
     }
 
     public Oid[] getMechTypes() {
-        return (Oid[]) mechTypes.clone();
+        return mechTypes.clone();
     }
 
     @Override

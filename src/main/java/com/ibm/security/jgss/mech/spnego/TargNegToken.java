@@ -35,15 +35,15 @@ class TargNegToken {
     private byte[]             responseToken;
     private byte[]             mechListMIC;
     private static Debug       debug = new Debug();
-    private boolean            debugEnabled = debug.on(4);
+    private boolean            debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
     private static HexDumpEncoder hexDumper = new HexDumpEncoder();
 
     public TargNegToken(Integer negState, Oid supportedMech,
                         byte[] responseToken, byte[] mechListMIC) {
         this.negState = negState;
         this.supportedMech = supportedMech;
-        if (responseToken != null) this.responseToken  = (byte[]) responseToken.clone();
-        if (mechListMIC != null) this.mechListMIC  = (byte[]) mechListMIC.clone();
+        if (responseToken != null) this.responseToken  = responseToken.clone();
+        if (mechListMIC != null) this.mechListMIC  = mechListMIC.clone();
     }
 
     public TargNegToken(DerInputStream encodedToken)
@@ -79,7 +79,7 @@ class TargNegToken {
                     if (!GSSUtil.useMSInterop()) {
                         // In MS interop mode the mechListMIC is ignored.
                         mechListMIC = v[i].getData().getOctetString();
-                        if (debugEnabled) debug.out(4, stringTable[0] + hexDump(mechListMIC));
+                        if (debugEnabled) debug.out(Debug.OPTS_CAT_CONTEXT, stringTable[0] + hexDump(mechListMIC));
                     }
                     break;
                 default:
@@ -103,38 +103,38 @@ class TargNegToken {
             DerOutputStream temp = new DerOutputStream();
             temp.putEnumerated(new BigInteger(negState.toString()));
 	    fieldList.add(new DerValue(
-                               DerValue.createTag((byte) 0x80, true,
+                               DerValue.createTag(DerValue.TAG_CONTEXT, true,
                                                   (byte)0x00),temp.toByteArray()));
 	}
         if (supportedMech!=null) {
             DerOutputStream temp = new DerOutputStream();
             temp.putOID(new ObjectIdentifier(supportedMech.toString()));
 	    fieldList.add(new DerValue(
-                               DerValue.createTag((byte) 0x80, true,
+                               DerValue.createTag(DerValue.TAG_CONTEXT, true,
                                                   (byte)0x01),temp.toByteArray()));
 	}
         if (responseToken!=null) {
             DerOutputStream temp = new DerOutputStream();
             temp.putOctetString(responseToken);
 	    fieldList.add(new DerValue(
-                               DerValue.createTag((byte) 0x80, true,
+                               DerValue.createTag(DerValue.TAG_CONTEXT, true,
                                                   (byte)0x02),temp.toByteArray()));
 	}
 	if (mechListMIC!=null) {
             DerOutputStream temp = new DerOutputStream();
             temp.putOctetString(mechListMIC);
 	    fieldList.add(new DerValue(
-                               DerValue.createTag((byte) 0x80, true,
+                               DerValue.createTag(DerValue.TAG_CONTEXT, true,
                                                   (byte)0x03),temp.toByteArray()));
 	}
         else { // we don't have a mechListMIC
             if (GSSUtil.useMSInterop() && responseToken != null) {
 		// In MS interop mode the response token is also sent in the mechListMIC field.
-		if (debugEnabled) debug.out(4, stringTable[2]);
+		if (debugEnabled) debug.out(Debug.OPTS_CAT_CONTEXT, stringTable[2]);
             	DerOutputStream temp = new DerOutputStream();
                 temp.putOctetString(responseToken);
     	        fieldList.add(new DerValue(
-                                   DerValue.createTag((byte) 0x80, true, (byte)0x03),temp.toByteArray()));
+                                   DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03),temp.toByteArray()));
         	}
 	}
 	DerValue fields[] = new DerValue[fieldList.size()];
