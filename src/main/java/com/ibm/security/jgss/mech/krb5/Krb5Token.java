@@ -109,10 +109,10 @@ abstract class Krb5Token
       }
       return tokenHeader.getMechToken();
     }
-    catch (GSSException localGSSException) {
-      throw localGSSException;
-    } catch (Exception localException) {
-      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] { localException.toString() });
+    catch (GSSException e) {
+      throw e;
+    } catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] { e.toString() });
     }return null;
   }
 
@@ -128,10 +128,10 @@ abstract class Krb5Token
       }
       return tokenHeader.getMechToken();
     }
-    catch (GSSException localGSSException) {
-      throw localGSSException;
-    } catch (Exception localException) {
-      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new String[] { localException.toString() });
+    catch (GSSException e) {
+      throw e;
+    } catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new String[] { e.toString() });
     }return null;
   }
 
@@ -175,12 +175,12 @@ abstract class Krb5Token
     return i;
   }
 
-  static int readIntLEAt(byte[] paramArrayOfByte, int paramInt)
+  static int readIntLEAt(byte[] bytes, int length)
   {
-    if (paramInt > 4) paramInt = 4; else if (paramInt < 0) return 0;
+    if (length > 4) length = 4; else if (length < 0) return 0;
     int i = 0;
-    for (int j = paramInt; --j >= 0; ) {
-      i = i << 8 | paramArrayOfByte[j] & 0xFF;
+    for (int j = length; --j >= 0; ) {
+      i = i << 8 | bytes[j] & 0xFF;
     }
     return i;
   }
@@ -193,8 +193,8 @@ abstract class Krb5Token
       SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(messages[1]);
       DESKeySpec keySpec = new DESKeySpec(keyBytes);
       return keyFactory.generateSecret(keySpec);
-    } catch (Exception localException) {
-      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new String[] { localException.toString() });
+    } catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new String[] { e.toString() });
     }return null;
   }
 
@@ -205,35 +205,33 @@ abstract class Krb5Token
       SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(messages[6]);
       AESKeySpec keySpec = new AESKeySpec(keyBytes);
       return keyFactory.generateSecret(keySpec);
-    } catch (Exception localException) {
-      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7], new String[] { localException.toString() });
+    } catch (Exception e) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7], new String[] { e.toString() });
     }return null;
   }
 
-  static void writeIntBE(int paramInt, byte[] paramArrayOfByte)
+  static void writeIntBE(int value, byte[] bytes)
   {
-    if (paramArrayOfByte == null) {
+    if (bytes == null) {
       I18NException.throwIllegalArgumentException(messages[9]);
     }
-    if (paramArrayOfByte.length < 4) {
+    if (bytes.length < 4) {
       I18NException.throwIllegalArgumentException(messages[8], new Integer[] { new Integer(4) });
     }
-    paramArrayOfByte[0] = ((byte)(paramInt >>> 24 & 0xFF));
-    paramArrayOfByte[1] = ((byte)(paramInt >>> 16 & 0xFF));
-    paramArrayOfByte[2] = ((byte)(paramInt >>> 8 & 0xFF));
-    paramArrayOfByte[3] = ((byte)(paramInt >>> 0 & 0xFF));
+    bytes[0] = ((byte)(value >>> 24 & 0xFF));
+    bytes[1] = ((byte)(value >>> 16 & 0xFF));
+    bytes[2] = ((byte)(value >>> 8 & 0xFF));
+    bytes[3] = ((byte)(value >>> 0 & 0xFF));
   }
 
-  static int readIntBE(byte[] paramArrayOfByte)
+  static int readIntBE(byte[] bytes)
   {
-    if (paramArrayOfByte == null) {
+    if (bytes == null) {
       I18NException.throwIllegalArgumentException(messages[4]);
     }
-    if (paramArrayOfByte.length < 4) {
+    if (bytes.length < 4) {
       I18NException.throwIllegalArgumentException(messages[5], new Integer[] { new Integer(4) });
     }
-    int i = (paramArrayOfByte[0] & 0xFF) << 24 | (paramArrayOfByte[1] & 0xFF) << 16 | (paramArrayOfByte[2] & 0xFF) << 8 | (paramArrayOfByte[3] & 0xFF) << 0;
-
-    return i;
+    return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF) << 0;
   }
 }

@@ -20,9 +20,9 @@ public class Krb5InputStream extends BufferedInputStream
     decode(toChars("")), decode(toChars("")), decode(toChars(""))
   };
 
-  public Krb5InputStream(InputStream paramInputStream) 
+  public Krb5InputStream(InputStream in) 
   {
-    super(paramInputStream);
+    super(in);
   }
 
   public int readIntOfLength(int length) throws IOException {

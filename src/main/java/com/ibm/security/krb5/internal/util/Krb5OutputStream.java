@@ -10,15 +10,15 @@ public class Krb5OutputStream extends BufferedOutputStream
   protected int flags = 1283;
   private static Charset charset;
 
-  public Krb5OutputStream(OutputStream paramOutputStream)
+  public Krb5OutputStream(OutputStream out)
   {
-    super(paramOutputStream);
+    super(out);
   }
 
-  public Krb5OutputStream(OutputStream paramOutputStream, int paramInt)
+  public Krb5OutputStream(OutputStream out, int flags)
   {
-    super(paramOutputStream);
-    this.flags = paramInt;
+    super(out);
+    this.flags = flags;
   }
 
   public void writeInt(int value)
