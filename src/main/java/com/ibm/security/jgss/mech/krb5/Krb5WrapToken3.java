@@ -170,7 +170,7 @@ class Krb5WrapToken3
         data = snBytes;
       }
       
-      token = unwrapPayload(sessionKey, data, unwrapToken, msgProp.getPrivacy());
+      token = sealPayload(sessionKey, data, unwrapToken, msgProp.getPrivacy());
       int expectedLength = 8 + tokenData.length + 1;
       if (token.length != expectedLength) {
         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new Integer[] { new Integer(token.length), new Integer(expectedLength) });
@@ -272,7 +272,7 @@ class Krb5WrapToken3
     return null;
   }
   
-  private byte[] unwrapPayload(EncryptionKey mKey, byte[] snData, byte[] buf, boolean privacyOn) throws Exception
+  private byte[] sealPayload(EncryptionKey mKey, byte[] snData, byte[] buf, boolean privacyOn) throws Exception
   {
     byte[] res = new byte[buf.length - 0xC];
     System.arraycopy(buf, 12, res, 0, res.length);
@@ -281,9 +281,9 @@ class Krb5WrapToken3
     }
     
     byte[] derivedKey = deriveKey(mKey, snData);
-    byte[] unwrappedData = CryptoHelper.crypt(derivedKey, res, 0, res.length, true);
+    byte[] sealedData = CryptoHelper.crypt(derivedKey, res, 0, res.length, true);
     
-    return unwrappedData;
+    return sealedData;
   }
   
   private byte[] decrypt(EncryptionKey encKey, byte[] snData, byte[] data) throws Exception

@@ -175,11 +175,11 @@ class WrapToken extends Krb5Token4 {
             debug.out(10, messages[33]);
             debug.out(10, seqNum);
 
-            byte[] userPlusPadSeqNum = new byte[16];
+            byte[] tokenHeader = new byte[16];
 
-            System.arraycopy(header, 0, userPlusPadSeqNum, 0, header.length);
+            System.arraycopy(header, 0, tokenHeader, 0, header.length);
             System.arraycopy(seqNum, 0,
-                userPlusPadSeqNum, header.length, seqNum.length);
+                tokenHeader, header.length, seqNum.length);
             int keyusage = initiator ? 24 : 22;
             byte[] encrypted = null;
             byte[] checksum = null;
@@ -187,10 +187,10 @@ class WrapToken extends Krb5Token4 {
                 if (debug.on(6))
                     debug.out(6, messages[26]);
 
-                checksum = computeChecksum(userPlusPadSeqNum, token, offset,
+                checksum = computeChecksum(tokenHeader, token, offset,
                 payloadLength, keyusage, key);
-                userPlusPadSeqNum[4] = (byte)(checksum.length >>> 8);
-                userPlusPadSeqNum[5] = (byte)(checksum.length);
+                tokenHeader[4] = (byte)(checksum.length >>> 8);
+                tokenHeader[5] = (byte)(checksum.length);
             }
 
             else { // privacy needed
@@ -198,18 +198,18 @@ class WrapToken extends Krb5Token4 {
                     debug.out(6, messages[25]);
 
                 byte[] message =
-                new byte[payloadLength + userPlusPadSeqNum.length];
+                new byte[payloadLength + tokenHeader.length];
 
                 System.arraycopy(token, offset,
             message, 0, payloadLength);
 
-                System.arraycopy(userPlusPadSeqNum, 0, message, payloadLength,
-                userPlusPadSeqNum.length);
+                System.arraycopy(tokenHeader, 0, message, payloadLength,
+                tokenHeader.length);
 
                 encrypted = new EncryptedData(key, message, null, keyusage).getBytes();
             }
 
-            baos.write(userPlusPadSeqNum);
+            baos.write(tokenHeader);
 
             if (encrypted == null) { // written length = header+payload+checksum
                 baos.write(token);
@@ -222,7 +222,7 @@ class WrapToken extends Krb5Token4 {
                 baos.write(encrypted);
             if (debug.on(6)) {
                 debug.out(6, messages[28]);
-                debug.out(6, userPlusPadSeqNum);
+                debug.out(6, tokenHeader);
                 debug.out(6, messages[21]);
                 debug.out(6, checksum);
                 debug.out(6, messages[29]);

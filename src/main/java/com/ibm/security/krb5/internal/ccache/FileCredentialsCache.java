@@ -17,7 +17,7 @@ import java.io.IOException;
  * File based credentials cache.
  */
 public class FileCredentialsCache extends CredentialsCache implements CredentialsCacheInterface {
-    static private final String dirs[];
+    static private final String strings[];
 
     // The strings are stored masked and unmasked when the class is loaded.
     static {
@@ -25,9 +25,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "" };
-        dirs = new String[masked.length];
+        strings = new String[masked.length];
         for (int i = 0; i < masked.length; i++) {
-            dirs[i] = unmask(masked[i]);
+            strings[i] = unmask(masked[i]);
         }
     }
 
@@ -74,9 +74,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             if (cache == null) {
                 fcc.cacheFile = getDefaultCacheName();
                 if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                    new Krb5Debug(dirs[6] +
+                    new Krb5Debug(strings[6] +
                             Thread.currentThread().getName() +
-                            dirs[5]).out(Krb5Debug.CCACHE, dirs[4] + fcc.cacheFile);
+                            strings[5]).out(Krb5Debug.CCACHE, strings[4] + fcc.cacheFile);
                 }
 
             } else
@@ -173,14 +173,14 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         String version;
         int v = -1;
         try {
-            version = Config.getInstance().getDefault(dirs[13], dirs[12]);
+            version = Config.getInstance().getDefault(strings[13], strings[12]);
             if (version != null) {
                 v = Integer.parseInt(version);
                 if (v < versions[0] || v > versions[versions.length - 1]) {
                     if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                        new Krb5Debug(dirs[17] +
+                        new Krb5Debug(strings[17] +
                                 Thread.currentThread().getName() +
-                                dirs[15]).out(Krb5Debug.CCACHE, dirs[20] + v);
+                                strings[15]).out(Krb5Debug.CCACHE, strings[20] + v);
                     }
                     v = -1;
                 }
@@ -191,17 +191,17 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
 
         if (v == -1) {
             if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                new Krb5Debug(dirs[21] +
+                new Krb5Debug(strings[21] +
                         Thread.currentThread().getName() +
-                        dirs[22]).out(Krb5Debug.CCACHE, dirs[14]);
+                        strings[22]).out(Krb5Debug.CCACHE, strings[14]);
             }
             // default version
             fileVersion = 0x0503;
         } else {
             if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                new Krb5Debug(dirs[19] +
+                new Krb5Debug(strings[19] +
                         Thread.currentThread().getName() +
-                        dirs[18]).out(Krb5Debug.CCACHE, dirs[16] + v);
+                        strings[18]).out(Krb5Debug.CCACHE, strings[16] + v);
             }
             fileVersion = 0x0500 + v;
         }
@@ -234,9 +234,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                                 equalsIgnoreCase(cp.credentialsName.getRealmString())) {
                     if (c.endTime.getTime() >= cp.endTime.getTime()) {
                         if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                            new Krb5Debug(dirs[28] +
+                            new Krb5Debug(strings[28] +
                                     Thread.currentThread().getName() +
-                                    dirs[23]).out(Krb5Debug.CCACHE, dirs[25]);
+                                    strings[23]).out(Krb5Debug.CCACHE, strings[25]);
                         }
                         credentials.removeElementAt(i--);
                     } else
@@ -245,9 +245,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             }
             if (!dup) {
                 if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                    new Krb5Debug(dirs[26] +
+                    new Krb5Debug(strings[26] +
                             Thread.currentThread().getName() +
-                            dirs[24]).out(Krb5Debug.CCACHE, dirs[27]);
+                            strings[24]).out(Krb5Debug.CCACHE, strings[27]);
                 }
                 credentials.addElement(c);
             }
@@ -365,7 +365,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         if (creds == null)
             return null;
         for (int i = (creds.length - 1); i >= 0; i--) {
-            if (creds[i].credentialsName.toString().startsWith(dirs[7])) {
+            if (creds[i].credentialsName.toString().startsWith(strings[7])) {
                 String[] nameStrings = creds[i].credentialsName.getNameStrings();
                 if (nameStrings[1].equals(creds[i].server.toString()))
                     return creds[i];
@@ -385,21 +385,21 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
         realm = null;
         String file = java.security.AccessController.doPrivileged
                 (new DestroyFileAction(this));
-        if (file != null && file.startsWith(dirs[2])) {
+        if (file != null && file.startsWith(strings[2])) {
             File f = new File(cacheFile);
             if (f.exists()) {
                 f.delete();
                 if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                    new Krb5Debug(dirs[0] +
+                    new Krb5Debug(strings[0] +
                             Thread.currentThread().getName() +
-                            dirs[1]).out(Krb5Debug.CCACHE, dirs[3] + cacheFile);
+                            strings[1]).out(Krb5Debug.CCACHE, strings[3] + cacheFile);
                 }
             }
         }
     }
 
     public static String getDefaultCacheName() {
-        String name = dirs[10];
+        String name = strings[10];
         String userName;
         String home;
         String cache = null;
@@ -428,9 +428,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                 cache = home + File.separator + name;
         }
         if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-            new Krb5Debug(dirs[9] +
+            new Krb5Debug(strings[9] +
                     Thread.currentThread().getName() +
-                    dirs[11]).out(Krb5Debug.CCACHE, dirs[8] + cache);
+                    strings[11]).out(Krb5Debug.CCACHE, strings[8] + cache);
         }
         return cache;
     }
