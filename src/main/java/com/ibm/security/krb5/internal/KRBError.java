@@ -79,8 +79,7 @@ public class KRBError {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream body = new DerOutputStream().putExplicit(0, new DerOutputStream().putInteger(Krb5.PVNO))
-                .putExplicit(1, new DerOutputStream().putInteger(KRB_ERROR));
+        DerOutputStream body = APReq.header(KRB_ERROR);
         if (cTime != null) {
             body.putExplicit(2, cTime.asn1Encode());
         }
