@@ -1,9 +1,9 @@
 package com.ibm.security.jgss;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.util.DerOutputStream;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -82,22 +82,10 @@ public class TokenHeader {
     }
 
     public byte[] asn1Encode() throws GSSException {
-        byte[] oid = mechanism.getDER();
-        int length = oid.length + mechToken.length;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(TOKEN_TAG);
-        if (length < 0x80) {
-            out.write(length);
-        } else {
-            int count = length > 0xFFFFFF ? 4 : length > 0xFFFF ? 3 : length > 0xFF ? 2 : 1;
-            out.write(0x80 | count);
-            for (int i = count - 1; i >= 0; i--) {
-                out.write(length >>> (8 * i));
-            }
-        }
-        out.write(oid, 0, oid.length);
-        out.write(mechToken, 0, mechToken.length);
-        return out.toByteArray();
+        DerOutputStream content = new DerOutputStream();
+        content.writeBytes(mechanism.getDER());
+        content.writeBytes(mechToken);
+        return new DerOutputStream().write((byte) TOKEN_TAG, content).toByteArray();
     }
 
     public Oid getMechanism() {
