@@ -1,8 +1,8 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.krb5.EncryptionKey;
@@ -15,6 +15,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * RFC 1964 style MIC tokens with aes keys, the RC4-HMAC sequence number MAC
@@ -39,17 +40,8 @@ public class Krb5MessageTokenTest {
                 false, key).duplicate();
     }
 
-    private static void assertMajor(int major, Action action) {
-        try {
-            action.run();
-            fail("no GSSException");
-        } catch (GSSException e) {
-            assertEquals(major, e.getMajor());
-        }
-    }
-
-    private interface Action {
-        void run() throws GSSException;
+    private static void assertMajor(int major, ThrowingRunnable action) {
+        assertEquals(major, assertThrows(GSSException.class, action).getMajor());
     }
 
     @Test

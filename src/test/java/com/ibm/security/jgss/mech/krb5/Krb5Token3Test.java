@@ -1,7 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * aes MIC tokens: signed by the initiator, verified by the acceptor from a
@@ -21,17 +22,8 @@ public class Krb5Token3Test {
     private static final byte[] MSG1 = "first message".getBytes();
     private static final byte[] MSG2 = "second message".getBytes();
 
-    private interface Step {
-        void run() throws GSSException;
-    }
-
-    private static void expect(int major, Step step) {
-        try {
-            step.run();
-            fail("no GSSException");
-        } catch (GSSException e) {
-            assertEquals(major, e.getMajor());
-        }
+    private static void expect(int major, ThrowingRunnable step) {
+        assertEquals(major, assertThrows(GSSException.class, step).getMajor());
     }
 
     private static EncryptionKey key(int etype, int size) {

@@ -2,7 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -84,11 +84,6 @@ public class Krb5Token4Test {
     }
 
     private static void assertUnwrapFails(int major, Krb5Token4 token) {
-        try {
-            token.unwrap();
-            fail("unwrapped");
-        } catch (GSSException e) {
-            assertEquals(major, e.getMajor());
-        }
+        assertEquals(major, assertThrows(GSSException.class, token::unwrap).getMajor());
     }
 }
