@@ -437,7 +437,7 @@ class Krb5Token2 extends Krb5Token {
 			byte[] credentialLengthBytes = new byte[2];
 			System.arraycopy(thisToken, start, credentialLengthBytes, 0, credentialLengthBytes.length);
 			int credentialLength = readIntLEAt(credentialLengthBytes, 2);
-            start += 2; //sizeof(credentialLengthBytes - credential length)
+            start += 2; //sizeof(credential length)
             if (credentialLength != (thisToken.length - headerLength - 4))
             	I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[25], new Integer[]{new Integer(credentialLength), new Integer(thisToken.length - headerLength - 4)});            	
 			
